@@ -1,0 +1,373 @@
+package com.calvelor.axc;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio503230_PlaylistManager extends IntentService {
+	private static final String PACKAGE_NAME = 
+		"com.calvelor.axc.";
+	private static final String PREFERENCES_NAME = PACKAGE_NAME + 
+		"Audio503230.PlaylistManager";
+	private static final String ACTION_PREFIX = PACKAGE_NAME + "Audio503230" + 
+		".PlaylistManager.";
+	// Extras use a prefix without the "Audio503230" part
+	private static final String EXTRA_PREFIX = PACKAGE_NAME + "PlaylistManager.";
+	private static final String STATUS_KEY = "STATUS";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + 
+		"broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + 
+		"broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + 
+		"broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + 
+		"broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_ERROR = ACTION_PREFIX + 
+		"broadcast.ERROR";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + 
+		"extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + 
+		"extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + 
+		"extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + 
+		"extra.TRACK_TYPES_RES_ID";
+	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private static Playlist loadedPlaylist;
+	private LocalBroadcastManager broadcastManager;
+	
+	public Audio503230_PlaylistManager() {
+		super("Audio503230_PlaylistManager");
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
+				setStatus(ManagerStatus.LOADING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+						86400000L);
+				if (filename != null && !"".equals(filename)) {
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+					if (cancelled || (loader != null && loader.isCancelled()) || 
+							(expander != null && expander.isCancelled())) {
+						setStatus(ManagerStatus.CANCELLED_LOADING);
+						broadcastError(filename);
+						return;
+					} else if (loadedPlaylist != null) {
+						announceLoading(loadedPlaylist, filename);
+						return;
+					} else {
+						Intent playlistNotLoadedIntent = new Intent();
+						playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+						return;
+					}
+				} else {
+					setStatus(ManagerStatus.ERROR_LOADING);
+					broadcastError(filename);
+					return;
+				}
+			} else if (ACTION_EXPAND.equals(action)) {
+				setStatus(ManagerStatus.EXPANDING);
+				Playlist expandedPlaylist = null;
+				Playlist loadedPlaylist = getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					String playlistId = loadedPlaylist.id;
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(
+							EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					boolean save = "".equals(filename) ? false : 
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					if (cancelled) {
+						expandedPlaylist = null;
+						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						broadcastError(null, loadedPlaylist.id);
+					} else if (loadedPlaylist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
+									loadedPlaylist.name);
+							if (expander != null) {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(
+										descriptionsResId);
+								String[] trackTypes = resources.getStringArray(
+										trackTypesResId);
+								expander.attributes = loadedPlaylist.attributes;
+								expander.settings = loadedPlaylist.settings;
+								expander.properties = loadedPlaylist.properties;
+								expander.options = loadedPlaylist.options;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, 
+										trackTypes).build();
+							}
+						}
+					}
+					if (expander != null && expander.isCancelled()) {
+						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+						return;
+					} else if (expandedPlaylist != null) {
+						announceExpanded(loadedPlaylist, expandedPlaylist);
+						if (save) {
+							savePlaylist(expandedPlaylist, filename);
+						}
+						return;
+					} else {
+						setStatus(ManagerStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+						return;
+					}
+				}
+				setStatus(ManagerStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			} else if (ACTION_SAVE.equals(action)) {
+				setStatus(ManagerStatus.SAVING);
+				Playlist loadedPlaylist = getLoadedPlaylist();
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(loadedPlaylist, filename);
+				return;
+			} else if (ACTION_CANCEL.equals(action)) {
+				return;
+			}
+		}
+	}
+	
+	private void announceLoading(Playlist playlist, String filename) {
+		if (playlist != null) {
+			Intent playlistLoadedIntent = new Intent();
+			playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			loadedPlaylist = playlist;
+			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(playlistLoadedIntent);
+		}
+	}
+	
+	private void announceExpanded(Playlist original, Playlist expanded) {
+		setStatus(ManagerStatus.EXPANDED);
+		AudioService.onPlaylistExpanded(original);
+		if (expanded != null) {
+			Intent playlistExpandedIntent = new Intent();
+			playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			loadedPlaylist = expanded;
+			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+			broadcastManager.sendBroadcast(playlistExpandedIntent);
+		}
+	}
+	
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+		Playlist loadedPlaylist = null;
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
+			try {
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
+				if (loader.isCancelled()) {
+					loadedPlaylist = null;
+				} else if (loader.hasFailed()) {
+					loadedPlaylist = null;
+				} else {
+					long loadedTime = loader.timestamp;
+					long difference = now - loadedTime;
+					if (maxAgeMillisecs > 0) {
+						if (difference < 0 || difference > maxAgeMillisecs) {
+							loadedPlaylist = null;
+							setStatus(ManagerStatus.STALE);
+							return loadedPlaylist;
+						}
+					}
+					loadedPlaylist = loader.toPlaylist(this);
+					setStatus(ManagerStatus.FRESH);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(ManagerStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(ManagerStatus.ERROR_LOADING);
+			}
+		}
+		return loadedPlaylist;
+	}
+	
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			setStatus(ManagerStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null) {
+				return;
+			}
+			try {
+				loader.save(this, filename);
+				setStatus(ManagerStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		setStatus(ManagerStatus.ERROR_SAVING);
+		broadcastError(filename);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (status != ManagerStatus.SAVING) {
+			if (loader != null) {
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+				}
+			}
+		}
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
+				cancelled = true;
+				if (loader != null) {
+					loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
+	}
+	
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, 
+				Audio503230_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
+	}
+	
+	static Playlist getLoadedPlaylist() {
+		return loadedPlaylist;
+	}
+	
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
+	}
+	
+	static ManagerStatus getStatus(ContextWrapper contextWrapper) {
+		ManagerStatus status = ManagerStatus.UNKNOWN;
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
+		return sharedPreferences != null && sharedPreferences.contains(
+				STATUS_KEY) ? ManagerStatus.valueOf(
+		sharedPreferences.getString(STATUS_KEY, 
+		status.name())) : status;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		ManagerStatus status = getStatus(contextWrapper);
+		return status == ManagerStatus.LOADING || 
+				status == ManagerStatus.EXPANDING;
+	}
+	
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return getStatus(contextWrapper) == ManagerStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		ManagerStatus status = getStatus(contextWrapper);
+		return status == ManagerStatus.SAVING || 
+				status == ManagerStatus.EXPANDING;
+	}
+	
+	private void setStatus(ManagerStatus status) {
+		this.status = status;
+		saveStatus(STATUS_KEY, status);
+	}
+	
+	private void saveStatus(String key, ManagerStatus status) {
+		SharedPreferences sharedPreferences = 
+				getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (sharedPreferences != null) {
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastPlaylistSaved(String filename) {
+		Intent intent = new Intent();
+		intent.setAction(ACTION_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
+	}
+	
+	private void broadcastError(String filename) {
+		broadcastError(filename, null);
+	}
+	
+	private void broadcastError(String filename, String playlistId) {
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) {
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
+		}
+		if (playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		}
+		broadcastManager.sendBroadcast(errorIntent);
+	}
+}

@@ -1,0 +1,27 @@
+package com.calvelor.axc;
+
+final class Audio503237Closure18 implements Runnable {
+	final Audio503237 audio;
+	final AudioItem item;
+	
+	Audio503237Closure18(Audio503237 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		Audio503237.access$5300(audio);
+		Audio503237.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio503237.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,3172 @@
+package com.calvelor.axc;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calvelor.axc.AudioService.PlaybackState;
+import com.calvelor.axc.CacheItem.CacheState;
+import com.calvelor.axc.Playlist.AdvanceReason;
+import com.calvelor.axc.Playlist.ExpansionMode;
+import com.calvelor.axc.Playlist.RepeatMode;
+import com.calvelor.axc.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio503242 extends AndromoActivity implements View.OnClickListener,
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+
+    private static boolean firstRun = true;
+
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+
+    int accentColor = -1;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager2;
+
+    private boolean playlistExpandable;
+    private boolean retainingInstance;
+
+    // Track info dialog state
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    String trackInfoShoutcast, trackInfoDescription, trackInfoTitle, trackInfoArtist,
+            trackInfoAlbum, trackInfoYear;
+    int trackInfoScrollY;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+
+    // Service stuff
+    private AudioService audioService;
+    private SeekBar seekBar;
+    private int pendingPosition = -1;
+    private int pendingType = -1;
+    private AudioLoadTask pendingLoadTask;
+    private TextView currentTimeView, totalTimeView, titleView;
+
+    private boolean shareMenuVisible = true;
+
+    private AudioCacheService audioCacheService;
+
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+
+    private boolean progressWhenReady, refreshNeeded, refreshPending;
+    private MenuItem refreshMenuItem;
+
+    private ImageButton playButton, pauseButton;
+    private int primaryColor = -536870913, secondaryColor = -536870913;
+    private boolean serviceBound = false, serviceBinding = false, cacheBound;
+    private boolean alarmAllowed = true, shareAllowed = true, notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean blinkVisible = false;
+    private String statusText;
+    private CacheSyncTask cacheTask;
+    private Toast toast = null;
+
+    private PlayerType playerType = PlayerType.STREAM;
+
+    private int swatchColor;
+
+    private final Handler uiHandler = new Handler();
+
+    private LocalBroadcastManager broadcastManager;
+    private View trackInfoView;
+    private int displayRotation = -1;
+
+    private int autoPlayIndex = -1;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder binder) {
+            ServiceBinder b = (ServiceBinder)binder;
+
+            audioService = (AudioService)b.ref.get();
+
+            serviceBound = true;
+
+            refreshPlaybackUi();
+
+            // If current track is paused, blink the time display
+            if (audioService != null && isCurrentPlaylistPlaying()) {
+                if (audioService.getState() == PlaybackState.Paused) {
+                    if (blinkScheduler != null) {
+                        blinkScheduler.start();
+                    }
+                }
+            }
+
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                }
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+
+                // If an index has been set for autoplay, use it and ignore the refresh
+                if (autoPlayIndex >= 0) {
+                    playTrackAt(autoPlayIndex);
+                    autoPlayIndex = -1;
+
+                    // Don't also autoplay with playlist refresh
+                    refreshPending = false;
+                }
+                else if (refreshPending) {
+                    // Autoplay music when music is refreshed
+                    playTrackAt(0);
+                    refreshPending = false;
+                }
+            }
+
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheBound = false;
+            pendingLoadTask = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder binder) {
+            ServiceBinder b = (ServiceBinder)binder;
+
+            audioCacheService = (AudioCacheService)b.ref.get();
+
+            cacheBound = true;
+
+            audioCacheService.selectFile("audio_cache.dat");
+
+            audioCacheService.mergeAndDelete("Audio503242_cache.dat");
+        }
+    };
+
+    private BlinkScheduler blinkScheduler = new BlinkScheduler(new Runnable() {
+
+        @Override
+        public void run() {
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ?
+                        View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public void run() {
+            if (audioService != null && seekBar != null) {
+                int position = audioService.getPosition();
+
+                if (position != -1) {
+                    seekBar.setProgress(position);
+
+                    setCurrentTimeText(TimeFormat.format(position));
+                }
+                else {
+                    seekBar.setProgress(position);
+
+                    setCurrentTimeText("0:00");
+                }
+
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    static void access$3300(Audio503242 audio, AudioItem item, PlaylistResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    private String describeTrack(AudioItem item) {
+        String listeningTo = "";
+
+        if (item != null) {
+            String title = item.title;
+
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+
+                if (hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+
+                    if (hasArtist) {
+                        title += artist;
+
+                        if (hasAlbum) {
+                            title += ", " + album;
+                        }
+
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        title += album;
+
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        title += year;
+                    }
+
+                    title += ")";
+                }
+
+                if (item.isShareable()) {
+                    if (title.length() > 0) {
+                        title += " ";
+                    }
+
+                    title += item.url;
+                }
+
+                listeningTo = title;
+            }
+            else {
+                String url = item.url;
+
+                if (url != null && url.length() > 0) {
+                    listeningTo = item.url;
+                }
+            }
+        }
+
+        listeningTo = getString(R.string.listening_to, listeningTo);
+
+        return listeningTo;
+    }
+
+    private void setSoundWithPermission(int type, int position) {
+        pendingType = type;
+        pendingPosition = position;
+
+        // Check if we have write permission
+
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
+                    this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Explain to user before asking
+
+                String message = getString(R.string.file_save_permission_request);
+
+                DialogInterface.OnClickListener clickListener =
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Audio503242.this,
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                pendingType);
+                                        break;
+                                    case DialogInterface.BUTTON_NEGATIVE: default:
+                                        pendingType = -1;
+                                        pendingPosition = -1;
+                                        break;
+                                }
+                            }
+                        };
+
+                DialogInterface.OnCancelListener cancelListener =
+                        new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                pendingType = -1;
+                                pendingPosition = -1;
+                            }
+                        };
+
+                showPermissionRationale(message, clickListener, cancelListener);
+            }
+            else {
+                // Don't need to explain to user
+
+                ActivityCompat.requestPermissions(Audio503242.this,
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        type);
+            }
+        }
+        else {
+            // Permission is already available; menu group 3 maps to the alarm type 4
+
+            switch (type) {
+                case 1:
+                    startSetRingtoneService(position, 1);
+                    break;
+                case 2:
+                    startSetRingtoneService(position, 2);
+                    break;
+                case 3:
+                    startSetRingtoneService(position, 4);
+                    break;
+            }
+
+            pendingType = -1;
+            pendingPosition = -1;
+        }
+    }
+
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.calvelor.axc.Audio503242.PlaylistManager.action.LOAD",
+                null, this, Audio503242_PlaylistManager.class);
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", "Audio503242_playlist.json");
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    private void showTrackInfo(AudioItem item, final PlaylistResult result) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        if (uiHandler != null) {
+            uiHandler.post(
+                    new Runnable() {
+
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+
+                            String lineSep = System.getProperty("line.separator");
+                            String shoutcast, title;
+
+                            if (result == null || result == PlaylistResult.empty()) {
+                                shoutcast = "";
+                                title = item.title;
+                            }
+                            else {
+                                // Metadata for Shoutcast stream
+                                String merged;
+
+                                if (result.getName().length() > 0) {
+                                    merged = item.title + lineSep + lineSep + result.getName();
+                                }
+                                else {
+                                    merged = item.title;
+                                }
+
+                                title = merged;
+
+                                merged = getString(result.onlineStatus !=
+                                                0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                        lineSep;
+                                merged += getString(R.string.metadata_current_listeners,
+                                        result.currentListeners, result.uniqueListeners) + lineSep;
+                                merged += getString(R.string.metadata_peak_listeners,
+                                        result.peakListeners) + lineSep;
+                                merged += getString(R.string.metadata_max_listeners,
+                                        result.maxListeners) + lineSep;
+                                merged += getString(R.string.metadata_bitrate,
+                                        result.bitRate);
+                                shoutcast = merged;
+                            }
+
+                            trackInfoTitle = title;
+                            trackInfoShoutcast = shoutcast;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+
+                            showDialog(2);
+
+                            isNewHtml(item.url);
+                        }
+                    }
+            );
+        }
+    }
+
+    private void updateShuffleIcon(ShuffleMode mode) {
+        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+
+        if (imageButton != null) {
+            int color;
+
+            switch (mode) {
+                case SHUFFLE:
+                    color = primaryColor;
+                    break;
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = secondaryColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(ShuffleMode mode, String toastMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+
+            if (mode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist audioPlaylist;
+
+        if (audioService != null) {
+            audioPlaylist = audioService.getPlaylist();
+        }
+        else {
+            audioPlaylist = null;
+        }
+
+        if (audioPlaylist != null) {
+            audioPlaylist.shuffleMode = mode;
+
+            if (mode == ShuffleMode.SHUFFLE &&
+                    (playlist != null ? !audioPlaylist.isSameAs(playlist) : true)) {
+                audioPlaylist.shuffle();
+            }
+        }
+
+        updateShuffleIcon(mode);
+
+        SharedPreferences prefs = getSettingsPreferences();
+
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    private void updateRepeatIcon(RepeatMode mode) {
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+
+        if (imageView != null) {
+            int color;
+
+            switch (mode) {
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = primaryColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    color = primaryColor;
+                    break;
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = secondaryColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(RepeatMode mode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+
+        updateRepeatIcon(mode);
+
+        SharedPreferences prefs = getSettingsPreferences();
+
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    private void showPermissionRationale(String message,
+                                         DialogInterface.OnClickListener clickListener,
+                                         DialogInterface.OnCancelListener onCancel) {
+        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+
+        alertBuilder.b(message);
+        alertBuilder.a(clickListener);
+        alertBuilder.b(clickListener);
+        alertBuilder.a(onCancel);
+        alertBuilder.b().show();
+    }
+
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPlay = !isPlaying || !isCurrentPlaylistPlaying();
+
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            playButton.setVisibility(showPlay ? View.VISIBLE : View.GONE);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            pauseButton.setVisibility(showPlay ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
+    }
+
+    // True when the cached file at the given path exists on disk
+    private boolean cachedFileExists(String path) {
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    private void requestWriteSettingsThenSet(int type, int position) {
+        pendingType = type;
+        pendingPosition = position;
+
+        // We need special permission to write to settings
+
+        String message = getString(R.string.write_settings_permission_request);
+
+        DialogInterface.OnClickListener clickListener =
+                new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.calvelor.axc"));
+                                startActivityForResult(intent, 50);
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE: default:
+                                pendingType = -1;
+                                pendingPosition = -1;
+                                break;
+                        }
+                    }
+                };
+
+        DialogInterface.OnCancelListener cancelListener =
+                new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingType = -1;
+                        pendingPosition = -1;
+                    }
+                };
+
+        showPermissionRationale(message, clickListener, cancelListener);
+    }
+
+    // Hands the given playlist to the service, keeping the playing track's index where possible
+    private void updateServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist serviceList = audioService.getPlaylist();
+
+            if (serviceList != null) {
+                Playlist.ensureLoaded();
+
+                if (!serviceList.equalsPlaylist(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
+                        return;
+                    }
+
+                    int playingIndex = serviceList.getCurrentIndex();
+
+                    if (playingIndex == -1 ||
+                            !AudioItem.isSameTrack(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
+                        // Find index where URL matches current playing URL
+                        AudioItem playingItem = audioService.getCurrentItem();
+
+                        if (playingItem != null) {
+                            playingIndex = newPlaylist.indexOf(playingItem);
+
+                            if (playingIndex == -1) {
+                                playingIndex = newPlaylist.indexOf(playingItem.url);
+                            }
+                        }
+                        else {
+                            playingIndex = -1;
+                        }
+                    }
+
+                    if (newPlaylist.hasIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
+                    }
+                }
+
+                newPlaylist.state = audioService.getState();
+            }
+
+            audioService.setPlaylist(newPlaylist);
+            audioService.trackIndex = 0;
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyThemeColors(int newColor) {
+        if (newColor == -1) {
+            // Default theme
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+
+            if (toolbarTheme != 0) {
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = newColor;
+            }
+        }
+        else {
+            primaryColor = newColor;
+        }
+
+        // Assume secondary == primary for default theme
+        secondaryColor = primaryColor;
+
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+                    primaryColor);
+        }
+
+        ImageView playButton = (ImageView)findViewById(R.id.play);
+
+        if (playButton != null) {
+            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        // Set text colors of title and time fields
+
+        TextView textView = (TextView)findViewById(R.id.track_title);
+
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+
+        textView = (TextView)findViewById(R.id.time_current);
+
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+
+        ImageView imageView = (ImageView)findViewById(R.id.prev);
+
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageView = (ImageView)findViewById(R.id.next);
+
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = (TextView)findViewById(R.id.time_total);
+
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+    }
+
+    private void startSetRingtoneService(int position, int type) {
+        // Make sure we can actually write file
+        boolean canDoIt = isExternalStorageMounted();
+
+        if (canDoIt) {
+            AudioItem item = null;
+
+            if (playlist != null) {
+                if (playlist.hasIndex(position)) {
+                    item = playlist.getItem(position);
+                }
+
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        // Can't create ringtone from live stream
+                        String errorMessage = getString(R.string.unable_to_set_live_stream,
+                                getSoundTypeName(type));
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        if (!hasCellularPhone() && type == 1) {
+                            // Can't access ringtone
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        }
+                        else {
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+
+                            intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.calvelor.axc.SetRingtoneService.RINGTONE_TYPE", type);
+
+                            startService(intent);
+                        }
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else {
+            // Can't create ringtone because no external storage is available
+            String errorMessage = getString(R.string.unable_to_set_no_external_storage,
+                    getSoundTypeName(type));
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        }
+
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    private void playTrackAt(int position) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
+        }
+
+        // Check for null item
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+
+        if (item != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
+
+            Intent intent = new Intent(audioService.getPlayAction(),
+                    null, this, audioService.getClass());
+
+            intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", position);
+
+            startService(intent);
+
+            // Set titleView to null so it will be retrieved again
+            titleView = null;
+
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+                // Nothing else to do - next step happens when service is bound
+                return;
+            }
+
+            // Only refresh the playback UI because we know the service is already running
+            refreshPlaybackUi();
+        }
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private static String getEventKey() {
+        String eventKey = "Audio".toLowerCase() + "_event";
+        return eventKey;
+    }
+
+    private String getSoundTypeName(int type) {
+        int resId;
+
+        switch (type) {
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+            case 1:
+                resId = R.string.ringtone;
+                break;
+            case 4:
+                resId = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+
+        String name = getString(resId);
+
+        return name;
+    }
+
+    private void setTrackTitle(String title) {
+        statusText = title;
+
+        if (titleView == null) {
+            titleView = (TextView)findViewById(R.id.track_title);
+        }
+
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.calvelor.axc.Audio503242.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Audio503242_PlaylistManager.class);
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.cacheName = "Audio503242/playlist_5";
+        expander.expansionMode = ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
+
+        Audio503242_PlaylistManager.setPendingPlaylist(expander.build());
+
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio503242_track_files);
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio503242_track_titles);
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio503242_track_descriptions);
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio503242_track_types);
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", "Audio503242_playlist.json");
+        intent.putExtra("com.calvelor.axc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+        startService(intent);
+
+        showRefreshSpinner();
+    }
+
+    private void refreshTrackList() {
+        if (recyclerView != null) {
+            // Set adapter if it has not already been set
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new PlaylistAdapter(this,
+                        this,
+                        this,
+                        playlist,
+                        R.layout.audio_list_row_audio503242));
+            }
+            else {
+                // Update playlist in existing adapter
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
+                }
+            }
+
+            restoreListPosition();
+
+            // Start a pending autoplay if the service is stopped, or paused on another playlist
+            if (playlist != null && audioService != null) {
+                boolean matchesAudioService;
+
+                if (autoPlayIndex >= 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    matchesAudioService = playlist.matches(servicePlaylist);
+
+                    if (audioService.isStopped() || (audioService.isPaused2() && !matchesAudioService)) {
+                        playTrackAt(autoPlayIndex);
+                    }
+
+                    autoPlayIndex = -1;
+                    refreshPending = false;
+                }
+                else if (refreshPending) {
+                    // Autoplay music when music is refreshed
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    matchesAudioService = playlist.matches(servicePlaylist);
+
+                    if (audioService.isStopped() || (audioService.isPaused2() && !matchesAudioService)) {
+                        playTrackAt(0);
+                    }
+
+                    refreshPending = false;
+                }
+            }
+        }
+    }
+
+    private SharedPreferences getSettingsPreferences() {
+        String prefsName = "com.calvelor.axc.AudioActivity";
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return prefs;
+    }
+
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = loadSavedRepeatMode();
+
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            }
+            else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = RepeatMode.OFF;
+            }
+        }
+
+        return repeatMode;
+    }
+
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = loadSavedShuffleMode();
+
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            }
+            else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = ShuffleMode.SEQUENTIAL;
+            }
+        }
+
+        return shuffleMode;
+    }
+
+    private RepeatMode loadSavedRepeatMode() {
+        RepeatMode repeatMode = null;
+
+        SharedPreferences prefs = getSettingsPreferences();
+
+        if (prefs != null) {
+            String repeat = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+
+            repeatMode = RepeatMode.valueOf(repeat);
+        }
+
+        return repeatMode;
+    }
+
+    private ShuffleMode loadSavedShuffleMode() {
+        ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getSettingsPreferences();
+
+        if (prefs != null) {
+            String repeat = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+
+            shuffleMode = ShuffleMode.valueOf(repeat);
+        }
+
+        return shuffleMode;
+    }
+
+    private void restoreListPosition() {
+        // Restore list scroll position
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
+
+            if (layoutManager2 != null) {
+                layoutManager2.scrollToPosition(index);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager2 != null) {
+            int index = layoutManager2.findFirstCompletelyVisibleItemPosition();
+
+            if (index == -1) {
+                index = 0;
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
+
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        boolean playing;
+
+        if (audioService != null && playlist != null) {
+            // Playlist that is loaded into service matches the current one
+            playing = playlist.matches(audioService.getPlaylist());
+        }
+        else {
+            playing = false;
+        }
+
+        return playing;
+    }
+
+    private boolean canWriteSettings() {
+        boolean canWriteSettings;
+
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWriteSettings = Settings.System.canWrite(this);
+        }
+        else {
+            canWriteSettings = true;
+        }
+
+        return canWriteSettings;
+    }
+
+    private boolean hasCellularPhone() {
+        boolean hasCellularPhone = true;
+
+        TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (manager != null) {
+            hasCellularPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        }
+
+        return hasCellularPhone;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    private void showRefreshSpinner() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+
+            progressWhenReady = false;
+        }
+        else {
+            // Once action is ready, start progress
+            progressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshSpinner() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+
+        progressWhenReady = false;
+    }
+
+    private void refreshPlaybackUi() {
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+
+        if (seekBar != null) {
+            if (audioService != null && isCurrentPlaylistPlaying()) {
+                seekBar.setEnabled(true);
+
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
+
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getTrackTitle());
+                    }
+
+                    int position = audioService.getPosition();
+                    String currentTime;
+
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+
+                        currentTime = TimeFormat.format(position);
+                    }
+                    else {
+                        seekBar.setProgress(0);
+
+                        currentTime = "0:00";
+                    }
+
+                    setCurrentTimeText(currentTime);
+
+                    int duration = audioService.getDuration();
+
+                    setTotalTimeText(duration != -1 ?
+                            TimeFormat.format(duration) : "0:00");
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isCurrentPlaylistPlaying()) {
+                                audioService.seekTo(progress);
+                            }
+
+                            setCurrentTimeText(TimeFormat.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+
+                updatePlayPauseButtons(audioService.isPlaying());
+            }
+            else {
+                seekBar.setEnabled(false);
+
+                // Reset UI
+                seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private void savePlaylistToFile() {
+        Intent saveIntent = new Intent("com.calvelor.axc.Audio503242.PlaylistManager.action.SAVE", null,
+                this, Audio503242_PlaylistManager.class);
+
+        saveIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", "Audio503242_playlist.json");
+        Audio503242_PlaylistManager.setPendingPlaylist(playlist);
+        startService(saveIntent);
+    }
+
+    private void stopBlinking() {
+        // Stop blinking playback indicator and leave it visible
+        if (blinkScheduler != null && currentTimeView != null) {
+            blinkScheduler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void onTrackClicked(int position) {
+        // Ignore invalid tracks
+        if (position < 0) {
+            return;
+        }
+
+        playTrackAt(position);
+
+        getEventKey();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        // The item ID of each entry is the position in the list; the group tells the action
+        if (playlist != null && playlist.hasIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+
+            if (item != null) {
+                String headerTitle = item.title;
+
+                // Header becomes title of track
+                menu.setHeaderTitle(headerTitle);
+
+                // Add item for getting track info
+                menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
+            }
+            else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            if (ringtoneAllowed && hasCellularPhone()) {
+                menu.add(1, position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
+            }
+
+            if (notificationAllowed) {
+                menu.add(2, position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
+            }
+
+            if (alarmAllowed) {
+                menu.add(3, position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (shareAllowed) {
+                menu.add(4, position, ContextMenu.NONE, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        String title = getString(R.string.Audio503242_activity_title);
+        return title;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        String activityType = "Audio";
+        return activityType;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        boolean handleCustomWindowColor = false;
+        return handleCustomWindowColor;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        String[] parentArray = getResources().getStringArray(R.array.activity_000_classes);
+        return parentArray;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        boolean isDetailActivity = false;
+        return isDetailActivity;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        boolean hasMaterialParent = navigationHelper.hasParent(this, "material");
+        return hasMaterialParent;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        boolean e = true;
+        return e;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 50 is the request code used when opening the write settings screen
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (pendingType != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(pendingType, pendingPosition);
+                }
+            }
+            else {
+                pendingType = -1;
+                pendingPosition = -1;
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            int id = v.getId();
+
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.trackIndex = 0;
+
+                    Intent intent = new Intent(audioService.getPlayAction(),
+                            null, this, audioService.getClass());
+
+                    intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", playlist != null ?
+                            playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
+
+                    startService(intent);
+
+                    getEventKey();
+                    getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getPauseAction(),
+                            null, this, audioService.getClass());
+                    startService(intent);
+                }
+            }
+            else if (id == R.id.stop) {
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                    startService(intent);
+                }
+            }
+            else if (id == R.id.prev) {
+                // Different behavior depending on whether music is playing
+                if (isCurrentPlaylistPlaying()) {
+                    // Go to prev with service
+                    Intent intent = new Intent(audioService.getPrevAction(),
+                            null, this, audioService.getClass());
+                    startService(intent);
+                }
+                else if (playlist != null) {
+                    // Decrement playlist
+                    playlist.previous();
+
+                    // Refresh
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            else if (id == R.id.next) {
+                // Different behavior depending on whether music is playing
+                if (isCurrentPlaylistPlaying()) {
+                    // Go to next with service
+                    Intent intent = new Intent(audioService.getNextAction(),
+                            null, this, audioService.getClass());
+                    startService(intent);
+                }
+                else if (playlist != null) {
+                    // Advance playlist
+                    playlist.advance(AdvanceReason.MANUAL);
+
+                    // Refresh
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                RepeatMode repeatMode = getRepeatMode();
+
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The item ID is the position in the list
+        int id = item.getItemId();
+
+        if (id != -1) {
+            int position = id;
+
+            // The group identifies the chosen action
+            int group = item.getGroupId();
+
+            switch (group) {
+                case 1:
+                    if (ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(1, position);
+                        } else {
+                            requestWriteSettingsThenSet(1, position);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (notificationAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(2, position);
+                        } else {
+                            requestWriteSettingsThenSet(2, position);
+                        }
+                    }
+                    break;
+                case 3:
+                    if (alarmAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(3, position);
+                        } else {
+                            requestWriteSettingsThenSet(3, position);
+                        }
+                    }
+                    break;
+                case 4:
+                    if (shareAllowed) {
+                        // Prompt user to share this item with other apps
+                        Intent shareIntent = null;
+                        int errorMessageResId = -1;
+
+                        // Make sure playlist exists, and that index is valid
+                        if (playlist != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+
+                            if (audioItem != null) {
+                                String message = describeTrack(audioItem);
+
+                                if (message.length() == 0) {
+                                    // App name
+                                    message = getString(R.string.listening_to,
+                                            AppSettings.getAppName(this, accentColor));
+                                }
+
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                            } else {
+                                errorMessageResId = R.string.error_could_not_get_selected_item;
+                            }
+                        } else {
+                            errorMessageResId = R.string.error_no_playlist;
+                        }
+
+                        if (errorMessageResId != -1) {
+                            Toast.makeText(Audio503242.this, errorMessageResId, Toast.LENGTH_LONG).show();
+                        }
+
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
+                        }
+                    }
+                    break;
+                case 11:
+                    // Download the track and play it once downloaded
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                            int requestId = IdGenerator.next();
+                            Playlist saveList = playlist;
+                            String saveTitle = audioItem.title;
+                            Intent playIntent = new Intent("com.calvelor.axc.audio.action.PLAY", null,
+                                    this, AudioService.class);
+                            playIntent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
+
+                            if (saveList != null) {
+                                playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", saveList.playlistId);
+                            }
+
+                            playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio503242_PlaylistManager.getIntentPrefix());
+
+                            if (saveTitle != null && !saveTitle.isEmpty()) {
+                                playIntent.putExtra("com.calvelor.axc.extra.TITLE", saveTitle);
+                            }
+
+                            Intent loadIntent = Audio503242_PlaylistManager.getLoadIntent(this,
+                                    "Audio503242_playlist.json");
+
+                            playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
+                                    playIntent, 0);
+
+                            if (pendingIntent != null) {
+                                if (audioCacheService != null) {
+                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                }
+                                else {
+                                    Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
+                                            null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
+                                }
+
+                                getEventKey();
+                                getActivityTitleForAnalytics();
+                            }
+                            else {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    // Queue file for download
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.downloadFile(audioItem.url);
+                            }
+                            else {
+                                Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    // Cancel download if one is currently taking place
+                    if (playlist != null && audioCacheService != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
+                        }
+                    }
+                    break;
+                case 14: case 15:
+                    // Play now
+                    playTrackAt(position);
+
+                    getEventKey();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    // Pause
+                    if (audioService != null && playlist != null) {
+                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position);
+
+                        if (playable) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
+
+                            Intent intent = new Intent(audioService.getPauseAction(),
+                                    null, this, audioService.getClass());
+                            startService(intent);
+                        }
+                    }
+                    break;
+                case 17:
+                    // Stop
+                    if (audioService != null && playlist != null) {
+                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position);
+
+                        if (playable) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
+
+                            Intent intent = new Intent(audioService.getStopAction(),
+                                    null, this, audioService.getClass());
+                            startService(intent);
+                        }
+                    }
+                    break;
+                case 18:
+                    // Start at beginning
+                    if (audioService != null && playlist != null) {
+                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position);
+                        boolean updateUi = false;
+
+                        if (playable) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
+                            audioService.seekTo(0);
+
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            }
+
+                            updateUi = true;
+                        }
+                        else if (audioCacheService != null) {
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+
+                            updateUi = true;
+                        }
+
+                        if (updateUi) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    // Delete local cached copy of file
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+
+                        if (audioItem != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCached(audioItem.url);
+                            } else {
+                                Intent intent = new Intent("com.calvelor.axc.AudioCache.action.DELETE",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    // Display track info
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(item);
+            }
+        }
+        else {
+            return super.onContextItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio503242_activity_title);
+
+        View musicControls;
+
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(View.NO_ID);
+
+            musicControls = viewStub.inflate();
+
+            if (musicControls == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        imageButton = (ImageButton)findViewById(R.id.next);
+
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager2 = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager2);
+
+        if (accentColor == -1) {
+            accentColor = AppSettings.getAccentColor(this);
+        }
+
+        boolean restoredShowingTrackInfo;
+
+        if (savedInstanceState != null) {
+            restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoredShowingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+
+            if (trackInfoItem != null) {
+                restoredShowingTrackInfo = true;
+            }
+
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoredShowingTrackInfo = false;
+        }
+
+        // Track that was auto-selected when activity was launched
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+
+            intent.getBooleanExtra("fromNotification", false);
+        }
+
+        refreshPending = false;
+
+        if (!Audio503242_PlaylistManager.hasStoredPlaylist(this)) {
+            // Determine whether playlist should change over time
+            playlistExpandable = Playlist.hasExpandableTracks(this,
+                    R.array.Audio503242_track_types,
+                    R.array.Audio503242_track_files);
+
+            if (playlistExpandable) {
+                refreshNeeded = true;
+
+                long ONE_DAY_IN_MILLISECS = 1000*60*60*24;
+
+                long maxAgeMillis = !showingTrackInfo && !restoredShowingTrackInfo ?
+                        ONE_DAY_IN_MILLISECS : 0;
+
+                loadPlaylist(maxAgeMillis);
+            }
+            // Build the track list directly from resources because it will not be changing
+            else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.cacheName = "Audio503242/playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                        R.array.Audio503242_track_files,
+                        R.array.Audio503242_track_titles, R.array.Audio503242_track_descriptions,
+                        R.array.Audio503242_track_types);
+                resourceExpander.expansionMode = ExpansionMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
+                playlist = resourceExpander.build();
+
+                // Populate list
+                refreshTrackList();
+            }
+        }
+        else {
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.hasExpandableTracks(this,
+                        R.array.Audio503242_track_types,
+                        R.array.Audio503242_track_files);
+                refreshNeeded = playlistExpandable;
+            }
+
+            if (Audio503242_PlaylistManager.isExpanding(this)) {
+                showRefreshSpinner();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
+
+        AdManager.loadInto(this, group);
+
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+
+        switch (id) {
+            case 2:
+                // Show info for selected track
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).a().a(
+                        trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        });
+
+                dialog = alertBuilder.b();
+                break;
+            case 3:
+                // Get info for selected track
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+
+                // Cancel the running task when the dialog is cancelled
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (shareMenuVisible) {
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (refreshNeeded) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+
+            if (progressWhenReady) {
+                showRefreshSpinner();
+            }
+        }
+        else {
+            refreshMenuItem = null;
+
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadInto(this, group);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancel any running data retrieval tasks
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+
+        trackInfoItem = null;
+
+        audioService = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean stop = false;
+
+        switch (item.getItemId()) {
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                break;
+
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    stop = true;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    stop = true;
+                }
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    stop = true;
+                }
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                    startService(intent);
+                }
+                stop = true;
+                break;
+
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                stop = true;
+                break;
+
+            case R.id.share: {
+                String shareMessage = "";
+
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
+
+                    if (title != null && title.length() > 0 &&
+                            !title.equals(getString(R.string.no_track))) {
+                        shareMessage = getString(R.string.listening_to, title);
+                    }
+
+                    AudioItem audioItem = audioService.getCurrentItem();
+
+                    if (audioItem != null && audioItem.isShareable()) {
+                        if (shareMessage.length() > 0) {
+                            shareMessage += " ";
+                        }
+
+                        shareMessage += audioItem.url;
+                    }
+                }
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrent();
+
+                    shareMessage = describeTrack(currentItem);
+                }
+
+                if (shareMessage.length() == 0) {
+                    // App name
+                    shareMessage = getString(R.string.listening_to,
+                            AppSettings.getAppName(this, accentColor));
+                }
+
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+
+                startActivity(shareIntent);
+                stop = true;
+                break;
+            }
+
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                stop = true;
+
+                getEventKey();
+                getActivityTitleForAnalytics();
+                break;
+        }
+
+        // Don't do any more processing if we handled it already
+        if (stop) {
+            return true;
+        }
+
+        // If not handled, send it to the superclass
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+                if (textView != null) {
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                            trackInfoTitle : getString(R.string.track_has_no_title);
+
+                    textView.setText(title);
+                }
+
+                View v = trackInfoView.findViewById(R.id.artist_heading);
+                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                v = trackInfoView.findViewById(R.id.album_heading);
+                v2 = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                v = trackInfoView.findViewById(R.id.year_heading);
+                v2 = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                v = trackInfoView.findViewById(R.id.shoutcast_heading);
+                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                v = trackInfoView.findViewById(R.id.description_heading);
+                v2 = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                        if (scrollView != null) {
+                            scrollView.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            scrollView.scrollTo(0, trackInfoScrollY);
+                                        }
+                                    }
+                            );
+                        }
+                    }
+                }
+                else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+
+                    if (v2 != null) {
+                        v2.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        else if (id == 3) {
+            if (trackInfoItem != null) {
+                AudioItem audioItem = trackInfoItem;
+
+                if (audioItem.source.isLive()) {
+                    // Live stream: query stream metadata unless this URL already failed
+                    if (isNewHtml(audioItem.url)) {
+                        trackInfoItem = audioItem;
+                        Audio503242Closure16 handler = new Audio503242Closure16(this, audioItem);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] {audioItem.url});
+                    }
+                    else {
+                        showTrackInfo(audioItem, PlaylistResult.empty());
+                    }
+                }
+                else {
+                    trackInfoItem = audioItem;
+                    Audio503242Closure17 handler = new Audio503242Closure17(this, audioItem);
+
+                    if (audioItem.isLocal()) {
+                        // Read tags from the bundled asset
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
+                        trackInfoTask = assetInfoTask;
+
+                        try {
+                            String url = audioItem.url;
+                            String prefix;
+
+                            if (playlist != null && playlist.folderPath != null &&
+                                    !"".equals(playlist.folderPath)) {
+                                prefix = url;
+                                url = playlist.folderPath + "/" + prefix;
+                            }
+
+                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
+                            assetInfoTask.execute(new AssetFileDescriptor[] {assetFileDescriptor});
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+
+                            if (uiHandler != null) {
+                                uiHandler.post(
+                                        new Audio503242Closure18(this, audioItem)
+                                );
+                            }
+                        }
+                    }
+                    else {
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(handler);
+                        trackInfoTask = urlInfoTask;
+                        urlInfoTask.execute(new String[] {audioItem.url});
+                    }
+                }
+            }
+            else {
+                if (uiHandler != null) {
+                    uiHandler.post(
+                            new Audio503242Closure19(this)
+                    );
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Set radio button matching current shuffle mode
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+
+            if (subMenu != null) {
+                ShuffleMode shuffleMode = getShuffleMode();
+                int resId = shuffleMode == ShuffleMode.SEQUENTIAL ?
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem radioItem = subMenu.findItem(resId);
+
+                if (radioItem != null) {
+                    radioItem.setChecked(true);
+                }
+            }
+        }
+
+        // Set radio button matching current repeat mode
+        item = menu.findItem(R.id.repeat_mode);
+
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+
+            if (subMenu != null) {
+                RepeatMode repeatMode = getRepeatMode();
+                int resId = R.id.repeat_mode_off;
+
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        resId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
+                        break;
+                }
+
+                MenuItem radioItem = subMenu.findItem(resId);
+
+                if (radioItem != null) {
+                    radioItem.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        // Request codes are the context menu groups; group 3 maps to the alarm type 4
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingPosition, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingPosition, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(pendingPosition, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+
+        pendingType = -1;
+        pendingPosition = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistExpandable) {
+            AdManager.refresh();
+
+            PlaylistStatus status = Audio503242_PlaylistManager.getStatus(this);
+
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+
+            if (status == PlaylistStatus.SAVED) {
+                long ONE_DAY_IN_MILLISECS = 1000*60*60*24;
+
+                loadPlaylist(ONE_DAY_IN_MILLISECS);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        }
+
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY",
+                        trackInfoScrollY);
+            }
+        }
+
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // What kind of player
+        playerType = PodcastPreferences.getPlayerType(this);
+
+        // Bind to service that will continue playing audio
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+
+            Intent intent = new Intent("com.calvelor.axc.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
+
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Receive broadcasts
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.calvelor.axc.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.calvelor.axc.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.calvelor.axc.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.calvelor.axc.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioServiceReceiver = new AudioServiceReceiver();
+
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.calvelor.axc.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.calvelor.axc.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            setRingtoneReceiver = new SetRingtoneReceiver();
+
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+            }
+        }
+
+        if (playlistReceiver == null) {
+            // Receive broadcasts when playlist is loaded or saved
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            playlistReceiver = new PlaylistManagerReceiver();
+
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+            }
+        }
+
+        // Update playback UI
+        refreshPlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Save playlist state
+        if (playlistExpandable && !Audio503242_PlaylistManager.isSaving(this)) {
+            savePlaylistToFile();
+        }
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+
+        if (serviceBound) {
+            // Unbind from the service
+            unbindService(serviceConnection);
+
+            serviceBound = false;
+            serviceBinding = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        // Clear memory used by these objects
+        titleView = null;
+        seekBar = null;
+
+        hideRefreshSpinner();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int mainColor, int secondaryColor) {
+        if (mainColor != -1) {
+            swatchColor = mainColor;
+
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+
+            if (controls != null) {
+                controls.setBackgroundColor(swatchColor);
+            }
+        }
+
+        applyThemeColors(secondaryColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Only react while this activity's playlist is the one in the service
+            if (!isCurrentPlaylistPlaying()) {
+                return;
+            }
+
+            if ("com.calvelor.axc.broadcast.STATE_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.calvelor.axc.extra.STATE");
+                intent.getIntExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
+
+                switch (PlaybackState.valueOf(value)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getTrackTitle());
+                        }
+
+                        updatePlayPauseButtons(true);
+
+                        stopBlinking();
+
+                        // Clear seekbar
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+
+                        setCurrentTimeText("0:00");
+                        break;
+
+                    case Playing:
+                        refreshPlaybackUi();
+
+                        updatePlayPauseButtons(true);
+
+                        stopBlinking();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+
+                        // Start blinking playback indicator
+                        if (blinkScheduler != null) {
+                            blinkScheduler.start();
+                        }
+                        break;
+
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
+
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+
+                        // Clear current time
+                        setCurrentTimeText("0:00");
+
+                        updatePlayPauseButtons(false);
+
+                        stopBlinking();
+
+                        // Clear track title
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Update item state icons
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            // Update seekbar with progress while playing
+            else if ("com.calvelor.axc.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int progress = intent.getIntExtra("com.calvelor.axc.extra.SEEK_POSITION", 0);
+
+                    seekBar.setProgress(progress);
+
+                    setCurrentTimeText(TimeFormat.format(progress));
+                }
+            }
+            // Change title when stream metadata shows new info
+            else if ("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
+
+                if (value != null && value.length() != 0) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        value = "";
+                    }
+                }
+                else {
+                    value = getString(R.string.no_track);
+                }
+
+                setTrackTitle(value);
+            }
+            // Show error message
+            else if ("com.calvelor.axc.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.calvelor.axc.extra.ERROR_MESSAGE");
+
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (!"com.calvelor.axc.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.calvelor.axc.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean wasPlayingCurrent = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                RepeatMode savedRepeatMode = getRepeatMode();
+                ShuffleMode savedShuffleMode = getShuffleMode();
+
+                Playlist loadedList = Audio503242_PlaylistManager.getLoadedPlaylist();
+
+                if (loadedList != null) {
+                    playlist = loadedList;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
+
+                    updateServicePlaylist(playlist);
+
+                    refreshTrackList();
+
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    savePlaylistToFile();
+
+                    if (wasPlayingCurrent) {
+                        audioService.setPlaylist(playlist);
+                        audioService.trackIndex = 0;
+                    }
+
+                    refreshPlaybackUi();
+
+                    // Blink the time display if the current track is paused
+                    if (audioService != null && isCurrentPlaylistPlaying()
+                            && audioService.getState() == PlaybackState.Paused) {
+                        if (blinkScheduler != null) {
+                            blinkScheduler.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Playlist is not saved yet - expand it
+                expandPlaylist();
+            }
+            else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean wasPlayingCurrent = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                RepeatMode savedRepeatMode = getRepeatMode();
+                ShuffleMode savedShuffleMode = getShuffleMode();
+
+                Playlist loadedList = Audio503242_PlaylistManager.getLoadedPlaylist();
+
+                if (loadedList != null) {
+                    playlist = loadedList;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
+
+                    updateServicePlaylist(playlist);
+
+                    refreshTrackList();
+
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    if (wasPlayingCurrent) {
+                        audioService.setPlaylist(playlist);
+                        audioService.trackIndex = 0;
+                    }
+                }
+
+                hideRefreshSpinner();
+            }
+            else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // Nothing to do
+            }
+            else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String value = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
+
+                if (value != null) {
+                    PlaylistStatus playlistError = PlaylistStatus.valueOf(value);
+
+                    switch (playlistError) {
+                        case ERROR_EXPANDING:
+                            hideRefreshSpinner();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio503242 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] items) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean itemUpdated = false;
+
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean online = ConnectivityUtil.isOnline();
+                boolean onWifi = ConnectivityUtil.isOnWifi();
+
+                if (activity.audioService != null) {
+                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentList ?
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
+
+                    int trackTotal = activity.playlist.size();
+
+                    for (int i = 0; i < trackTotal && !isCancelled(); i++) {
+                        AudioItem item2 = activity.playlist.getItem(i);
+
+                        if (item2 != null) {
+                            String url = item2.url;
+                            boolean sameTrack = item2.isSameTrack(currentItem);
+
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+
+                                if (cacheItem.flagged) {
+                                    // Cached file may have been removed
+                                    if (!(online && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setFlagged(url, false);
+                                        itemUpdated = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setFlagged(url, true);
+                                    }
+                                    else {
+                                        activity.audioCacheService.setStatus(url, CacheState.NONE);
+                                    }
+
+                                    itemUpdated = true;
+                                }
+
+                                CacheState itemState = cacheItem.state;
+
+                                if (onWifi && itemState == CacheState.QUEUED) {
+                                    // Download queued files automatically on wifi
+                                    if (item2.isRemote() && !item2.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(item2.url);
+                                    }
+                                }
+                                else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
+                                        && (!playingCurrentList || !sameTrack)) {
+                                    activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+                                    itemUpdated = true;
+                                }
+                            }
+
+                            // Mirror the service's playback state on the current track
+                            if (playingCurrentList && sameTrack) {
+                                AudioCacheService audioCacheService;
+                                CacheState state;
+
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        audioCacheService = activity.audioCacheService;
+                                        state = CacheState.STREAMING;
+                                    }
+                                    else {
+                                        audioCacheService = activity.audioCacheService;
+                                        state = CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!activity.audioService.isPaused2()) {
+                                        continue;
+                                    }
+
+                                    audioCacheService = activity.audioCacheService;
+                                    state = CacheState.PAUSED;
+                                }
+
+                                audioCacheService.setStatus(url, state);
+                                itemUpdated = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    int trackTotal = activity.playlist.size();
+
+                    for (int i = 0; i < trackTotal && !isCancelled(); i++) {
+                        AudioItem item2 = activity.playlist.getItem(i);
+
+                        if (item2 != null) {
+                            String url = item2.url;
+
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+
+                                if (cacheItem.flagged) {
+                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                        continue;
+                                    }
+
+                                    activity.audioCacheService.setFlagged(url, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+
+                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setFlagged(url, true);
+                                    }
+                                    else {
+                                        activity.audioCacheService.setStatus(url, CacheState.NONE);
+                                    }
+                                }
+
+                                itemUpdated = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.audioCacheService;
+            }
+
+            return itemUpdated;
+        }
+
+        @Override
+        protected final void onPostExecute(Object item) {
+            Boolean itemUpdated = (Boolean) item;
+
+            if (!isCancelled() && itemUpdated && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.calvelor.axc;
+
+final class Audio503219Closure17 implements MetadataCallback
+{
+
+	final Audio503219 audio;
+	final AudioItem item;
+
+	Audio503219Closure17(Audio503219 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo t)
+	{
+		audio.removeDialog(3);
+		Audio503219.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (t != null)
+		{
+			audio.trackInfoArtist = t.artist;
+			audio.trackInfoAlbum = t.album;
+			audio.trackInfoYear = t.year;
+		} else
+		{		
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio503219.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio503219.access$5500(audio);
+		audio.showDialog(2);
+	}
+}
