@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio503201 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -73,6 +73,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -85,7 +86,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -97,7 +98,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheHolder cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,7 +144,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     audioService.startSource = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startSource = 0;
                         audioService.setAutoPlay(false);
@@ -179,8 +180,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setUserCacheFile(userCacheDir);
-            cacheService.setCacheFile(cacheFilename);
+            cacheService.openCache(userCacheDir);
+            cacheService.mergeAndDelete(cacheFilename);
+            startCacheSync();
         }
 
         @Override
@@ -215,7 +217,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormat.format(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -337,7 +339,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -440,6 +442,25 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                menu.add(audioService.isPlaying() ? 16 : 15, position, 0,
+                        audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            } else if (item != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -516,7 +537,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         boolean started = false;
                         int requestCode = IdGenerator.next();
                         String title = item2.title;
@@ -560,9 +581,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.downloadFile(item2.url);
                         } else {
                             Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -590,7 +611,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThisPlaylist = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             playingThisPlaylist = true;
                         }
@@ -606,7 +627,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThisPlaylist = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             playingThisPlaylist = true;
                         }
@@ -622,7 +643,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThisPlaylist = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             playingThisPlaylist = true;
                         }
@@ -632,7 +653,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -640,7 +661,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -716,7 +737,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppSettings.getDefaultColor(this);
+            defaultColor = AppSettings.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -762,7 +783,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio503201/playlist_0";
+                expander.folder = "Audio503201/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio503201_track_files, R.array.Audio503201_track_titles,
                         R.array.Audio503201_track_descriptions, R.array.Audio503201_track_types);
@@ -786,7 +807,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -804,20 +825,20 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case ID_DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(
+                }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
             case ID_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfo = new ProgressDialog(this);
@@ -1000,29 +1021,31 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             case ID_DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new LoadListener.Callback() {
                                 @Override
-                                public void onInfoLoaded(PlaylistResult result) {
+                                public void onLoaded(StreamMetadata result) {
                                     if (result == null) {
                                         lastBadHtml = item.url;
                                     }
                                     showTrackInfo(item, result);
                                 }
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             });
                             infoTask = streamTask;
                             streamTask.execute(item.url);
                         } else {
-                            showTrackInfo(item, PlaylistResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoLoader.Listener listener = new InfoLoader.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onTagsLoaded(final String title, final String artist,
-                                    final String album, final String year) {
+                            public void onMetadata(final TrackInfo info) {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1030,10 +1053,10 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1063,7 +1086,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, PlaylistResult.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -1092,7 +1115,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1112,9 +1135,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, PlaylistResult result) {
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
         String shoutcast;
-        if ((result != null) && (result != PlaylistResult.empty())) {
+        if ((result != null) && (result != StreamMetadata.empty())) {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + result.getSongTitle();
@@ -1236,7 +1259,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     modeResId = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(modeResId));
-                    repeatIndicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1289,7 +1312,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == 1)) {
@@ -1399,7 +1422,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvelor.axc.Audio503201.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio503201_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio503201/playlist_0";
+        expander.folder = "Audio503201/playlist_0";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1432,13 +1455,13 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         boolean playThisPlaylist = false;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                playThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1574,9 +1597,15 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
@@ -1588,8 +1617,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiOk = ConnectivityUtil.isWifiConnected();
-                boolean streamOk = ConnectivityUtil.isNetworkConnected();
+                boolean wifiOk = NetworkPrefs.canUseCache();
+                boolean streamOk = NetworkPrefs.canDownload();
 
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
@@ -1598,20 +1627,20 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiOk && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOk && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1620,7 +1649,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem currentItem;
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playing) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1633,43 +1662,43 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean delete = true;
-                                    if (wifiOk && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
                                         delete = false;
                                     }
                                     if (delete) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean delete = true;
-                                        if (wifiOk && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        if (wifiOk && activity.isCachedFilePresent(uri)) {
                                             delete = false;
                                         }
                                         if (delete) {
-                                            activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setFlagged(uri, true);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state2 = cacheItem.state;
-                                if (!streamOk || state2 != CacheItem.State.QUEUED) {
-                                    if ((state2 == CacheItem.State.PLAYING) ||
-                                            (state2 == CacheItem.State.STREAMING)) {
+                                CacheItem.CacheState state2 = cacheItem.state;
+                                if (!streamOk || state2 != CacheItem.CacheState.QUEUED) {
+                                    if ((state2 == CacheItem.CacheState.PLAYING) ||
+                                            (state2 == CacheItem.CacheState.STREAMING)) {
                                         if (!playing || !isCurrent) {
-                                            activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 } else {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.url);
+                                        if (!item.trackType.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.url);
                                         }
                                     }
                                 }
@@ -1677,13 +1706,13 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1879,7 +1908,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1888,7 +1917,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1962,15 +1991,15 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if (defaultColor != -1) {
             this.accentColor = defaultColor;
         } else {
-            int primaryColorResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int primaryColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryColorResId != 0) {
-                this.accentColor = ThemeUtil.getTitleColor(ThemeUtil.obtainTheme(this, primaryColorResId));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, primaryColorResId));
             }
         }
         this.tintColor = accentColor;
-        int tintColorResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tintColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintColorResId != 0) {
-            this.tintColor = ThemeUtil.getSubtitleColor(ThemeUtil.obtainTheme(this, tintColorResId), accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tintColorResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2052,18 +2081,18 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            ManagerStatus status = Audio503201_PlaylistManager.readStatus(this);
-            if (status == ManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio503201_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2081,6 +2110,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent("com.calvelor.axc.audio.action.START", null, this, AudioService.class);
                 playIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
                 bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -2116,6 +2147,14 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         updatePlayerUi();
     }
@@ -2135,9 +2174,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getUpdateBookmarkMode();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2146,7 +2184,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(audioItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2169,7 +2207,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean resume = false;
             if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2199,7 +2237,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             } else if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2226,7 +2264,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             } else if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    ManagerStatus status = ManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2257,6 +2295,10 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2269,6 +2311,10 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2302,7 +2348,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void resetSeekBar() {
@@ -2350,7 +2396,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormat.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2359,7 +2405,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     time = "0:00";
                     if (total != -1) {
-                        time = TimeFormat.format(total);
+                        time = TimeFormatter.format(total);
                     }
                     setTotalTimeText(time);
 
@@ -2385,7 +2431,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String milliSecondsFormatted = TimeFormat.format(progress);
+                                String milliSecondsFormatted = TimeFormatter.format(progress);
                                 setCurrentTimeText(milliSecondsFormatted);
                             }
                         }
@@ -2464,7 +2510,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.calvelor.axc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String streamTitle = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
@@ -2489,11 +2535,12 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onTrackClicked(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();

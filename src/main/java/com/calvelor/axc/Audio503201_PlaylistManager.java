@@ -17,7 +17,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist = null;
 
-	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -26,11 +26,11 @@ public class Audio503201_PlaylistManager extends IntentService {
 		super("Audio503201_PlaylistManager");
 	}
 
-	static ManagerStatus readStatus(ContextWrapper cw) {
-		ManagerStatus mgrStatus = ManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		PlaylistStatus mgrStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences srvPrefs = cw.getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", 0);
 		if(srvPrefs != null && srvPrefs.contains("STATUS"))
-			mgrStatus = ManagerStatus.valueOf(srvPrefs.getString("STATUS", ManagerStatus.UNKNOWN.name()));
+			mgrStatus = PlaylistStatus.valueOf(srvPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return mgrStatus;
 	}
 
@@ -42,7 +42,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void setStatus(ManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		putStatus("STATUS", status);
 	}
@@ -53,24 +53,24 @@ public class Audio503201_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper cw) {
 		boolean expand = false;
-		ManagerStatus mgrStatus = readStatus(cw);
-		if(mgrStatus == ManagerStatus.EXPANDING)
+		PlaylistStatus mgrStatus = readStatus(cw);
+		if(mgrStatus == PlaylistStatus.EXPANDING)
 			expand = true;
 		return expand;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		boolean busy = false;
-		ManagerStatus mgrStatus = readStatus(cw);
-		if(mgrStatus == ManagerStatus.LOADING || mgrStatus == ManagerStatus.EXPANDING)
+		PlaylistStatus mgrStatus = readStatus(cw);
+		if(mgrStatus == PlaylistStatus.LOADING || mgrStatus == PlaylistStatus.EXPANDING)
 			busy = true;
 		return busy;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		boolean busy = false;
-		ManagerStatus mgrStatus = readStatus(cw);
-		if(mgrStatus == ManagerStatus.SAVING || mgrStatus == ManagerStatus.EXPANDING)
+		PlaylistStatus mgrStatus = readStatus(cw);
+		if(mgrStatus == PlaylistStatus.SAVING || mgrStatus == PlaylistStatus.EXPANDING)
 			busy = true;
 		return busy;
 	}
@@ -95,7 +95,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 			if("com.calvelor.axc.Audio503201.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -111,13 +111,13 @@ public class Audio503201_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if("com.calvelor.axc.Audio503201.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(ManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
 				maxAgeMillis = intent.getLongExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)24 * 60 * 60 * 1000);
 				if(filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-						setStatus(ManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(loadedPlaylist != null) {
 						broadcastPlaylistLoaded(loadedPlaylist, filename);
@@ -125,11 +125,11 @@ public class Audio503201_PlaylistManager extends IntentService {
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
-					setStatus(ManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if("com.calvelor.axc.Audio503201.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(ManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist unexpandedPlaylist = currentPlaylist;
 				if(unexpandedPlaylist != null) {
 					Playlist expandedPlaylist = null;
@@ -141,7 +141,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 					String saveAsFilename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
 					boolean savePlaylist = (!"".equals(saveAsFilename) && intent.getBooleanExtra("com.calvelor.axc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if(cancelled) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 					} else if(unexpandedPlaylist != null) {
 						Resources res = getResources();
@@ -154,37 +154,38 @@ public class Audio503201_PlaylistManager extends IntentService {
 								String[] trackTypeDescriptors = res.getStringArray(trackTypesResId);
 								// carry the playlist's own properties over to the expanded copy
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.category = unexpandedPlaylist.category;
-								playlistExpander.version = unexpandedPlaylist.version;
-								playlistExpander.language = unexpandedPlaylist.language;
+								playlistExpander.folder = unexpandedPlaylist.folder;
+								playlistExpander.expansionMode = unexpandedPlaylist.expansionMode;
+								playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+								playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								expandedPlaylist = playlistExpander
 									.expand(
 										fileUrls, titles, descriptions, trackTypeDescriptors)
-									.getResult();
+									.build();
 							}
 						}
 					}
 					if(expander != null && expander.isCancelled()) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
-						setStatus(ManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if(savePlaylist) {
 							savePlaylist(expandedPlaylist, saveAsFilename);
 						}
 					} else {
-						setStatus(ManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(ManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if("com.calvelor.axc.Audio503201.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(ManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				filename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
@@ -194,9 +195,9 @@ public class Audio503201_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if(status != ManagerStatus.SAVING && loader != null
-				&& (loader.isOpening() || loader.isLoading()))
-			loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null
+				&& (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null
 				&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -211,20 +212,20 @@ public class Audio503201_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					long modified = loader.lastModified;
+					long modified = loader.timestamp;
 					long age = now - modified;
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						loadedPlaylist = loader.load(this);
-						setStatus(ManagerStatus.FRESH);
+						loadedPlaylist = loader.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else // playlist is too old
-						setStatus(ManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 				}
 			} catch(FileNotFoundException e) {
-				setStatus(ManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(ManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loadedPlaylist;
@@ -232,24 +233,24 @@ public class Audio503201_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(ManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null)
 				return;
 			try {
 				loader.save(this, filename);
-				setStatus(ManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(ManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void putStatus(String key, ManagerStatus value) {
+	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences srvPrefs = getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", 0);
 		if(srvPrefs != null) {
 			SharedPreferences.Editor srvPrefsEditor = srvPrefs.edit();

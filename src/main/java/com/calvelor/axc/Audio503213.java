@@ -94,7 +94,7 @@ public class Audio503213 extends AndromoActivity implements
     private int toolbarColor;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -211,6 +211,7 @@ public class Audio503213 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -298,12 +299,12 @@ public class Audio503213 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -411,7 +412,7 @@ public class Audio503213 extends AndromoActivity implements
      * The index of the selected track in the playlist.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int audioItemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int audioItemIndex) {
 
         if (playlist != null && playlist.isValidIndex(audioItemIndex)) {
 
@@ -437,6 +438,33 @@ public class Audio503213 extends AndromoActivity implements
 
             if (shareMenuEnabled)
                 menu.add(4, audioItemIndex, 0, R.string.audio_context_menu_share);
+
+            // Offline cache entries, each where its handler would act.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, audioItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded) {
+                    menu.add(19, audioItemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, audioItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, audioItemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(audioItemIndex) && !audioService.isStopped()) {
+                menu.add(audioService.isPlaying() ? 16 : 15, audioItemIndex, 0,
+                    audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                menu.add(17, audioItemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, audioItemIndex, 0, R.string.audio_context_menu_restart);
+            }
+            else if (item != null) {
+                menu.add(14, audioItemIndex, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -556,9 +584,9 @@ public class Audio503213 extends AndromoActivity implements
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startSource = 0;
 
-                Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int trackIndex = 0;
 
@@ -579,7 +607,7 @@ public class Audio503213 extends AndromoActivity implements
 
             if (audioService != null) {
 
-                Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pause);
             }
         }
@@ -587,7 +615,7 @@ public class Audio503213 extends AndromoActivity implements
 
             if (audioService != null) {
 
-                Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stop);
             }
         }
@@ -595,7 +623,7 @@ public class Audio503213 extends AndromoActivity implements
 
             if (isPlayingCurrentPlaylist()) {
 
-                Intent prev = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             }
             else {
@@ -615,12 +643,12 @@ public class Audio503213 extends AndromoActivity implements
 
             if (isPlayingCurrentPlaylist()) {
 
-                Intent next = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -755,7 +783,7 @@ public class Audio503213 extends AndromoActivity implements
             case 11: // download, then play
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -767,7 +795,7 @@ public class Audio503213 extends AndromoActivity implements
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio503213_PlaylistManager.getPrefix());
+                                Audio503213_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.calvelor.axc.extra.TITLE", title);
                         }
@@ -777,12 +805,12 @@ public class Audio503213 extends AndromoActivity implements
                         PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.url, false, true, pendingPlay);
                             }
                             else {
                                 Intent dl = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                dl.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.uri);
+                                dl.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                                 dl.putExtra("com.calvelor.axc.extra.AUTOPLAY", true);
                                 dl.putExtra("com.calvelor.axc.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(dl);
@@ -799,16 +827,16 @@ public class Audio503213 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent dl = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            dl.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.uri);
+                            dl.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                             dl.putExtra("com.calvelor.axc.extra.AUTOPLAY", false);
                             startService(dl);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -818,7 +846,7 @@ public class Audio503213 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -834,9 +862,9 @@ public class Audio503213 extends AndromoActivity implements
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                    startIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
+                    startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
 
@@ -845,9 +873,9 @@ public class Audio503213 extends AndromoActivity implements
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                    startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
+                    startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
 
@@ -859,16 +887,16 @@ public class Audio503213 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startSource = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
                         changed = true;
                     }
 
@@ -889,12 +917,12 @@ public class Audio503213 extends AndromoActivity implements
                             Intent deleteIntent = new Intent("com.calvelor.axc.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
 
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -1036,9 +1064,9 @@ public class Audio503213 extends AndromoActivity implements
             else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio503213/playlist_1";
+                expander.folder = "Audio503213/playlist_1";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio503213_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio503213_track_files,
                     R.array.Audio503213_track_titles, R.array.Audio503213_track_descriptions,
                     R.array.Audio503213_track_types);
 
@@ -1114,23 +1142,23 @@ public class Audio503213 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1266,7 +1294,7 @@ public class Audio503213 extends AndromoActivity implements
             case R.id.share:
                 String text = "";
                 if (audioService != null &&
-                    audioService.isLoaded())
+                    audioService.isTrackLoaded())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1281,12 +1309,12 @@ public class Audio503213 extends AndromoActivity implements
                         audioService.getCurrentItem();
 
                     if (audioItem != null &&
-                        audioItem.hasPublicUri())
+                        audioItem.hasShareableUrl())
                     {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1317,7 +1345,7 @@ public class Audio503213 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
                 handled = true;
@@ -1515,14 +1543,14 @@ public class Audio503213 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live stream: load the station's metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             gettingTrackInfoItem = item;
                             Audio503213Closure16 listener = new Audio503213Closure16(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                         else
                             showTrackInfo(item, StreamMetadata.empty());
@@ -1535,7 +1563,7 @@ public class Audio503213 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoLoader = task;
                             try {
-                                String trackUri = item.uri;
+                                String trackUri = item.url;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1550,9 +1578,9 @@ public class Audio503213 extends AndromoActivity implements
                             }
                         }
                         else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            UrlInfoTask task = new UrlInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -1672,7 +1700,7 @@ public class Audio503213 extends AndromoActivity implements
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                 Audio503213_PlaylistManager.getStatus(this);
@@ -1763,6 +1791,9 @@ public class Audio503213 extends AndromoActivity implements
             startIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+
+            bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers
@@ -1812,6 +1843,17 @@ public class Audio503213 extends AndromoActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -1839,6 +1881,11 @@ public class Audio503213 extends AndromoActivity implements
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1852,6 +1899,11 @@ public class Audio503213 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -1875,7 +1927,7 @@ public class Audio503213 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onTrackClicked(int position) {
 
         if (position < 0) {
             return;
@@ -1903,8 +1955,8 @@ public class Audio503213 extends AndromoActivity implements
             if (currentPlaylist != null &&
                     owner.audioCacheService != null) {
 
-                final boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-                final boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
+                final boolean cacheEnabled = NetworkPrefs.canUseCache();
+                final boolean downloadAllowed = NetworkPrefs.canDownload();
 
                 if (owner.audioService != null) {
 
@@ -1920,28 +1972,28 @@ public class Audio503213 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
 
-                            String trackUri = item.uri;
+                            String trackUri = item.url;
 
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (owner.audioCacheService.contains(trackUri)) {
+                            if (owner.audioCacheService.hasItem(trackUri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
                                 if (cacheItem.downloaded) {
 
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(trackUri))) {
 
-                                        owner.audioCacheService.setDownloaded(trackUri, false);
+                                        owner.audioCacheService.setFlagged(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(trackUri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(trackUri)) {
+                                        owner.audioCacheService.setFlagged(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1951,15 +2003,15 @@ public class Audio503213 extends AndromoActivity implements
 
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingList || !isCurrentItem)) {
 
-                                    owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1968,13 +2020,13 @@ public class Audio503213 extends AndromoActivity implements
 
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1990,27 +2042,27 @@ public class Audio503213 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
 
-                            String trackUri = item.uri;
+                            String trackUri = item.url;
 
-                            if (owner.audioCacheService.contains(trackUri)) {
+                            if (owner.audioCacheService.hasItem(trackUri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
                                 if (cacheItem.downloaded) {
 
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(trackUri))) {
 
-                                        owner.audioCacheService.setDownloaded(trackUri, false);
+                                        owner.audioCacheService.setFlagged(trackUri, false);
                                         changed = true;
                                     }
                                 } else {
 
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                            owner.audioCacheService.setDownloaded(trackUri, true);
+                                        if (cacheEnabled && owner.isCachedFileAvailable(trackUri)) {
+                                            owner.audioCacheService.setFlagged(trackUri, true);
                                         } else {
-                                            owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2069,7 +2121,7 @@ public class Audio503213 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            isCacheSyncEnabled();
+            startCacheSync();
         }
     }
 
@@ -2159,7 +2211,7 @@ public class Audio503213 extends AndromoActivity implements
                 }
                 else {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2216,7 +2268,7 @@ public class Audio503213 extends AndromoActivity implements
 
                     if (needSyncServiceWithPlaylistAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startSource = 0;
                     }
 
                     isPlaybackUiRefreshEnabled();
@@ -2225,7 +2277,7 @@ public class Audio503213 extends AndromoActivity implements
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -2264,7 +2316,7 @@ public class Audio503213 extends AndromoActivity implements
                     if (needSyncServiceWithPlaylistAfterRefresh) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startSource = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -2345,7 +2397,7 @@ public class Audio503213 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2354,6 +2406,16 @@ public class Audio503213 extends AndromoActivity implements
     private boolean isNewHtml(String html) {
 
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Runs the cache sync task over the playlist.
+     */
+    private void startCacheSync() {
+
+        trackInfoTask = new TrackInfoSyncTask();
+        trackInfoTask.owner = this;
+        trackInfoTask.execute();
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2374,9 +2436,7 @@ public class Audio503213 extends AndromoActivity implements
 
             if (servicePlaylist != null) {
 
-                Playlist.verifyState();
-
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2384,13 +2444,13 @@ public class Audio503213 extends AndromoActivity implements
 
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         }
                         else
                             index = -1;
@@ -2398,11 +2458,11 @@ public class Audio503213 extends AndromoActivity implements
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startSource = 0;
         }
     }
 
@@ -2415,9 +2475,9 @@ public class Audio503213 extends AndromoActivity implements
     private void applyThemeColors(int textSwatch) {
 
         if (textSwatch == -1) {
-            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                textSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                textSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 primaryColor = textSwatch;
             }
         }
@@ -2426,9 +2486,9 @@ public class Audio503213 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2490,7 +2550,7 @@ public class Audio503213 extends AndromoActivity implements
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     }
@@ -2533,11 +2593,11 @@ public class Audio503213 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelled)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveButtonClicked)
-            .b(positiveButtonClicked)
-            .a(cancelled)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonClicked)
+            .setNegativeButton(android.R.string.cancel, positiveButtonClicked)
+            .setOnCancelListener(cancelled)
+            .create()
             .show();
     }
 
@@ -2552,9 +2612,9 @@ public class Audio503213 extends AndromoActivity implements
 
         if ((adapter != null ? (AudioItem) adapter.getItem(audioItemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startSource = 0;
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", audioItemIndex);
             startService(playIntent);
             trackTitleView = null;
@@ -2633,7 +2693,7 @@ public class Audio503213 extends AndromoActivity implements
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
 
-        builder.path = "Audio503213/playlist_1";
+        builder.folder = "Audio503213/playlist_1";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2804,7 +2864,7 @@ public class Audio503213 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     // The player state and current track are saved along with the list position.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2898,7 +2958,7 @@ public class Audio503213 extends AndromoActivity implements
         if (sharedPlaylist != null) {
             sharedPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !sharedPlaylist.sharesOrderWith(playlist)))
+                (playlist == null || !sharedPlaylist.sharesShuffleOrder(playlist)))
             {
                 sharedPlaylist.shuffle();
             }
@@ -2935,7 +2995,7 @@ public class Audio503213 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3075,7 +3135,7 @@ public class Audio503213 extends AndromoActivity implements
         progressRunning = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -3083,7 +3143,7 @@ public class Audio503213 extends AndromoActivity implements
     private void hideProgressRefresh() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -3099,7 +3159,7 @@ public class Audio503213 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -3240,7 +3300,7 @@ public class Audio503213 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3248,7 +3308,7 @@ public class Audio503213 extends AndromoActivity implements
 
             if (audioService != null &&
                 isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -3265,8 +3325,8 @@ public class Audio503213 extends AndromoActivity implements
                 {
                     if (playlist.isSamePlaylist(sharedPlaylist)) {
                         playlist = sharedPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(isCacheSyncEnabled());
+                        audioService.startSource = 0;
+                        audioService.setAutoPlay(false);
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -3277,8 +3337,8 @@ public class Audio503213 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(isCacheSyncEnabled());
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 isCacheSyncEnabled();
@@ -3327,12 +3387,12 @@ public class Audio503213 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
-            isCacheSyncEnabled();
+            startCacheSync();
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.calvelor.axc;
 
-	final class Audio503213Closure16 implements StreamInfoTask.PlaylistCallback
+	final class Audio503213Closure16 implements LoadListener.Callback
     {
        final  Audio503213 audio;
         final   AudioItem item;
@@ -10,11 +10,11 @@ package com.calvelor.axc;
         this.item=item;
         }
 		@Override
-		public final void onItemResult(PlaylistResult result) {
+		public final void onLoaded(StreamMetadata result) {
 	        com.calvelor.axc.Audio503213.access$3300(audio, item, result);
         }
 		@Override
-		public final void onItemError(String message, int trackType) {
+		public final void onError(String message, int trackType) {
 			if(trackType == -3 || trackType == -1)
 				audio.lastBadHtml = message;
         }

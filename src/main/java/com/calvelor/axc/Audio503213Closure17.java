@@ -1,6 +1,6 @@
 package com.calvelor.axc;
 
-	final class Audio503213Closure17 implements ResultCallback
+	final class Audio503213Closure17 implements MetadataCallback
     {
 
        final AudioItem item;
@@ -13,10 +13,10 @@ package com.calvelor.axc;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo)
+        public final void onMetadata(TrackInfo trackInfo)
         {
             audio.removeDialog(3);
-            Audio503213.access$5300(audio);
+            audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
             if(trackInfo != null)
             {
@@ -31,9 +31,9 @@ package com.calvelor.axc;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio503213.access$5100(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio503213.access$5500(audio);
+            audio.trackInfoLoader = null;
             audio.showDialog(2);
         }
      

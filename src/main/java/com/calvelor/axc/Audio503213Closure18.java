@@ -16,15 +16,15 @@ package com.calvelor.axc;
         public final void run()
         {
             audio.removeDialog(3);
-            Audio503213.access$5300(audio);
-            Audio503213.access$5500(audio);
+            audio.gettingTrackInfoItem = null;
+            audio.trackInfoLoader = null;
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio503213.access$5100(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -69,7 +69,7 @@ public class Audio503213_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.open(this, filename);
 			if(!loader.isCancelled() && !loader.isFailed())
 			{
 				long diff = now - loader.timestamp;
@@ -131,7 +131,7 @@ public class Audio503213_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -304,16 +304,17 @@ public class Audio503213_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if(res != null)
 				{
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 					String[] urls = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.title = basePlaylist.title;
-					expander.source = basePlaylist.source;
-					expander.description = basePlaylist.description;
-					expander.category = basePlaylist.category;
-					expanded = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+					expander.folder = basePlaylist.folder;
+					expander.expansionMode = basePlaylist.expansionMode;
+					expander.shuffleMode = basePlaylist.shuffleMode;
+					expander.repeatMode = basePlaylist.repeatMode;
+					expander.ownerClassName = basePlaylist.ownerClassName;
+					expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
 				}
 			}
 

@@ -58,11 +58,11 @@ import java.io.IOException;
  * is expandable, from the playlist manager.
  */
 public class Audio503219 extends AndromoActivity implements View.OnClickListener,
-        AudioTrackAdapter.OnTrackClickListener, AudioTrackAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean defaultEnabled = true;
     // Checks whether the parent activity can be reached.
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     // Saved instance state keys.
     protected static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     protected static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
@@ -165,6 +165,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     //-----------------//
     // Handler Helpers //
     //-----------------//
@@ -268,7 +269,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppSettings.getDefaultColor(this);
+            defaultColor = AppSettings.getAppNameId(this);
         }
 
         // If the activity is being restored, get the saved information.
@@ -327,8 +328,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the configuration data.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
-                expander = expander.setTracks(
+                expander.folder = PLAYLIST_KEY;
+                expander = expander.fromResources(
                         this,
                         R.array.Audio503219_track_files,
                         R.array.Audio503219_track_titles,
@@ -337,7 +338,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -356,7 +357,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream to music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad if available.
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the initial rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -387,7 +388,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -415,7 +416,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -467,7 +468,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Start playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startSource = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -479,7 +480,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     int trackIndex;
 
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
                         trackIndex = 0;
                     }
@@ -515,7 +516,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             } else if (buttonId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio503219.this,
                             audioService.getClass()
@@ -633,7 +634,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             // Get a reference to the item.
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
 
             if (item != null) {
                 // Set header title to item title.
@@ -659,6 +660,25 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CONTEXT_MENU_START_PLAYBACK_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped()) {
+                menu.add(audioService.isPlaying() ? CONTEXT_MENU_PAUSE : 15, itemIndex, 0,
+                        audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESTART, itemIndex, 0, R.string.audio_context_menu_restart);
+            } else if (item != null) {
+                menu.add(CONTEXT_MENU_PLAY_SAVED_POSITION, itemIndex, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -704,13 +724,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                         // Get a reference to the item.
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(itemIndex);
+                            audioItem = playlist.getItem(itemIndex);
 
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppSettings.getSourceName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
                                 }
                                 // Make an implicit intent.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -738,8 +758,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_START_PLAYBACK_VIA_CACHE_SERVICE:
                     if ((playlist != null)) {
-                        audioItem = playlist.itemAt(itemIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        audioItem = playlist.getItem(itemIndex);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             int requestId = IdGenerator.next();
 
                             // Intent that plays the item once it has been downloaded.
@@ -755,7 +775,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             // Make sure the proper playlist is loaded.
                             intent.putExtra(
@@ -776,7 +796,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 // Add to cache by downloading the item.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else { // call the offline service and queue the download
                                     Intent cacheIntent = new Intent(
                                             "com.calvelor.axc.AudioCache.action.DOWNLOAD",
@@ -784,7 +804,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    cacheIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.path);
+                                    cacheIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -804,11 +824,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_VIA_CACHE_SERVICE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 intent = new Intent(
                                         "com.calvelor.axc.AudioCache.action.DOWNLOAD",
@@ -816,7 +836,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvelor.axc.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -827,10 +847,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CANCEL_DOWNLOAD_VIA_CACHE_SERVICE:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            audioItem = playlist.itemAt(itemIndex);
+                            audioItem = playlist.getItem(itemIndex);
 
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.path);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -838,7 +858,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
                             pendingItem = audioItem;
@@ -852,12 +872,12 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     // Pause the player if it is on the selected track of this playlist.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean sameTrackPlaying = playlist.matches(servicePlaylist)
-                                && playlist.isAvailable(itemIndex);
+                        boolean sameTrackPlaying = playlist.isSamePlaylist(servicePlaylist)
+                                && playlist.isCurrentIndex(itemIndex);
 
                         if (sameTrackPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -874,12 +894,12 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     // Stop the player if it is on the selected track of this playlist.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean sameTrackPlaying = playlist.matches(servicePlaylist)
-                                && playlist.isAvailable(itemIndex);
+                        boolean sameTrackPlaying = playlist.isSamePlaylist(servicePlaylist)
+                                && playlist.isCurrentIndex(itemIndex);
 
                         if (sameTrackPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -897,16 +917,16 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean restarted = false;
 
-                        if (playlist.matches(servicePlaylist) && playlist.isAvailable(itemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.itemKey(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
                             }
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.itemKey(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
                             restarted = true;
                         }
 
@@ -921,11 +941,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.path);
+                                cacheService.deleteCached(audioItem.url);
                             } else {
                                 intent = new Intent(
                                         "com.calvelor.axc.AudioCache.action.DELETE",
@@ -933,7 +953,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -960,18 +980,18 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 // Progress dialog while the track info is being retrieved.
@@ -1156,26 +1176,26 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             // Start retrieving the track info for the pending item.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (isHtmlChanged(item.path)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isHtmlChanged(item.url)) {
                         this.pendingItem = item;
                         Audio503219Closure16 callback = new Audio503219Closure16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
                 Audio503219Closure17 callback = new Audio503219Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     infoTask = task;
                     try {
-                        String path = item.path;
-                        String folder = playlist.audioFolder;
+                        String path = item.url;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1189,9 +1209,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                PathTrackInfoTask task = new PathTrackInfoTask(callback);
+                UrlInfoTask task = new UrlInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -1328,24 +1348,24 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
-                        shareText += audioItem.path;
+                        shareText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = getNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSettings.getSourceName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
                 }
                 // Make an implicit intent. Configure the intent details.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1551,6 +1571,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             );
             intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers.
@@ -1591,6 +1613,14 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, playlistReceiverFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheReceiverFilter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheReceiverFilter);
+        }
         // Refresh state of audio playback, if any.
         refreshPlaybackUi();
 
@@ -1621,6 +1651,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers.
         if (audioReceiver != null) {
@@ -1636,6 +1670,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -1726,21 +1764,21 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Swap out any different instance of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startSource = 0;
+                        audioService.setAutoPlay(false);
                         // Update the list view data as well.
-                        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -1776,8 +1814,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
             cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.openCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio503219_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1847,7 +1886,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1888,7 +1927,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     // Update the seek bar.
                     int seekPosition = intent.getIntExtra("com.calvelor.axc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text.
@@ -1923,6 +1962,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -1954,7 +1994,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 boolean playbackInProgress = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().matches(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackInProgress = false;
                 }
 
@@ -1976,7 +2016,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startSource = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1999,7 +2039,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().matches(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackInProgress = false;
                 }
 
@@ -2019,7 +2059,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startSource = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2086,33 +2126,33 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             if (trackList != null && owner.cacheService != null) {
                 AudioCacheService cache = owner.cacheService;
 
-                boolean wifiOnlyAndNotWifi = NetworkPrefs.isWifiOnly();
-                boolean autodownloadSetting = NetworkPrefs.isAutoDownload();
+                boolean wifiOnlyAndNotWifi = NetworkPrefs.canUseCache();
+                boolean autodownloadSetting = NetworkPrefs.canDownload();
 
                 if (owner.audioService != null) {
-                    boolean onSameLocalPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean onSameLocalPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem current = onSameLocalPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
+                            String filePath = audioItem.url;
 
-                            boolean isCurrentTrack = audioItem.isSameAs(current);
+                            boolean isCurrentTrack = audioItem.isSameTrack(current);
 
                             if (cache.hasItem(filePath)) {
                                 CacheItem item = cache.getCacheItem(filePath);
 
-                                if (item.flagged) {
+                                if (item.downloaded) {
                                     if (!(wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName))) {
-                                        cache.selectCache(filePath, false);
+                                        cache.setFlagged(filePath, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
-                                        cache.selectCache(filePath, true);
+                                        cache.setFlagged(filePath, true);
                                     } else {
                                         cache.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
@@ -2122,8 +2162,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 if (autodownloadSetting && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items.
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        cache.downloadFile(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        cache.downloadFile(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2157,24 +2197,24 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        audioItem = owner.playlist.itemAt(i);
+                        audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
+                            String filePath = audioItem.url;
 
                             if (cache.hasItem(filePath)) {
                                 CacheItem item = cache.getCacheItem(filePath);
-                                if (item.flagged) {
+                                if (item.downloaded) {
                                     if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
                                         continue;
                                     }
-                                    cache.selectCache(filePath, false);
+                                    cache.setFlagged(filePath, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
-                                        cache.selectCache(filePath, true);
+                                        cache.setFlagged(filePath, true);
                                     } else {
                                         cache.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
@@ -2193,12 +2233,18 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Returns whether the cached file exists.
      */
     boolean blinkVisibleCheck(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     //-----------------------------------------------------------------------------------
@@ -2206,7 +2252,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     //-----------------------------------------------------------------------------------
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2215,7 +2261,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2243,16 +2289,16 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeText = TimeFormatter.formatTime(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -2261,7 +2307,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     timeText = "0:00";
                     if (duration != -1) {
-                        timeText = TimeFormatter.formatTime(duration);
+                        timeText = TimeFormatter.format(duration);
                     }
                     setTotalTime(timeText);
                     // Continue the progress updater if still playing.
@@ -2283,7 +2329,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2325,11 +2371,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 // Get track position and update the seek bar and display.
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
 
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -2473,20 +2519,19 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearExpansion();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.contentEquals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Transfer the current track index.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(serviceItem.path);
+                                currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2496,10 +2541,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startSource = 0;
         }
     }
 
@@ -2606,7 +2651,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this,
+                    view.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     value = accentColor;
                     break;
@@ -2716,7 +2761,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2749,8 +2794,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2854,10 +2899,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // If the default is being used, resolve the color from the current theme.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeById(this, themeRes));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = textColor;
             }
         } else {
@@ -2866,10 +2911,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            iconColor = ThemeUtils.blend(ThemeUtils.getThemeById(this, themeRes), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -2936,11 +2981,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int itemIndex, int type) {
         if (hasExternalStorage()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 Intent intent;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         // No ringtones on devices without telephony.
@@ -2949,7 +2994,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         // Let the service set the sound independent of this activity.
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.calvelor.axc.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2990,13 +3035,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemIndex);
         }
-        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startSource = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -3075,11 +3120,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         // Create a Playlist object based on the playlist values defined in the
         // current configuration.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.folder = PLAYLIST_KEY;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio503219_PlaylistManager.setCurrentPlaylist(
 
@@ -3136,7 +3181,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioTrackAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     Audio503219.this,
                     Audio503219.this,
                     Audio503219.this,
@@ -3145,7 +3190,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             ));
         } else {
             // Set the adapter to display the playlist data.
-            AudioTrackAdapter listAdapter = (AudioTrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
@@ -3161,8 +3206,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             boolean isPlayingDifferent;
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                isPlayingDifferent = audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingDifferent = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
 
                 if (isPlayingDifferent) {
@@ -3170,8 +3215,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                isPlayingDifferent = audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingDifferent = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
 
                 if (isPlayingDifferent) {
@@ -3239,8 +3284,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             list_first_visible_item_position);
 
                     if (playlist != null) {
-                        prefEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        prefEditor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        prefEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        prefEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     prefEditor.commit();
@@ -3260,7 +3305,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //-----------------------------------------------------------------------------------
@@ -3335,11 +3380,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String path = item.path;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.url;
                 }
             }
         }
@@ -3351,12 +3396,12 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
      */
     private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + separator + separator + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(separator)
@@ -3392,7 +3437,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.path);
+                    isHtmlChanged(item.url);
                 }
             });
         }

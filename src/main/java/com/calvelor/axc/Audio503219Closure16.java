@@ -12,13 +12,13 @@ final class Audio503219Closure16 implements LoadListener.Callback
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onLoaded(StreamMetadata streammetadata)
 	{
 		Audio503219.access$3300(audio, item, streammetadata);
 	}
 
 	@Override
-	public final void onResponse(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
 		{

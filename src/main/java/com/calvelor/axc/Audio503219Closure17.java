@@ -13,10 +13,10 @@ final class Audio503219Closure17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo t)
+	public final void onMetadata(TrackInfo t)
 	{
 		audio.removeDialog(3);
-		Audio503219.access$5300(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (t != null)
 		{
@@ -31,9 +31,9 @@ final class Audio503219Closure17 implements MetadataCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio503219.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio503219.access$5500(audio);
+		audio.infoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio503219Closure18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio503219.access$5300(audio);
-		Audio503219.access$5500(audio);
+		audio.pendingItem = null;
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio503219.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -110,13 +110,13 @@ public class Audio503219_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (    (playlistLoader != null) &&
-                    (playlistLoader.isLoading() ||
-                    playlistLoader.isSaving())) {
+                    (playlistLoader.isPending() ||
+                    playlistLoader.isRunning())) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -171,22 +171,23 @@ public class Audio503219_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] playlistFiles = resources.getStringArray(expandFilesResId);
                                 final String[] playlistTitles = resources.getStringArray(expandTitlesResId);
                                 final String[] playlistDescriptions = resources.getStringArray(expandDescriptionsResId);
                                 final String[] playlistTrackTypes = resources.getStringArray(expandTrackTypesResId);
 
-                                playlistExpander.format = sourcePlaylist.format;
-                                playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.folder = sourcePlaylist.folder;
+                                playlistExpander.expansionMode = sourcePlaylist.expansionMode;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 
                                 expandedPlaylist =
                                         playlistExpander.
                                                 expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).
-                                                getPlaylist();
+                                                build();
                             }
                         }
                     }
@@ -241,11 +242,11 @@ public class Audio503219_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, fileName);
+                playlistLoader.open(this, fileName);
 
                 if (    (playlistLoader != null) &&
                         (playlistLoader.isCancelled()) ||
-                        (playlistLoader.hasError())) {
+                        (playlistLoader.isFailed())) {
                     return null;
                 }
 

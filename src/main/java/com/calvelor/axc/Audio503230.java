@@ -87,6 +87,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService; // instance of the audio cache service.
     private boolean cacheBound;
     private AudioCacheHolder playerHandle;
@@ -187,7 +188,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Recover or init other fields.
-        if (themeId == -1) { themeId = AppSettings.getAppLabelId(this); }
+        if (themeId == -1) { themeId = AppSettings.getAppNameId(this); }
         boolean busyWithTrackInfo; // Whether track info is showing or being retrieved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -222,7 +223,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         // Expand a new playlist only if playlist manager is not already doing so.
         if (Audio503230_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio503230_track_types, R.array.Audio503230_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -230,7 +231,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation(); // Start the progress animation if the menu button is available.
             }
         } else { // playlist manager isn't loading otherwise working with a playlist.
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio503230_track_types, R.array.Audio503230_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio503230_track_types, R.array.Audio503230_track_files);
             if (playlistExpandable) { // can be expanded
                 refreshNeeded = true; // so we'll need the refresh button
                 long maxAge = !showingTrackInfo && !busyWithTrackInfo ? 86400000L : 0L;
@@ -238,14 +239,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             } else { // cannot be expanded
                 // Build playlist from static data.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio503230/playlist_3";
-                Playlist.PlaylistExpander sourcedBuilder = builder.withSources(this, R.array.Audio503230_track_files,
+                builder.folder = "Audio503230/playlist_3";
+                Playlist.PlaylistExpander sourcedBuilder = builder.fromResources(this, R.array.Audio503230_track_files,
                     R.array.Audio503230_track_titles, R.array.Audio503230_track_descriptions,
                     R.array.Audio503230_track_types);
                 sourcedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 sourcedBuilder.shuffleMode = getShuffleMode();
                 sourcedBuilder.repeatMode = getRepeatMode();
-                sourcedBuilder.ownerId = getClass().getName();
+                sourcedBuilder.ownerClassName = getClass().getName();
                 playlist = sourcedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -255,7 +256,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up and load ads.
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { lastRotation = display.getRotation(); }
@@ -278,7 +279,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit(); // use commit instead of apply to make sure it is written right away
                 }
@@ -319,7 +320,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) { return; }
         playTrack(position);
         getEventName();
@@ -327,11 +328,11 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Add track context menu items if track at given position is valid.
         if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -349,6 +350,25 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            menu.add(audioService.isPlaying() ? 16 : 15, position, 0,
+                audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        } else if (item != null) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -368,14 +388,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) { return; } // service isn't ready
         boolean needsPlayUpdate;
         if (autoPlayTrack >= 0) { // start (or restart) a specific track
-            boolean playlistMatched = playlist.matches(audioService.getPlaylist());
-            needsPlayUpdate = audioService.isPreparing() || (audioService.isPaused() && !playlistMatched);
+            boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+            needsPlayUpdate = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
             if (needsPlayUpdate) { playTrack(autoPlayTrack); }
             autoPlayTrack = -1; // allow player state to be restored on next update
         } else { // start (or restart) the first track if requested
             if (!autoPlayPending) { return; }
-            boolean playlistMatched = playlist.matches(audioService.getPlaylist());
-            needsPlayUpdate = audioService.isPreparing() || (audioService.isPaused() && !playlistMatched);
+            boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+            needsPlayUpdate = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
             if (needsPlayUpdate) { playTrack(0); }
         }
         autoPlayPending = false; // so we restore player state on next update
@@ -414,13 +434,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 } else { // no extra info
                     extra = item.title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (extra.length() > 0) { extra += " "; }
-                    extra += item.uri;
+                    extra += item.url;
                 }
                 nowPlaying = extra;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                nowPlaying = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                nowPlaying = item.url;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -441,7 +461,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValidIndex(position)) { item = playlist.itemAt(position); }
+        if (playlist.isValidIndex(position)) { item = playlist.getItem(position); }
         if (item == null) {
             Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
             toast.show();
@@ -449,7 +469,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Don't allow the sound to be set if it is a live stream.
-        if (item.kind.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
             toast.show();
@@ -474,7 +494,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // Returns whether local playlist matches active service playlist and service is active.
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -532,6 +552,8 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.calvelor.axc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Add the player receiver.
@@ -566,6 +588,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new Audio503230.PlaylistManagerReceiver();
             if (playlistReceiver != null) { broadcastManager.registerReceiver(playlistReceiver, filter); }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Initialize the seekbar.
         updateSeekBar();
@@ -593,6 +623,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the receivers from the LocalBroadcastManager.
         if (audioReceiver != null) {
@@ -606,6 +640,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -621,11 +659,11 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvelor.axc.Audio503230.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Audio503230_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio503230/playlist_3";
+        builder.folder = "Audio503230/playlist_3";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio503230_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // Add extras needed to expand playlist.
@@ -641,7 +679,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -650,7 +688,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -658,7 +696,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void showToast(String message) {
@@ -739,21 +777,21 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) { message = message + " "; }
-                        message = message + currentItem.uri;
+                        message = message + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                    ? getString(R.string.listening_to, AppSettings.getAppLabel(this, themeId)) : message;
+                    ? getString(R.string.listening_to, AppSettings.getAppName(this, themeId)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -880,7 +918,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio503230_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -911,18 +949,18 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1060,13 +1098,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 // If we're waiting for track info, start a task to retrieve it and notify when done.
                 AudioItem tempItem = pendingItem;
                 if (tempItem != null) {
-                    if (tempItem.kind.isLiveStream()) { // is live stream
-                        if (isNewBadHtml(tempItem.uri)) { // try to get metadata from stream
+                    if (tempItem.trackType.isLiveStream()) { // is live stream
+                        if (isNewBadHtml(tempItem.url)) { // try to get metadata from stream
                             pendingItem = tempItem;
                             Audio503230Closure16 listener = new Audio503230Closure16(this, tempItem);
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{tempItem.uri});
+                            streamTask.execute(new String[]{tempItem.url});
                         } else { // metadata requested last time didn't work, so don't keep trying
                             showTrackInfo(tempItem, StreamMetadata.empty());
                         }
@@ -1081,7 +1119,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = localTask;
                             try {
                                 // Get path to audio file.
-                                String filename = tempItem.uri;
+                                String filename = tempItem.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1101,7 +1139,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{tempItem.uri});
+                            urlTask.execute(new String[]{tempItem.url});
                         }
                     }
                 } else if (handler != null) { // no pending item
@@ -1113,7 +1151,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         } // switch
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1130,11 +1168,11 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         } else {
                             title = item.title;
                         }
-                        description = getString(metadata.status == 0 ?
+                        description = getString(metadata.serverStatus == 0 ?
                             R.string.metadata_status_offline : R.string.metadata_status_online);
                         description = description + newline;
                         description = description + getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerCapacity);
+                            metadata.currentListeners, metadata.uniqueListeners);
                         description = description + newline;
                         description = description + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         description = description + newline;
@@ -1155,7 +1193,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 } // run
             } ); // post
         } // handler
@@ -1295,12 +1333,12 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1381,10 +1419,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
                 // Give the service the current playlist and start it on the current item.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startSource = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-                intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1411,7 +1449,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
                 // Let the service move to the previous item.
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             } else {
@@ -1504,7 +1542,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Open track info from streaming metadata or audio file.
             case 6:
                 if (playlist == null) { break; }
-                AudioItem currentItem = playlist.itemAt(position);
+                AudioItem currentItem = playlist.getItem(position);
                 if (currentItem == null) { break; }
                 pendingItem = currentItem; // used by dialog showing code
                 showDialog(3);
@@ -1532,11 +1570,11 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             String message = buildNowPlayingText(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppSettings.getAppLabel(this, themeId));
+                                message = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1556,10 +1594,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Download the item and play it when done.
             case 11: {
                 if (playlist == null) { break; }
-                AudioItem currItem = playlist.itemAt(position);
-                if (currItem == null || !currItem.isDownloadable()
-                    || currItem.kind.isLiveStream()) { break; }
-                int id = IdGenerator.nextId();
+                AudioItem currItem = playlist.getItem(position);
+                if (currItem == null || !currItem.isCacheable()
+                    || currItem.trackType.isLiveStream()) { break; }
+                int id = IdGenerator.next();
 
                 // Build the intent to reload this playlist and play the given item.
                 Playlist loadedPlaylist = playlist;
@@ -1568,7 +1606,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", position);
                 intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
                 if (loadedPlaylist != null) {
-                    intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", loadedPlaylist.ownerId);
+                    intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", loadedPlaylist.id);
                 }
                 intent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio503230_PlaylistManager.getActionPrefix());
@@ -1577,7 +1615,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Audio503230_PlaylistManager.createLoadIntent(this, "Audio503230_playlist.json");
                 intent.putExtra("com.calvelor.axc.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent play = PendingIntent.getService(this, id, intent, 0);
 
                 if (play == null) {
@@ -1589,13 +1627,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 if (cacheService != null) {
 
                     // Use service to queue current item for download and autoplay (via intent).
-                    cacheService.download(currItem.uri, false, true, play);
+                    cacheService.download(currItem.url, false, true, play);
                 } else {
 
                     // Queue current item for download and autoplay (via intent).
                     Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.uri);
+                    downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.url);
                     downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY_INTENT", play);
                     startService(downloadIntent);
@@ -1609,16 +1647,16 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Download the item but do not autoplay it.
             case 12: {
                 if (playlist == null) { break; }
-                AudioItem currItem = playlist.itemAt(position);
-                if (currItem == null || !currItem.isDownloadable()
-                    || currItem.kind.isLiveStream()) { break; }
+                AudioItem currItem = playlist.getItem(position);
+                if (currItem == null || !currItem.isCacheable()
+                    || currItem.trackType.isLiveStream()) { break; }
 
                 if (cacheService != null) {
-                    cacheService.requestDownload(currItem.uri);
+                    cacheService.downloadFile(currItem.url);
                 } else {
                     Intent intent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.uri);
+                    intent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.url);
                     intent.putExtra("com.calvelor.axc.extra.AUTOPLAY", false);
                     startService(intent);
                 } // cacheService not null
@@ -1628,9 +1666,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Cancel the download.
             case 13: {
                 if (playlist == null || cacheService == null) { break; }
-                AudioItem currItem = playlist.itemAt(position);
+                AudioItem currItem = playlist.getItem(position);
                 if (currItem != null) {
-                    cacheService.cancelDownload(currItem.uri);
+                    cacheService.cancelDownload(currItem.url);
                 }
                 break;
             } // cancel download
@@ -1647,10 +1685,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Pause the item.
             case 16: {
                 if (audioService == null || playlist == null
-                    || !playlist.matches(audioService.getPlaylist())
-                    || !playlist.isPlayable(position)) { break; }
-                audioService.startIndex = 0;
-                audioService.setStartPending(false);
+                    || !playlist.isSamePlaylist(audioService.getPlaylist())
+                    || !playlist.isCurrentIndex(position)) { break; }
+                audioService.startSource = 0;
+                audioService.setAutoPlay(false);
 
                 // Pause service on the current item.
                 Intent intent = new Intent(audioService.getPauseAction(),
@@ -1662,10 +1700,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Stop the item.
             case 17: {
                 if (audioService == null || playlist == null
-                    || !playlist.matches(audioService.getPlaylist())
-                    || !playlist.isPlayable(position)) { break; }
-                audioService.startIndex = 0;
-                audioService.setStartPending(false);
+                    || !playlist.isSamePlaylist(audioService.getPlaylist())
+                    || !playlist.isCurrentIndex(position)) { break; }
+                audioService.startSource = 0;
+                audioService.setAutoPlay(false);
 
                 // Stop service on the current item.
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1677,14 +1715,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService == null || playlist == null) { break; }
                 boolean updated = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
-                    if (cacheService != null) { cacheService.setProgress(playlist.keyAt(position), 0); }
+                    if (cacheService != null) { cacheService.setProgress2(playlist.getItemUrl(position), 0); }
                     updated = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.keyAt(position), 0);
+                    cacheService.setProgress2(playlist.getItemUrl(position), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1697,14 +1735,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             // Delete the download from the cache.
             case 19: {
                 if (playlist == null) { break; }
-                AudioItem currItem = playlist.itemAt(position);
+                AudioItem currItem = playlist.getItem(position);
                 if (currItem == null) { break; }
                 if (cacheService != null) {
-                    cacheService.deleteDownload(currItem.uri);
+                    cacheService.deleteCached(currItem.url);
                 } else {
                     Intent intent = new Intent("com.calvelor.axc.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.uri);
+                    intent.putExtra("com.calvelor.axc.extra.FROM_URI", currItem.url);
                     startService(intent);
                 } // cacheService not null
                 break;
@@ -1727,7 +1765,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSameAsService = servicePlaylist == null
-                        || servicePlaylist.matches(playlist);
+                        || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1750,7 +1788,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     // Restore previous service playlist if it matched old activity playlist.
                     if (isSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startSource = 0;
                     }
                     updateSeekBar();
 
@@ -1771,7 +1809,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSameAsService = servicePlaylist == null
-                        || servicePlaylist.matches(playlist);
+                        || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1791,7 +1829,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     // Restore previous service playlist if it matched old activity playlist.
                     if (isSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startSource = 0;
                     }
                 } // newPlaylist not null
 
@@ -1818,17 +1856,16 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist s = audioService.getPlaylist();
             if (s != null) { // there is a service playlist
-                Playlist.ensureIds();
-                if (!s.isSameAs(playlist)) {
-                    if (!s.matches(newPlaylist)) { return; }
-                    int currentIndex = s.currentIndex();
+                if (!s.contentEquals(playlist)) {
+                    if (!s.isSamePlaylist(newPlaylist)) { return; }
+                    int currentIndex = s.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.areSame(s.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(s.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
                             currentIndex = newPlaylist.indexOf(servicePlaylistItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(servicePlaylistItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1843,13 +1880,19 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             } // there is a service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startSource = 0;
         } // service isn't null
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getFilePath(filename)).exists();
+            && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     private static String formatTime(int position) {
@@ -1866,7 +1909,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive( Context localContext, Intent intent )
         {
-            // Cache broadcasts currently need no handling.
+            startCacheSync();
         }
     } // class AudioCacheServiceReceiver
 
@@ -1906,7 +1949,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1969,25 +2012,25 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 boolean allowDownload = NetworkPrefs.canDownload();
 
                 if (activity.audioService != null) { // compare each item with the service state too
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.sameTrack(currentItem);
+                            String fromUri = playlistItem.url;
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
 
                             // Make sure item is downloaded if file exists, not downloaded if it doesn't.
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
-                                    if (!(allowDownloaded && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(allowDownloaded && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1998,8 +2041,8 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                                 if (allowDownload && oldState == CacheItem.CacheState.QUEUED) {
 
                                     // Download queued items that aren't live streams.
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLiveStream()) {
-                                        activity.cacheService.requestDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playlistItem.url);
                                     }
 
                                 } // queued
@@ -2037,17 +2080,17 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 } else { // no audio service: only check downloaded files
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.uri;
+                            String fromUri = playlistItem.url;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
-                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.filename)) { continue; }
+                                if (cacheItem.downloaded) {
+                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.fileName)) { continue; }
                                     activity.cacheService.setFlagged(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) { continue; }
-                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownloaded && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2096,13 +2139,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-            (AudioItem)adapter.itemAt(position) : null;
+            (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             // Reload the current playlist/episodes and start service on the current item.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.startSource = 0;
+            audioService.setAutoPlay(false);
             Context context = this;
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, context, audioService.getClass());
@@ -2138,9 +2181,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
 
             // Get the accent color from the toolbar theme (if there is one).
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) { // there is a toolbar theme id
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2149,9 +2192,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         iconColor = this.accentColor;
 
         // If there's a toolbar theme, derive the icon color from it with accent as a fallback color.
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) { // there is a toolbar theme id
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         // Change colors of controls, most of which are using accent color.
@@ -2231,14 +2274,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         // Update both playlists (by setting shuffle mode again, so shuffle state is consistent).
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) { playlist.reshuffle(); }
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) { playlist.shuffle(); }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist == null
-                || !servicePlaylist.isEqualTo(playlist))) { servicePlaylist.reshuffle(); }
+                || !servicePlaylist.sharesShuffleOrder(playlist))) { servicePlaylist.shuffle(); }
         }
 
         updateShuffleIndicator(shuffleMode);
@@ -2283,19 +2326,19 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If player has a track, current position, etc. are available.
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     boolean isTitleOrStatusEmpty = trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track));
-                    if (isTitleOrStatusEmpty) { setTrackTitleText(audioService.getTrackTitle()); }
+                    if (isTitleOrStatusEmpty) { setTrackTitleText(audioService.getNowPlayingText()); }
 
                     int position;
                     int duration;
                     String text;
 
                     // Get elapsed play time from service and set the text box.
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -2390,7 +2433,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the elapsed time label to make it blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2412,7 +2455,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar == null) { return; }
             int position;
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(formatTime(position));
@@ -2430,10 +2473,11 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             ServiceBinder activityBinder = (ServiceBinder)service;
 
             // Set the audio cache service.
-            cacheService = (AudioCacheService)activityBinder.serviceRef.get();
+            cacheService = (AudioCacheService)activityBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.openCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio503230_cache.dat");
+            startCacheSync();
         } // onServiceConnected
 
         @Override
@@ -2448,7 +2492,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder activityBinder = (ServiceBinder)service;
-            audioService = (AudioService)activityBinder.serviceRef.get();
+            audioService = (AudioService)activityBinder.serviceReference.get();
             serviceBound = true;
 
             // Resynchronize the seekbar, play/pause buttons, and label.
@@ -2467,10 +2511,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Service playlist matches the activity's, so use the service playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startSource = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
@@ -2478,8 +2522,8 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
                     // Playlist is empty or null, so copy activity playlist to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
                 } // service playlist
 
                 // Autoplay the requested track (if any), or the first track if pending.

@@ -11,7 +11,7 @@ final class Audio503230Closure16 implements LoadListener.Callback {
 
   @Override
   public final void onLoaded(StreamMetadata metadata) {
-    Audio503230.access$3300(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio503230Closure17 implements MetadataCallback {
   @Override
   public final void onMetadata(TrackInfo trackInfo){
     activity.removeDialog(3);
-    Audio503230.access$5300(activity);
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio503230Closure17 implements MetadataCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio503230.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio503230.access$5500(activity);
+    activity.trackInfoTask = null;
     activity.showDialog(2);
   }
 }

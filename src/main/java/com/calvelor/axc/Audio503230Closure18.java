@@ -12,15 +12,15 @@ final class Audio503230Closure18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio503230.access$5300(activity);
-    Audio503230.access$5500(activity);
+    activity.pendingItem = null;
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio503230.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -48,7 +48,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 		"extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + 
 		"extra.TRACK_TYPES_RES_ID";
-	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -70,7 +70,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(ManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						86400000L);
@@ -78,7 +78,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						setStatus(ManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename);
 						return;
 					} else if (loadedPlaylist != null) {
@@ -94,12 +94,12 @@ public class Audio503230_PlaylistManager extends IntentService {
 						return;
 					}
 				} else {
-					setStatus(ManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(ManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				Playlist loadedPlaylist = getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -114,13 +114,13 @@ public class Audio503230_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-									loadedPlaylist.name);
+									loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -128,17 +128,18 @@ public class Audio503230_PlaylistManager extends IntentService {
 										descriptionsResId);
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
-								expander.attributes = loadedPlaylist.attributes;
-								expander.settings = loadedPlaylist.settings;
-								expander.properties = loadedPlaylist.properties;
-								expander.options = loadedPlaylist.options;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, 
+								expander.folder = loadedPlaylist.folder;
+								expander.expansionMode = loadedPlaylist.expansionMode;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expandedPlaylist = expander.expand(files, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					} else if (expandedPlaylist != null) {
@@ -148,16 +149,16 @@ public class Audio503230_PlaylistManager extends IntentService {
 						}
 						return;
 					} else {
-						setStatus(ManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 				}
-				setStatus(ManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(ManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist loadedPlaylist = getLoadedPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(loadedPlaylist, filename);
@@ -181,7 +182,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 	}
 	
 	private void announceExpanded(Playlist original, Playlist expanded) {
-		setStatus(ManagerStatus.EXPANDED);
+		setStatus(PlaylistStatus.EXPANDED);
 		AudioService.onPlaylistExpanded(original);
 		if (expanded != null) {
 			Intent playlistExpandedIntent = new Intent();
@@ -199,10 +200,10 @@ public class Audio503230_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled()) {
 					loadedPlaylist = null;
-				} else if (loader.hasFailed()) {
+				} else if (loader.isFailed()) {
 					loadedPlaylist = null;
 				} else {
 					long loadedTime = loader.timestamp;
@@ -210,19 +211,19 @@ public class Audio503230_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0) {
 						if (difference < 0 || difference > maxAgeMillisecs) {
 							loadedPlaylist = null;
-							setStatus(ManagerStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 							return loadedPlaylist;
 						}
 					}
-					loadedPlaylist = loader.toPlaylist(this);
-					setStatus(ManagerStatus.FRESH);
+					loadedPlaylist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(ManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(ManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loadedPlaylist;
@@ -230,30 +231,30 @@ public class Audio503230_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(ManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(ManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(ManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename);
 	}
 	
 	@Override
 	public void onDestroy() {
-		if (status != ManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -271,7 +272,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -302,38 +303,38 @@ public class Audio503230_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 	
-	static ManagerStatus getStatus(ContextWrapper contextWrapper) {
-		ManagerStatus status = ManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return sharedPreferences != null && sharedPreferences.contains(
-				STATUS_KEY) ? ManagerStatus.valueOf(
+				STATUS_KEY) ? PlaylistStatus.valueOf(
 		sharedPreferences.getString(STATUS_KEY, 
 		status.name())) : status;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		ManagerStatus status = getStatus(contextWrapper);
-		return status == ManagerStatus.LOADING || 
-				status == ManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || 
+				status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == ManagerStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		ManagerStatus status = getStatus(contextWrapper);
-		return status == ManagerStatus.SAVING || 
-				status == ManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || 
+				status == PlaylistStatus.EXPANDING;
 	}
 	
-	private void setStatus(ManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS_KEY, status);
 	}
 	
-	private void saveStatus(String key, ManagerStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPreferences = 
 				getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {

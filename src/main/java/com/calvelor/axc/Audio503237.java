@@ -56,7 +56,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -67,6 +67,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private CacheSyncTask cacheTask;
 
@@ -123,12 +124,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -137,12 +138,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.firstQueueIndex = 0;
+                            audioService.startSource = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -173,10 +174,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.service.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio503237_cache.dat");
         }
 
@@ -200,7 +201,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cur = audioService.getPosition();
+                    int cur = audioService.getCurrentPosition();
                     if (cur != -1) {
                         seekBar.setProgress(cur);
                         setCurrentTime(TimeFormatter.format(cur));
@@ -221,7 +222,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) return;
         playTrack(index);
 
@@ -230,7 +231,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -250,6 +251,30 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+            if (current) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    if (!current) {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -285,7 +310,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -371,7 +396,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneManagerType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -410,12 +435,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
@@ -469,7 +494,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleAgain = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean shuffleAgain = playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true;
                 if (shuffleAgain) {
                     servicePlaylist.shuffle();
                 }
@@ -504,7 +529,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -538,7 +563,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -653,17 +678,17 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.themeFor(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getShade(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -727,12 +752,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -800,7 +825,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.firstQueueIndex = 0;
+                audioService.startSource = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", index);
@@ -834,11 +859,11 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvelor.axc.Audio503237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503237_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = AUDIO503237_PLAYLIST_ID;
+        expander.folder = AUDIO503237_PLAYLIST_ID;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio503237_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -896,7 +921,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeSetting();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -910,7 +935,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeSetting();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -974,16 +999,15 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && localPl != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.reset();
-                if (!servicePl.matches(playlist)) {
+                if (!servicePl.contentEquals(playlist)) {
                     if (!servicePl.isSamePlaylist(localPl)) {
                         return;
                     }
                     int index = servicePl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = localPl.indexOfItem(serviceItem);
+                            index = localPl.indexOf(serviceItem);
                             if (index == -1) {
                                 index = localPl.indexOfUrl(serviceItem.url);
                             }
@@ -995,10 +1019,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         localPl.setCurrentIndex(index);
                     }
                 }
-                localPl.playbackState = audioService.getState();
+                localPl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(localPl);
-            audioService.firstQueueIndex = 0;
+            audioService.startSource = 0;
         }
     }
 
@@ -1068,7 +1092,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppSettings.getDefaultThemeId(this);
+            themeId = AppSettings.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1102,21 +1126,21 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Audio503237_PlaylistManager.isRunning(this)) {
+        if (!Audio503237_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503237_track_types, R.array.Audio503237_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = AUDIO503237_PLAYLIST_ID;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio503237_track_files,
+                expander.folder = AUDIO503237_PLAYLIST_ID;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio503237_track_files,
                         R.array.Audio503237_track_titles, R.array.Audio503237_track_descriptions,
                         R.array.Audio503237_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1243,7 +1267,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dlg = new android.support.v7.app.c.a(this).a().a(view).a(listener).a(cancelListener).b();
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(view).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1431,7 +1455,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (!item.trackType.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         trackInfoItem = item;
                         Audio503237Closure17 callback = new Audio503237Closure17(this, item);
                         if (item.isAsset()) {
@@ -1453,7 +1477,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            UrlInfoTask task = new UrlInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1461,7 +1485,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
                             Audio503237Closure16 callback = new Audio503237Closure16(this, item);
-                            LoadListener task = new LoadListener(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -1522,7 +1546,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeItem(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, themeId));
+                                text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1551,7 +1575,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // download the track and start playing it once the download has finished
                             int nextRequest = IdGenerator.next();
                             String url = audioItem.url;
@@ -1561,7 +1585,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", index);
                             intent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX", Audio503237_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1591,7 +1615,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
@@ -1621,9 +1645,9 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = isSame && playlist.canPlay(index);
+                    boolean canPlay = isSame && playlist.isCurrentIndex(index);
                     if (canPlay) {
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1633,9 +1657,9 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = isSame && playlist.canPlay(index);
+                    boolean canPlay = isSame && playlist.isCurrentIndex(index);
                     if (canPlay) {
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1645,18 +1669,18 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canPlay = isSame && playlist.canPlay(index);
+                    boolean canPlay = isSame && playlist.isCurrentIndex(index);
                     boolean refresh = false;
                     if (canPlay) {
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1703,6 +1727,9 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 bindService(start, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.calvelor.axc.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1736,6 +1763,16 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, pmFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.calvelor.axc.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -1754,6 +1791,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1765,6 +1806,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -1856,7 +1901,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1867,7 +1912,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean isExpanding = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isExpanding = false;
         }
         progressActive = isExpanding;
@@ -1875,7 +1920,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1898,15 +1943,15 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 AudioItem commentItem = null;
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     commentItem = audioService.getCurrentItem();
-                    if (commentItem != null && commentItem.isPlayable()) {
+                    if (commentItem != null && commentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1921,7 +1966,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, themeId));
+                    text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
                 }
                 Intent commentIntent = new Intent(Intent.ACTION_SEND);
                 commentIntent.setType("text/plain");
@@ -2001,11 +2046,11 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2029,7 +2074,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.firstQueueIndex = 0;
+                        audioService.startSource = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2091,7 +2136,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2127,7 +2172,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2147,6 +2192,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio503237.this;
+            cacheTask.execute();
         }
     }
 
@@ -2164,8 +2215,8 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             boolean reloadList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkPrefs.isCacheAllowed();
-                boolean autoDownload = NetworkPrefs.isAutoCache();
+                boolean cacheEnabled = NetworkPrefs.canUseCache();
+                boolean autoDownload = NetworkPrefs.canDownload();
                 if (activity.audioService != null) {
 
                     boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2185,13 +2236,13 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cItem = activity.audioCacheService.getCacheItem(url);
-                                if (cItem.flagged) {
-                                    if (!(cacheEnabled && activity.hasCachedFile(cItem.filename))) {
+                                if (cItem.downloaded) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(url))) {
                                         activity.audioCacheService.setFlagged(url, false);
                                         reloadList = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cItem.filename)) {
+                                    if (cacheEnabled && activity.hasCachedFile(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2201,7 +2252,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else {
@@ -2240,13 +2291,13 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cItem = activity.audioCacheService.getCacheItem(url);
-                                if (cItem.flagged) {
-                                    if (!(cacheEnabled && activity.hasCachedFile(cItem.filename))) {
+                                if (cItem.downloaded) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(url))) {
                                         activity.audioCacheService.setFlagged(url, false);
                                         reloadList = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cItem.filename)) {
+                                    if (cacheEnabled && activity.hasCachedFile(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2292,7 +2343,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.firstQueueIndex = 0;
+                    audioService.startSource = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", index);
@@ -2314,7 +2365,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 boolean isSame = isCurrentPlaylistPlaying();
                 if (isSame) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {

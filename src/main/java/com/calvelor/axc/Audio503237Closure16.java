@@ -1,6 +1,6 @@
 package com.calvelor.axc;
 
-final class Audio503237Closure16 implements PlaylistFetcher.PlaylistCallback {
+final class Audio503237Closure16 implements LoadListener.Callback {
 	final Audio503237 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio503237Closure16 implements PlaylistFetcher.PlaylistCallback {
 	}
 	
 	@Override
-	public void onResult(PlaylistResult result) {
+	public void onLoaded(StreamMetadata result) {
 		Audio503237.access$3300(audio, item, result);
 	}
 	

@@ -1,6 +1,6 @@
 package com.calvelor.axc;
 
-final class Audio503237Closure17 implements ResultCallback {
+final class Audio503237Closure17 implements MetadataCallback {
 	final Audio503237 audio;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Audio503237Closure17 implements ResultCallback {
 	}
 	
 	@Override
-	public void onResult(TrackInfo result) {
+	public void onMetadata(TrackInfo result) {
 		audio.removeDialog(3);
-		Audio503237.access$5300(audio);
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio503237Closure17 implements ResultCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio503237.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio503237.access$5500(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio503237Closure18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio503237.access$5300(audio);
-		Audio503237.access$5500(audio);
+		audio.trackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio503237.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -45,8 +45,8 @@ public class Audio503237_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
+        this.playlistLoader.open(this, paramString);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           long l2 = l1 - this.playlistLoader.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
@@ -292,11 +292,12 @@ public class Audio503237_PlaylistManager
             String[] arrayOfDescriptions = localResources.getStringArray(k);
             String[] arrayOfTrackTypes = localResources.getStringArray(m);
             Playlist.PlaylistExpander localExpander = this.playlistExpander;
-            localExpander.description = localPlaylist.description;
-            localExpander.source = localPlaylist.source;
-            localExpander.author = localPlaylist.author;
-            localExpander.genre = localPlaylist.genre;
-            localExpanded = localExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+            localExpander.folder = localPlaylist.folder;
+            localExpander.expansionMode = localPlaylist.expansionMode;
+            localExpander.shuffleMode = localPlaylist.shuffleMode;
+            localExpander.repeatMode = localPlaylist.repeatMode;
+            localExpander.ownerClassName = localPlaylist.ownerClassName;
+            localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
           }
           else
           {

@@ -63,7 +63,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
 
@@ -89,7 +89,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private int pendingPosition = -1;
     private int pendingType = -1;
-    private AudioLoadTask pendingLoadTask;
+    private AudioCacheHolder pendingLoadTask;
     private TextView currentTimeView, totalTimeView, titleView;
 
     private boolean shareMenuVisible = true;
@@ -99,6 +99,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean progressWhenReady, refreshNeeded, refreshPending;
     private MenuItem refreshMenuItem;
@@ -137,7 +138,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioService = (AudioService)b.ref.get();
+            audioService = (AudioService)b.serviceReference.get();
 
             serviceBound = true;
 
@@ -145,7 +146,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
             // If current track is paused, blink the time display
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkScheduler != null) {
                         blinkScheduler.start();
                     }
@@ -157,13 +158,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startSource = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -205,11 +206,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)b.ref.get();
+            audioCacheService = (AudioCacheService)b.serviceReference.get();
 
             cacheBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio503242_cache.dat");
         }
@@ -232,12 +233,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -252,7 +253,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio503242 audio, AudioItem item, PlaylistResult result) {
+    static void access$3300(Audio503242 audio, AudioItem item, StreamMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -298,7 +299,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -406,7 +407,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -421,7 +422,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             String lineSep = System.getProperty("line.separator");
                             String shoutcast, title;
 
-                            if (result == null || result == PlaylistResult.empty()) {
+                            if (result == null || result == StreamMetadata.empty()) {
                                 shoutcast = "";
                                 title = item.title;
                             }
@@ -429,8 +430,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 // Metadata for Shoutcast stream
                                 String merged;
 
-                                if (result.getName().length() > 0) {
-                                    merged = item.title + lineSep + lineSep + result.getName();
+                                if (result.getSongTitle().length() > 0) {
+                                    merged = item.title + lineSep + lineSep + result.getSongTitle();
                                 }
                                 else {
                                     merged = item.title;
@@ -438,7 +439,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                                 title = merged;
 
-                                merged = getString(result.onlineStatus !=
+                                merged = getString(result.serverStatus !=
                                                 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSep;
                                 merged += getString(R.string.metadata_current_listeners,
@@ -448,7 +449,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 merged += getString(R.string.metadata_max_listeners,
                                         result.maxListeners) + lineSep;
                                 merged += getString(R.string.metadata_bitrate,
-                                        result.bitRate);
+                                        result.bitrate);
                                 shoutcast = merged;
                             }
 
@@ -516,7 +517,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.isSameAs(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.sharesShuffleOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -599,13 +600,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(message);
-        alertBuilder.a(clickListener);
-        alertBuilder.b(clickListener);
-        alertBuilder.a(onCancel);
-        alertBuilder.b().show();
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        alertBuilder.setOnCancelListener(onCancel);
+        alertBuilder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -684,10 +685,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureLoaded();
 
-                if (!serviceList.equalsPlaylist(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.contentEquals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -702,7 +702,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             playingIndex = newPlaylist.indexOf(playingItem);
 
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(playingItem.url);
+                                playingIndex = newPlaylist.indexOfUrl(playingItem.url);
                             }
                         }
                         else {
@@ -710,16 +710,16 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.hasIndex(playingIndex)) {
+                    if (newPlaylist.isValidIndex(playingIndex)) {
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startSource = 0;
         }
     }
 
@@ -825,12 +825,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Can't create ringtone from live stream
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -845,7 +845,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.calvelor.axc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.calvelor.axc.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -889,8 +889,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startSource = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -969,13 +969,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio503242_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio503242/playlist_5";
+        expander.folder = "Audio503242/playlist_5";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio503242_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio503242_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503242_track_files);
@@ -1020,9 +1020,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayIndex >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matchesAudioService = playlist.matches(servicePlaylist);
+                    matchesAudioService = playlist.isSamePlaylist(servicePlaylist);
 
-                    if (audioService.isStopped() || (audioService.isPaused2() && !matchesAudioService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioService)) {
                         playTrackAt(autoPlayIndex);
                     }
 
@@ -1032,9 +1032,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 else if (refreshPending) {
                     // Autoplay music when music is refreshed
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matchesAudioService = playlist.matches(servicePlaylist);
+                    matchesAudioService = playlist.isSamePlaylist(servicePlaylist);
 
-                    if (audioService.isStopped() || (audioService.isPaused2() && !matchesAudioService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioService)) {
                         playTrackAt(0);
                     }
 
@@ -1144,7 +1144,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1159,7 +1159,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             // Playlist that is loaded into service matches the current one
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         else {
             playing = false;
@@ -1200,7 +1200,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         }
@@ -1212,7 +1212,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1225,20 +1225,20 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
 
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        currentTime = TimeFormat.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1251,7 +1251,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     setTotalTimeText(duration != -1 ?
-                            TimeFormat.format(duration) : "0:00");
+                            TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1268,7 +1268,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1307,7 +1307,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 this, Audio503242_PlaylistManager.class);
 
         saveIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", "Audio503242_playlist.json");
-        Audio503242_PlaylistManager.setPendingPlaylist(playlist);
+        Audio503242_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1335,7 +1335,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item ID of each entry is the position in the list; the group tells the action
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -1365,6 +1365,41 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
             if (shareAllowed) {
                 menu.add(4, position, ContextMenu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Offline cache entries, each only where onContextItemSelected acts on it
+            boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+
+            if (current) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
+                }
+                else {
+                    menu.add(15, position, ContextMenu.NONE, R.string.audio_context_menu_play);
+                }
+
+                menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_restart);
+            }
+
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+
+                if (cacheItem.downloaded) {
+                    if (!current) {
+                        menu.add(14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
+                    }
+
+                    menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1401,7 +1436,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasMaterialParent = navigationHelper.hasParent(this, "material");
+        boolean hasMaterialParent = navigationHelper.isReachable(this, "material");
         return hasMaterialParent;
     }
 
@@ -1442,7 +1477,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startSource = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1475,7 +1510,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 // Different behavior depending on whether music is playing
                 if (isCurrentPlaylistPlaying()) {
                     // Go to prev with service
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1625,7 +1660,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist saveList = playlist;
                             String saveTitle = audioItem.title;
@@ -1635,17 +1670,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
 
                             if (saveList != null) {
-                                playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", saveList.playlistId);
+                                playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", saveList.id);
                             }
 
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio503242_PlaylistManager.getIntentPrefix());
+                                    Audio503242_PlaylistManager.getActionPrefix());
 
                             if (saveTitle != null && !saveTitle.isEmpty()) {
                                 playIntent.putExtra("com.calvelor.axc.extra.TITLE", saveTitle);
                             }
 
-                            Intent loadIntent = Audio503242_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio503242_PlaylistManager.createLoadIntent(this,
                                     "Audio503242_playlist.json");
 
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_LOAD_INTENT",
@@ -1682,7 +1717,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.url);
                             }
@@ -1716,12 +1751,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1732,12 +1767,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1748,23 +1783,23 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Start at beginning
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean updateUi = false;
 
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startSource = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                             }
 
                             updateUi = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
 
                             updateUi = true;
                         }
@@ -1887,7 +1922,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager2);
 
         if (accentColor == -1) {
-            accentColor = AppSettings.getAccentColor(this);
+            accentColor = AppSettings.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -1935,9 +1970,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio503242_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio503242_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether playlist should change over time
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio503242_track_types,
                     R.array.Audio503242_track_files);
 
@@ -1954,15 +1989,15 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             // Build the track list directly from resources because it will not be changing
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio503242/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio503242/playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio503242_track_files,
                         R.array.Audio503242_track_titles, R.array.Audio503242_track_descriptions,
                         R.array.Audio503242_track_types);
                 resourceExpander.expansionMode = ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Populate list
@@ -1971,7 +2006,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio503242_track_types,
                         R.array.Audio503242_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1986,7 +2021,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, group);
+        AdHelper.loadAd(this, group);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2007,22 +2042,22 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 // Show info for selected track
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).a().a(
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(
                         trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             case 3:
                 // Get info for selected track
@@ -2095,7 +2130,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, group);
+        AdHelper.loadAd(this, group);
     }
 
     @Override
@@ -2164,8 +2199,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareMessage = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2174,7 +2209,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2183,7 +2218,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     shareMessage = describeTrack(currentItem);
                 }
@@ -2423,24 +2458,24 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 AudioItem audioItem = trackInfoItem;
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // Live stream: query stream metadata unless this URL already failed
                     if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
                         Audio503242Closure16 handler = new Audio503242Closure16(this, audioItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(handler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {audioItem.url});
                     }
                     else {
-                        showTrackInfo(audioItem, PlaylistResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else {
                     trackInfoItem = audioItem;
                     Audio503242Closure17 handler = new Audio503242Closure17(this, audioItem);
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         // Read tags from the bundled asset
                         AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
                         trackInfoTask = assetInfoTask;
@@ -2449,10 +2484,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.url;
                             String prefix;
 
-                            if (playlist != null && playlist.folderPath != null &&
-                                    !"".equals(playlist.folderPath)) {
+                            if (playlist != null && playlist.folder != null &&
+                                    !"".equals(playlist.folder)) {
                                 prefix = url;
-                                url = playlist.folderPath + "/" + prefix;
+                                url = playlist.folder + "/" + prefix;
                             }
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
@@ -2575,9 +2610,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio503242_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio503242_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2661,6 +2696,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the offline cache service
+        if (!cacheBound) {
+            Intent intent = new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class);
+
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receive broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvelor.axc.broadcast.STATE_CHANGED");
@@ -2706,6 +2748,19 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            // Receive broadcasts when the offline cache changes
+            IntentFilter intentFilter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.calvelor.axc.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Update playback UI
         refreshPlaybackUi();
     }
@@ -2715,7 +2770,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist state
-        if (playlistExpandable && !Audio503242_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio503242_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2732,6 +2787,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2745,6 +2806,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear memory used by these objects
@@ -2782,6 +2848,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Bring the list's cache states up to date
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio503242.this;
+            cacheTask.execute();
         }
     }
 
@@ -2803,7 +2877,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2875,7 +2949,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(progress);
 
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
             // Change title when stream metadata shows new info
@@ -2883,7 +2957,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 String value = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
 
                 if (value != null && value.length() != 0) {
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
                     }
@@ -2925,11 +2999,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
             if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlayingCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio503242_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio503242_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2947,14 +3021,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startSource = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // Blink the time display if the current track is paused
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkScheduler != null) {
                             blinkScheduler.start();
                         }
@@ -2967,11 +3041,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio503242_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio503242_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2987,7 +3061,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startSource = 0;
                     }
                 }
 
@@ -3028,11 +3102,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             boolean itemUpdated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = ConnectivityUtil.isOnline();
-                boolean onWifi = ConnectivityUtil.isOnWifi();
+                boolean online = NetworkPrefs.canUseCache();
+                boolean onWifi = NetworkPrefs.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3048,15 +3122,15 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // Cached file may have been removed
-                                    if (!(online && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(online && activity.cachedFileExists(url))) {
                                         activity.audioCacheService.setFlagged(url, false);
                                         itemUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (online && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     }
                                     else {
@@ -3070,7 +3144,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                                 if (onWifi && itemState == CacheState.QUEUED) {
                                     // Download queued files automatically on wifi
-                                    if (item2.isRemote() && !item2.source.isLive()) {
+                                    if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item2.url);
                                     }
                                 }
@@ -3097,7 +3171,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused2()) {
+                                    if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -3123,8 +3197,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.flagged) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (online && activity.cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -3135,7 +3209,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (online && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     }
                                     else {

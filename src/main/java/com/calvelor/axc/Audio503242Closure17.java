@@ -16,7 +16,7 @@ final class Audio503242Closure17
   public final void onMetadata(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Audio503242.access$5300(this.outer);
+    this.outer.trackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio503242Closure17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio503242.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio503242.access$5500(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio503242Closure18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio503242.access$5300(this.outer);
-    Audio503242.access$5500(this.outer);
+    this.outer.trackInfoItem = null;
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio503242.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -176,10 +176,11 @@ public class Audio503242_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the playlist's properties onto the expander
-                            expanderTask.description = loadedList.description;
-                            expanderTask.imageUrl = loadedList.imageUrl;
-                            expanderTask.author = loadedList.author;
-                            expanderTask.link = loadedList.link;
+                            expanderTask.folder = loadedList.folder;
+                            expanderTask.expansionMode = loadedList.expansionMode;
+                            expanderTask.shuffleMode = loadedList.shuffleMode;
+                            expanderTask.repeatMode = loadedList.repeatMode;
+                            expanderTask.ownerClassName = loadedList.ownerClassName;
                             // expand
                             expandedList = expanderTask.expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -242,7 +243,7 @@ public class Audio503242_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                loadedList = loaderTask.readPlaylist(this);
+                loadedList = loaderTask.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedList);
             } catch (FileNotFoundException fileNotFoundEx) {
@@ -296,7 +297,7 @@ public class Audio503242_PlaylistManager extends IntentService {
             loaderTask = new Playlist.PlaylistLoader(savedList); // pass the currently loaded playlist in
             if (loaderTask != null) {
                 try {
-                    loaderTask.write(this, filename);
+                    loaderTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException ex) {

@@ -111,6 +111,22 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
     }
 
     /**
+     * Finds the downloaded file of a source URI in the registered maps.
+     * @param fromUri the source URI.
+     * @return the full file path, or null if no map holds the file.
+     */
+    public static String findCachedFile(final String fromUri) {
+        if (audioCaches != null) {
+            for (AudioCacheMap cacheMap : audioCaches.values()) {
+                if (cacheMap.isAvailable(fromUri)) {
+                    return cacheMap.getFilePath(fromUri);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Helper method for marking a cache as not found.
      * @param context the runtime context.
      * @param key the filename.
@@ -1059,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE,
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri).putExtra(EXTRA_ERROR_MESSAGE,
                                     notificationErrorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
@@ -1280,7 +1296,6 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        startForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1298,10 +1313,11 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 }
             }
         }
-        if (!NetworkPrefs.isAvailable()) {
+        if (!NetworkPrefs.canDownload()) {
             return false;
         }
         // Queue the item and hand it over to the downloader.
+        startForegroundNotification(notification);
         cache.setState(fromUri, CacheState.QUEUED);
         File output = new File(cache.getDirectory());
         output.mkdirs();
@@ -1376,7 +1392,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      */
     public final boolean deleteCached(final String onlineLocation) {
         if (cache != null && onlineLocation != null &&
-                onlineLocation.length() > 0 && NetworkPrefs.isAvailable()) {
+                onlineLocation.length() > 0 && NetworkPrefs.canDownload()) {
             if (cache.isAvailable(
                     onlineLocation)) {
                 final String path = cache.getFilePath(
