@@ -439,31 +439,31 @@ public class Audio503213 extends AndromoActivity implements
             if (shareMenuEnabled)
                 menu.add(4, audioItemIndex, 0, R.string.audio_context_menu_share);
 
-            // Offline cache entries, each where its handler would act.
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
-
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, audioItemIndex, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else if (cacheItem.downloaded) {
-                    menu.add(19, audioItemIndex, 0, R.string.audio_context_menu_delete_download);
-                }
-                else {
-                    menu.add(11, audioItemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, audioItemIndex, 0, R.string.audio_context_menu_download);
-                }
-            }
-
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(audioItemIndex) && !audioService.isStopped()) {
+            // Player entries for the track being played, offline cache entries where their handlers act.
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(audioItemIndex);
+            if (current) {
                 menu.add(audioService.isPlaying() ? 16 : 15, audioItemIndex, 0,
                     audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
                 menu.add(17, audioItemIndex, 0, R.string.audio_context_menu_stop);
                 menu.add(18, audioItemIndex, 0, R.string.audio_context_menu_restart);
             }
-            else if (item != null) {
-                menu.add(14, audioItemIndex, 0, R.string.audio_context_menu_play);
+
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+
+                if (cacheItem.downloaded) {
+                    if (!current)
+                        menu.add(14, audioItemIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(19, audioItemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, audioItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, audioItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, audioItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1846,8 +1846,10 @@ public class Audio503213 extends AndromoActivity implements
         if (audioCacheServiceReceiver == null) {
 
             IntentFilter filter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2413,6 +2415,9 @@ public class Audio503213 extends AndromoActivity implements
      */
     private void startCacheSync() {
 
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
         trackInfoTask = new TrackInfoSyncTask();
         trackInfoTask.owner = this;
         trackInfoTask.execute();
