@@ -661,24 +661,26 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                } else if (cacheItem.downloaded) {
-                    menu.add(CONTEXT_MENU_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(CONTEXT_MENU_START_PLAYBACK_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_MENU_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download);
-                }
-            }
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped()) {
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+            if (current) {
                 menu.add(audioService.isPlaying() ? CONTEXT_MENU_PAUSE : 15, itemIndex, 0,
                         audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
                 menu.add(CONTEXT_MENU_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
                 menu.add(CONTEXT_MENU_RESTART, itemIndex, 0, R.string.audio_context_menu_restart);
-            } else if (item != null) {
-                menu.add(CONTEXT_MENU_PLAY_SAVED_POSITION, itemIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    if (!current) {
+                        menu.add(CONTEXT_MENU_PLAY_SAVED_POSITION, itemIndex, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(CONTEXT_MENU_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_START_PLAYBACK_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1615,8 +1617,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter cacheReceiverFilter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
             cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            cacheReceiverFilter.addAction("com.calvelor.axc.AudioCache.broadcast.ERROR");
             cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, cacheReceiverFilter);
@@ -2234,6 +2238,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.owner = this;
         cacheSyncTask.execute();

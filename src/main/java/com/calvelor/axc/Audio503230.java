@@ -351,24 +351,24 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
-        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
-            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheItem.downloaded) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-        }
-        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+        if (current) {
             menu.add(audioService.isPlaying() ? 16 : 15, position, 0,
                 audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
-        } else if (item != null) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                if (!current) { menu.add(14, position, 0, R.string.audio_context_menu_play); }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -590,8 +590,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvelor.axc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.calvelor.axc.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.calvelor.axc.AudioCache.broadcast.DELETED");
+            filter.addAction("com.calvelor.axc.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -1885,6 +1887,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();

@@ -102,10 +102,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAssetAndUrlTracksAndSeeks() {
+    public void playsAssetUrlAndDownloadedTracksAndSeeks() {
         send(service.getPlayAction(), 0);
         send(service.getPlayAction(), 1);
-        assertEquals("[null, null]", extras("com.calvelor.axc.broadcast.TRACK_CHANGED", "none").toString());
+        assertEquals(2, extras("com.calvelor.axc.broadcast.TRACK_CHANGED", "").size());
         assertEquals("[One, Two]", extras("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED",
                 "com.calvelor.axc.extra.NOW_PLAYING_TEXT").toString());
         assertFalse(service.isStreaming());
@@ -124,6 +124,16 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(URL, service.getCurrentItem().url);
+
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        cache.setFileName(URL, "downloaded.wav");
+        cache.setDownloaded(URL, true);
+        AudioCacheService.registerCache("test_cache.dat", cache);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("no network"));
+        send(service.getPlayAction(), 2);
+        AudioCacheService.registerCache("test_cache.dat", null);
+        assertFalse(service.isStreaming());
+        assertTrue(service.isPlaying());
     }
 
     @Test
