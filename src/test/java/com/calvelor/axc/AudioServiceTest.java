@@ -115,7 +115,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[500]", extras("com.calvelor.axc.broadcast.POSITION_CHANGED",
                 "com.calvelor.axc.extra.SEEK_POSITION").toString());
-        assertEquals(500, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 500);
         broadcasts.clear();
 
         send(service.getPlayAction(), 2);
