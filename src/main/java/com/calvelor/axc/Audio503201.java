@@ -443,26 +443,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-            if (current) {
-                menu.add(audioService.isPlaying() ? 16 : 15, position, 0,
-                        audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
-                if (cacheItem.downloaded) {
-                    if (!current) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addTrackActions(menu, position, item, current, current && audioService.isPlaying(), cacheService);
         }
     }
 

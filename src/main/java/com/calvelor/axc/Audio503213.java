@@ -441,30 +441,7 @@ public class Audio503213 extends AndromoActivity implements
 
             // Player entries for the track being played, offline cache entries where their handlers act.
             boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(audioItemIndex);
-            if (current) {
-                menu.add(audioService.isPlaying() ? 16 : 15, audioItemIndex, 0,
-                    audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                menu.add(17, audioItemIndex, 0, R.string.audio_context_menu_stop);
-                menu.add(18, audioItemIndex, 0, R.string.audio_context_menu_restart);
-            }
-
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
-
-                if (cacheItem.downloaded) {
-                    if (!current)
-                        menu.add(14, audioItemIndex, 0, R.string.audio_context_menu_play);
-                    menu.add(19, audioItemIndex, 0, R.string.audio_context_menu_delete_download);
-                }
-                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, audioItemIndex, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else {
-                    menu.add(11, audioItemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, audioItemIndex, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addTrackActions(menu, audioItemIndex, item, current, current && audioService.isPlaying(), audioCacheService);
         }
     }
 

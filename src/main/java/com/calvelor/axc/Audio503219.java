@@ -662,26 +662,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
             }
             boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
-            if (current) {
-                menu.add(audioService.isPlaying() ? CONTEXT_MENU_PAUSE : 15, itemIndex, 0,
-                        audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                menu.add(CONTEXT_MENU_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
-                menu.add(CONTEXT_MENU_RESTART, itemIndex, 0, R.string.audio_context_menu_restart);
-            }
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
-                if (cacheItem.downloaded) {
-                    if (!current) {
-                        menu.add(CONTEXT_MENU_PLAY_SAVED_POSITION, itemIndex, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(CONTEXT_MENU_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(CONTEXT_MENU_START_PLAYBACK_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_MENU_DOWNLOAD_VIA_CACHE_SERVICE, itemIndex, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addTrackActions(menu, itemIndex, item, current, current && audioService.isPlaying(), cacheService);
         }
     }
 

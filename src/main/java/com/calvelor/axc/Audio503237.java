@@ -253,29 +253,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
-            if (current) {
-                if (audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(15, index, 0, R.string.audio_context_menu_play);
-                }
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, R.string.audio_context_menu_restart);
-            }
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
-                if (cacheItem.downloaded) {
-                    if (!current) {
-                        menu.add(14, index, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addTrackActions(menu, index, item, current, current && audioService.isPlaying(), audioCacheService);
         }
     }
 

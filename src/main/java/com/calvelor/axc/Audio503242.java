@@ -1369,38 +1369,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
             // Offline cache entries, each only where onContextItemSelected acts on it
             boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
-
-            if (current) {
-                if (audioService.isPlaying()) {
-                    menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
-                }
-                else {
-                    menu.add(15, position, ContextMenu.NONE, R.string.audio_context_menu_play);
-                }
-
-                menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
-                menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_restart);
-            }
-
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                CacheItem cacheItem = audioCacheService != null ?
-                        audioCacheService.getCacheItem(item.url) : CacheItem.empty();
-
-                if (cacheItem.downloaded) {
-                    if (!current) {
-                        menu.add(14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
-                    }
-
-                    menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_download);
-                }
-                else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
-                    menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-                else {
-                    menu.add(11, position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addTrackActions(menu, position, item, current, current && audioService.isPlaying(), audioCacheService);
         }
     }
 

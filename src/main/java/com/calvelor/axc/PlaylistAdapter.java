@@ -93,6 +93,40 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
+     * Adds a track's playback and offline entries (context-menu groups 11-19) to its context menu,
+     * each only where the screens' onContextItemSelected acts on it.
+     * @param menu the track's context menu.
+     * @param position the track's index, the items' id.
+     * @param item the track.
+     * @param current whether the track is the current one of the playlist the service plays.
+     * @param playing whether that current track is playing.
+     * @param cacheService the bound cache service, or null.
+     */
+    static void addTrackActions(ContextMenu menu, int position, AudioItem item, boolean current, boolean playing,
+            AudioCacheService cacheService) {
+        if (current) {
+            menu.add(playing ? 16 : 15, position, 0,
+                    playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                if (!current) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
+    /**
      * A row: passes taps and context menus on to the listeners.
      */
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
