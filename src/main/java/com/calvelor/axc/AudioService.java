@@ -176,7 +176,8 @@ public class AudioService extends Service implements
                               final int startId) {
         String action = intent.getAction();
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra("com.calvelor.axc.extra.TRACK_INDEX", 0);
+            // -1 is "no current track": play from the first track
+            int index = Math.max(intent.getIntExtra("com.calvelor.axc.extra.TRACK_INDEX", 0), 0);
             String playlistId = intent.getStringExtra("com.calvelor.axc.extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 autoPlay = true;
@@ -240,7 +241,9 @@ public class AudioService extends Service implements
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.autoPlay && service.autoPlayPlaylistId.equals(loaded.id)) {
+                    // an expansion hands over the empty original: wait for a playlist that holds the track
+                    if (service.autoPlay && service.autoPlayPlaylistId.equals(loaded.id)
+                            && loaded.isValidIndex(service.autoPlayIndex)) {
                         service.autoPlay = false;
                         service.setPlaylist(loaded);
                         service.play(service.autoPlayIndex);

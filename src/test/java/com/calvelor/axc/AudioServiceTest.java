@@ -197,6 +197,10 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         Playlist other = playlist("other");
         AudioService.onPlaylistLoaded(playlist("unrelated"));
+        // A refresh's expansion ends first and hands over its empty original
+        Playlist.PlaylistExpander original = new Playlist.PlaylistExpander("other", "Other");
+        original.ownerClassName = Audio503201.class.getName();
+        AudioService.onPlaylistExpanded(original.build());
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());

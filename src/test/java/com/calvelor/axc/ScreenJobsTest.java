@@ -194,9 +194,13 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void pausesResumesAndStops() throws Exception {
+    public void playsPausesResumesAndStops() throws Exception {
         open();
-        tap(0);
+        // Play before any track is chosen plays the first one
+        click(R.id.play);
+        assertEquals("Playing Track 1", playing());
+        assertEquals("Track 1", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
         click(R.id.pause);
         assertEquals("Paused Track 1", playing());
         assertTrue(shown(R.id.play));
