@@ -1292,7 +1292,6 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
         if (isPending(fromUri)) {
             return true;
         }
-        // Start the foreground service and show a message to the user
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1316,8 +1315,9 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
         if (!NetworkPrefs.canDownload()) {
             return false;
         }
-        // Queue the item and hand it over to the downloader.
+        // Start the foreground service and show a message to the user
         startForegroundNotification(notification);
+        // Queue the item and hand it over to the downloader.
         cache.setState(fromUri, CacheState.QUEUED);
         File output = new File(cache.getDirectory());
         output.mkdirs();

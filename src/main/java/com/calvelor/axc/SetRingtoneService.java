@@ -59,49 +59,41 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        if (item.trackType.isLiveStream()) {
-            finish("com.calvelor.axc.SetRingtoneService.ERROR",
-                    getString(R.string.unable_to_set_live_stream, typeName));
-        } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            finish("com.calvelor.axc.SetRingtoneService.ERROR",
-                    getString(R.string.unable_to_set_no_external_storage, typeName));
-        } else {
-            try {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-                String cachedFile = AudioCacheService.findCachedFile(item.url);
-                InputStream in;
-                if (item.isAsset()) {
-                    in = getAssets().open(folder + "/" + item.url);
-                } else if (cachedFile != null) {
-                    in = new FileInputStream(cachedFile);
-                } else {
-                    in = new URL(item.url).openStream();
-                }
-                OutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                out.close();
-                in.close();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                finish("com.calvelor.axc.SetRingtoneService.RINGTONE_SET",
-                        getString(R.string.sound_set, item.title, typeName));
-            } catch (IOException e) {
-                finish("com.calvelor.axc.SetRingtoneService.ERROR",
-                        getString(R.string.unable_to_set_sound, typeName));
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            String cachedFile = AudioCacheService.findCachedFile(item.url);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder + "/" + item.url);
+            } else if (cachedFile != null) {
+                in = new FileInputStream(cachedFile);
+            } else {
+                in = new URL(item.url).openStream();
             }
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.close();
+            in.close();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            finish("com.calvelor.axc.SetRingtoneService.RINGTONE_SET",
+                    getString(R.string.sound_set, item.title, typeName));
+        } catch (IOException e) {
+            finish("com.calvelor.axc.SetRingtoneService.ERROR",
+                    getString(R.string.unable_to_set_sound, typeName));
         }
     }
 

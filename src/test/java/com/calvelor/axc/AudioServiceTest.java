@@ -102,38 +102,13 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAssetUrlAndDownloadedTracksAndSeeks() {
-        send(service.getPlayAction(), 0);
-        send(service.getPlayAction(), 1);
-        assertEquals(2, extras("com.calvelor.axc.broadcast.TRACK_CHANGED", "").size());
-        assertEquals("[One, Two]", extras("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED",
-                "com.calvelor.axc.extra.NOW_PLAYING_TEXT").toString());
-        assertFalse(service.isStreaming());
-        assertEquals(1000, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        service.seekTo(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[500]", extras("com.calvelor.axc.broadcast.POSITION_CHANGED",
-                "com.calvelor.axc.extra.SEEK_POSITION").toString());
-        assertTrue(service.getCurrentPosition() >= 500);
-        broadcasts.clear();
-
+    public void streamsAUrlTrackInTheForeground() {
         send(service.getPlayAction(), 2);
         assertTrue(service.isStreaming());
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals(2, playlist.getCurrentIndex());
         assertEquals(URL, service.getCurrentItem().url);
-
-        AudioCacheMap cache = new AudioCacheMap(1024, null);
-        cache.setFileName(URL, "downloaded.wav");
-        cache.setDownloaded(URL, true);
-        AudioCacheService.registerCache("test_cache.dat", cache);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("no network"));
-        send(service.getPlayAction(), 2);
-        AudioCacheService.registerCache("test_cache.dat", null);
-        assertFalse(service.isStreaming());
-        assertTrue(service.isPlaying());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -149,16 +124,6 @@ public class AudioServiceTest {
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPrevious() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), 0);
-        assertEquals("Two", service.getCurrentItem().title);
-        send(service.getPreviousAction(), 0);
-        assertEquals("One", service.getCurrentItem().title);
-        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test

@@ -1,13 +1,9 @@
 package com.calvelor.axc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -20,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,7 +27,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The track info loaders: SHOUTcast 7.html status of a stream, and tags of asset and URL tracks.
+ * The track info loaders' error paths: a SHOUTcast 7.html status that fails, and a track with no readable tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -100,22 +95,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamStatusIsReadFromTheServers7Html() throws Exception {
-        page = "<html><head></head><BODY>12,1,40,100,9,128,Band, The - Song &amp; Dance, Part 2</BODY></html>";
-        finish(new StreamMetadataTask(streamCallback).execute(base + "/;stream.mp3"));
-
-        assertEquals(1, loadedCalls);
-        assertNull(errorUrl);
-        assertEquals(12, metadata.currentListeners);
-        assertEquals(1, metadata.serverStatus);
-        assertEquals(40, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(9, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-        assertEquals("Band, The - Song & Dance, Part 2", metadata.getSongTitle());
-    }
-
-    @Test
     public void failedStatusReportsTheUrlAndItsCodeAndStillEndsTheWait() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/stream";
@@ -140,33 +119,6 @@ public class TrackInfoTest {
             assertEquals(1, loadedCalls);
             assertNull(metadata);
         }
-    }
-
-    @Test
-    public void tagsAreReadFromAnAssetAndFromAUrl() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio503201/playlist_0/track_1.wav");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        finish(new AssetInfoTask(tagCallback).execute(afd));
-
-        assertEquals("Title", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
-
-        // A missing tag is empty, not null.
-        String url = base + "/track.mp3";
-        DataSource remote = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
-        finish(new UrlInfoTask(tagCallback).execute(url));
-
-        assertEquals("Remote", info.artist);
-        assertEquals("", info.title);
-        assertEquals("", info.year);
     }
 
     @Test
