@@ -327,7 +327,7 @@ public class Audio503213_PlaylistManager extends IntentService
 			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded != null)
 				{
 					Intent bcIntent = new Intent();

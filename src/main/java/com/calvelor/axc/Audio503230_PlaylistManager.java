@@ -183,7 +183,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 	
 	private void announceExpanded(Playlist original, Playlist expanded) {
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(original);
+		AudioService.onPlaylistExpanded(expanded);
 		if (expanded != null) {
 			Intent playlistExpandedIntent = new Intent();
 			playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -192,7 +192,7 @@ public class Audio503242_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedList);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         Intent nowImSatisfied = new Intent();
                         nowImSatisfied.setAction(

@@ -225,10 +225,10 @@ public class AudioService extends Service implements
 
     /**
      * Called by a playlist manager when it has expanded a playlist.
-     * @param original the playlist before expansion.
+     * @param expanded the expanded playlist.
      */
-    public static void onPlaylistExpanded(final Playlist original) {
-        playWhenLoaded(original);
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        playWhenLoaded(expanded);
     }
 
     /**
@@ -241,7 +241,7 @@ public class AudioService extends Service implements
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // an expansion hands over the empty original: wait for a playlist that holds the track
+                    // wait for a playlist that holds the track
                     if (service.autoPlay && service.autoPlayPlaylistId.equals(loaded.id)
                             && loaded.isValidIndex(service.autoPlayIndex)) {
                         service.autoPlay = false;

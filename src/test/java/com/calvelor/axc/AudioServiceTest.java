@@ -160,16 +160,23 @@ public class AudioServiceTest {
                         PendingIntent.getService(app, 0, load, 0))).startCommand(0, 1);
         assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
         assertTrue(service.isStopped());
-        Playlist other = playlist("other");
         AudioService.onPlaylistLoaded(playlist("unrelated"));
-        // A refresh's expansion ends first and hands over its empty original
+        // The screen's expansion of the waited-for playlist ends first
         Playlist.PlaylistExpander original = new Playlist.PlaylistExpander("other", "Other");
+        original.folder = "Audio503201/playlist_0";
         original.ownerClassName = Audio503201.class.getName();
-        AudioService.onPlaylistExpanded(original.build());
-        AudioService.onPlaylistLoaded(other);
+        Audio503201_PlaylistManager.setCurrentPlaylist(original.build());
+        String extra = "com.calvelor.axc.PlaylistManager.extra.";
+        Robolectric.buildService(Audio503201_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent("com.calvelor.axc.Audio503201.PlaylistManager.action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio503201_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio503201_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio503201_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio503201_track_types));
+        AudioService.onPlaylistLoaded(playlist("other"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(other, service.getPlaylist());
-        assertEquals("Two", service.getCurrentItem().title);
+        assertSame(Audio503201_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Track 2", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
 }
