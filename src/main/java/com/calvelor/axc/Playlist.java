@@ -499,7 +499,8 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:")) {
                         title = line.substring(line.indexOf(',') + 1);
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        tracks.add(new AudioItem(line, title != null ? title : line, entry.description,
+                        tracks.add(new AudioItem(new URL(new URL(entry.url), line).toString(),
+                                title != null ? title : line, entry.description,
                                 AudioItem.TrackType.REMOTE));
                         title = null;
                     }

@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
         server.createContext("/playlist.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "#EXTM3U\n#EXTINF:1,Remote one\nhttp://localhost:8089/track.wav\nhttp://localhost:8089/second.wav\n"
+                byte[] body = "#EXTM3U\n#EXTINF:1,Remote one\nhttp://localhost:8089/track.wav\nsecond.wav\n"
                         .getBytes("UTF-8");
                 exchange.sendResponseHeaders(serveM3u ? 200 : 404, serveM3u ? body.length : -1);
                 exchange.getResponseBody().write(serveM3u ? body : new byte[0]);
