@@ -187,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                         EXTRA_FILENAME, filename
                 );
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(
                         this, saveCacheIntent);
             }
@@ -391,6 +392,11 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      * The last time the cache was saved to a file.
      */
     private long lastSaveTime;
+
+    /**
+     * The time the running save started; changes after it are not in the file.
+     */
+    private long savingStartTime;
 
     /**
      * True if the cache is "dirty", false otherwise.
@@ -1392,7 +1398,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      */
     public final boolean deleteCached(final String onlineLocation) {
         if (cache != null && onlineLocation != null &&
-                onlineLocation.length() > 0 && NetworkPrefs.canDownload()) {
+                onlineLocation.length() > 0) {
             if (cache.isAvailable(
                     onlineLocation)) {
                 final String path = cache.getFilePath(
@@ -1524,7 +1530,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
             if ("com.calvelor.axc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent downloadIntent = new Intent();
                     downloadIntent.setAction(BROADCAST_SAVED);
                     downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -18,7 +18,7 @@ public final class NetworkPrefs {
     }
 
     /**
-     * Whether files may be downloaded or deleted now.
+     * Whether files may be downloaded now.
      * @return true.
      */
     public static boolean canDownload() {
