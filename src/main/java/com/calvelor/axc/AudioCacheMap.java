@@ -220,7 +220,7 @@ public class AudioCacheMap {
                 total -= file.length();
                 boolean deleted = file.delete();
                 item.downloaded = false;
-                item.state = CacheState.READY;
+                setState(entry.getKey(), CacheState.READY);
                 if (deleteListener != null) {
                     deleteListener.fileDeleted(entry.getKey(), file.getAbsolutePath(), deleted);
                 }
