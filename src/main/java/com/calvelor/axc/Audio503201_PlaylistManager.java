@@ -143,6 +143,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if(unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {

@@ -278,6 +278,7 @@ public class Audio503237_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
         localExpanded = null;
+        return;
       }
       else if (localPlaylist != null)
       {

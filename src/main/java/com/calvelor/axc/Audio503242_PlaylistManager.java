@@ -164,6 +164,7 @@ public class Audio503242_PlaylistManager extends IntentService {
                     // cancelled expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedList != null ? loadedList.id : null);
+                    return;
                 } else if (loadedList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
