@@ -2514,13 +2514,16 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } // service playlist
 
-                // Autoplay the requested track (if any), or the first track if pending.
+                // Autoplay the requested track (if any), or the first track if pending,
+                // unless the service is playing, or paused on this playlist.
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needsPlayUpdate = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (needsPlayUpdate) { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1; // allow player state to be restored from now on
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (needsPlayUpdate) { playTrack(0); }
                     autoPlayPending = false; // allow player state to be restored from now on
                 } // autoplay track item
             }

@@ -151,12 +151,14 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean idle = audioService.isStopped() || audioService.isPaused() && !isSame;
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (idle) playTrack(0);
                         autoPlayFirst = false;
                     }
                 }

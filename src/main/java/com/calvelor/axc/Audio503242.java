@@ -173,9 +173,15 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // Autoplay only if the service is stopped, or paused on another playlist
+                boolean matchesAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !matchesAudioService);
+
                 // If an index has been set for autoplay, use it and ignore the refresh
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
 
                     // Don't also autoplay with playlist refresh
@@ -183,7 +189,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (refreshPending) {
                     // Autoplay music when music is refreshed
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }

@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -96,10 +97,18 @@ public class ScreenJobsTest {
         host.stop();
     }
 
-    /** Opens the screen as the launcher does, from its MAIN/LAUNCHER entry in the manifest. */
-    @SuppressWarnings("unchecked")
     private void open() throws Exception {
+        open(-1, false);
+    }
+
+    /**
+     * Opens the screen as the launcher does, from its MAIN/LAUNCHER entry in the manifest, with this AutoPlayTrack;
+     * loadFirst: its playlist loads before the service connection arrives, an order the system may take.
+     */
+    @SuppressWarnings("unchecked")
+    private void open(int autoPlayTrack, boolean loadFirst) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launcher.putExtra("AutoPlayTrack", autoPlayTrack);
         ResolveInfo entry = null;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.equals(app.getPackageName() + "." + name)) {
@@ -108,8 +117,17 @@ public class ScreenJobsTest {
         }
         assertNotNull(name + " has a launcher entry", entry);
         launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-        screen = Robolectric.buildActivity((Class<Activity>) Class.forName(entry.activityInfo.name), launcher).setup();
-        activity = screen.get();
+        screen = Robolectric.buildActivity((Class<Activity>) Class.forName(entry.activityInfo.name), launcher).create().start();
+        // loadFirst: the manager's work, then its broadcasts (flushed by one the screen ignores), before the connection
+        if (loadFirst) {
+            for (Intent next; (next = shadowOf(app).peekNextStartedService()) != null
+                    && next.getComponent().getClassName().endsWith("_PlaylistManager"); ) {
+                handle(shadowOf(app).getNextStartedService());
+            }
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.calvelor.axc." + name
+                    + ".PlaylistManager.broadcast.PLAYLIST_SAVED"));
+        }
+        activity = screen.postCreate(null).resume().visible().topActivityResumed(true).get();
         run();
     }
 
@@ -117,20 +135,27 @@ public class ScreenJobsTest {
     private void run() throws Exception {
         ShadowLooper.idleMainLooper();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<?> type = Class.forName(started.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.withIntent(started).startCommand(0, 1);
-            } else if (IntentService.class.isAssignableFrom(type) && type.getSimpleName().endsWith("_PlaylistManager")) {
-                Service manager = Robolectric.buildService((Class<Service>) type, started).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, started);
-            }
+            handle(started);
         }
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+    }
+
+    /** Runs this started service intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    private void handle(Intent started) throws Exception {
+        Class<?> type = Class.forName(started.getComponent().getClassName());
+        if (type == AudioService.class) {
+            audio.withIntent(started).startCommand(0, 1);
+        } else if (IntentService.class.isAssignableFrom(type) && type.getSimpleName().endsWith("_PlaylistManager")) {
+            Service manager = Robolectric.buildService((Class<Service>) type, started).get();
+            manager.onCreate();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, started);
+        }
     }
 
     private List<String> rows() {
@@ -234,6 +259,17 @@ public class ScreenJobsTest {
         assertEquals("Playing Other", playing());
         click(R.id.play);
         assertEquals("Playing Track 2", playing());
+    }
+
+    @Test
+    public void openingWhileATrackPlaysLeavesItPlaying() throws Exception {
+        open();
+        tap(1);
+        for (int track = -1; track <= 0; track++) {
+            screen.pause().stop().destroy();
+            open(track, true);
+            assertEquals("AutoPlayTrack " + track, "Playing Track 2", playing());
+        }
     }
 
     @Test
