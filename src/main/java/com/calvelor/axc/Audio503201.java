@@ -1607,15 +1607,17 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean wifiOk = NetworkPrefs.canUseCache();
                 boolean streamOk = NetworkPrefs.canDownload();
 
-                if (activity.audioService == null) {
-                    int count = activity.playlist.size();
+                if (audioService == null) {
+                    int count = playlist.size();
                     for (int idx = 0; (idx < count) && (!isCancelled()); ++idx) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
@@ -1641,15 +1643,15 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem currentItem;
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int idx = 0; (idx < count) && (!isCancelled()); ++idx) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -1696,14 +1698,14 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playing && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

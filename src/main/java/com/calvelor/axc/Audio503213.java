@@ -1929,6 +1929,7 @@ public class Audio503213 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] params) {
 
             Playlist currentPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null &&
@@ -1937,18 +1938,18 @@ public class Audio503213 extends AndromoActivity implements
                 final boolean cacheEnabled = NetworkPrefs.canUseCache();
                 final boolean downloadAllowed = NetworkPrefs.canDownload();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
                     boolean isPlayingList =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                    AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
 
                             String trackUri = item.url;
@@ -1997,14 +1998,14 @@ public class Audio503213 extends AndromoActivity implements
 
                             if (isPlayingList && isCurrentItem) {
 
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2014,11 +2015,11 @@ public class Audio503213 extends AndromoActivity implements
                 }
                 else {
 
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
 
                             String trackUri = item.url;

@@ -2111,6 +2111,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist trackList = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean updated = false;
 
             // Only if the cache service is connected.
@@ -2120,14 +2121,14 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 boolean wifiOnlyAndNotWifi = NetworkPrefs.canUseCache();
                 boolean autodownloadSetting = NetworkPrefs.canDownload();
 
-                if (owner.audioService != null) {
-                    boolean onSameLocalPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem current = onSameLocalPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                if (audioService != null) {
+                    boolean onSameLocalPlaylist = trackList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = onSameLocalPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = trackList.size();
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = trackList.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.url;
 
@@ -2167,14 +2168,14 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                             // Mirror the player state on the current track.
                             if (onSameLocalPlaylist && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2182,13 +2183,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = owner.playlist.size();
+                    int size = trackList.size();
                     AudioItem audioItem;
 
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        audioItem = owner.playlist.getItem(i);
+                        audioItem = trackList.getItem(i);
 
                         if (audioItem != null) {
                             String filePath = audioItem.url;

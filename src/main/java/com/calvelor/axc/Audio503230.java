@@ -1992,6 +1992,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
 
             // Make sure the cache state of each playlist item matches the existence of its file.
@@ -1999,12 +2000,12 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 boolean allowDownloaded = NetworkPrefs.canUseCache();
                 boolean allowDownload = NetworkPrefs.canDownload();
 
-                if (activity.audioService != null) { // compare each item with the service state too
-                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = activity.playlist.size();
+                if (audioService != null) { // compare each item with the service state too
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
@@ -2049,14 +2050,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                             // on the audio service's status.
                             if (playlistMatches && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) { continue; }
+                                    if (!audioService.isPaused()) { continue; }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(fromUri, newState);
@@ -2066,9 +2067,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         } // item exists
                     } // for
                 } else { // no audio service: only check downloaded files
-                    int total = activity.playlist.size();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.url;
                             if (activity.cacheService.hasItem(fromUri)) {

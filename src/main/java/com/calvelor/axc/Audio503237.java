@@ -2192,25 +2192,27 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] parameters) {
 
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean reloadList = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkPrefs.canUseCache();
                 boolean autoDownload = NetworkPrefs.canDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlaylistSame) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2246,13 +2248,13 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isPlaylistSame && isCurrentTrack) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
@@ -2263,10 +2265,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {

@@ -3076,21 +3076,22 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] items) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean itemUpdated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean online = NetworkPrefs.canUseCache();
                 boolean onWifi = NetworkPrefs.canDownload();
 
-                if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackTotal = activity.playlist.size();
+                    int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = currentPlaylist.getItem(i);
 
                         if (item2 != null) {
                             String url = item2.url;
@@ -3137,8 +3138,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService audioCacheService;
                                 CacheState state;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
                                         state = CacheState.STREAMING;
                                     }
@@ -3148,7 +3149,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -3163,10 +3164,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackTotal = activity.playlist.size();
+                    int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = currentPlaylist.getItem(i);
 
                         if (item2 != null) {
                             String url = item2.url;
