@@ -2106,6 +2106,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBound = true;
             }
         }
         if (audioReceiver == null) {
@@ -2286,7 +2287,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1771,6 +1771,7 @@ public class Audio503213 extends AndromoActivity implements
 
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register receivers
@@ -1854,7 +1855,7 @@ public class Audio503213 extends AndromoActivity implements
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1556,6 +1556,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register broadcast receivers.
@@ -1631,7 +1632,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio playback service.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

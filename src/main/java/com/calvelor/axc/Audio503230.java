@@ -537,6 +537,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Add the player receiver.
@@ -603,7 +604,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

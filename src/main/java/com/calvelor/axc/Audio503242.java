@@ -2678,6 +2678,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class);
 
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receive broadcasts
@@ -2756,7 +2757,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
 
