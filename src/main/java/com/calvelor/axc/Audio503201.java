@@ -2340,6 +2340,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

@@ -1215,6 +1215,7 @@ public class Audio503213 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

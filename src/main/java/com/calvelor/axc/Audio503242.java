@@ -2122,6 +2122,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkScheduler.stop();
+
         super.onDestroy();
     }
 
