@@ -280,7 +280,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void setAsSoundWithPermission(int requestCode, int position) {

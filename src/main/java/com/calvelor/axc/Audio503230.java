@@ -426,7 +426,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = item.url;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private void setTrackAsSound(int position, int ringtoneType) {

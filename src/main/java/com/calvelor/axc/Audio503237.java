@@ -304,7 +304,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int type) {

@@ -326,7 +326,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        if (listeningTo.length() > 0) {
+            listeningTo = getString(R.string.listening_to, listeningTo);
+        }
 
         return listeningTo;
     }
