@@ -156,12 +156,18 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -274,7 +280,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void setAsSoundWithPermission(int requestCode, int position) {
@@ -1601,15 +1607,17 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean wifiOk = NetworkPrefs.canUseCache();
                 boolean streamOk = NetworkPrefs.canDownload();
 
-                if (activity.audioService == null) {
-                    int count = activity.playlist.size();
+                if (audioService == null) {
+                    int count = playlist.size();
                     for (int idx = 0; (idx < count) && (!isCancelled()); ++idx) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
@@ -1635,15 +1643,15 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem currentItem;
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int idx = 0; (idx < count) && (!isCancelled()); ++idx) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -1690,14 +1698,14 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playing && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2098,6 +2106,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBound = true;
             }
         }
         if (audioReceiver == null) {
@@ -2278,7 +2287,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2331,6 +2340,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

@@ -309,7 +309,7 @@ public class Audio503213 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1215,6 +1215,7 @@ public class Audio503213 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1771,6 +1772,7 @@ public class Audio503213 extends AndromoActivity implements
 
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register receivers
@@ -1854,7 +1856,7 @@ public class Audio503213 extends AndromoActivity implements
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1929,6 +1931,7 @@ public class Audio503213 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] params) {
 
             Playlist currentPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null &&
@@ -1937,18 +1940,18 @@ public class Audio503213 extends AndromoActivity implements
                 final boolean cacheEnabled = NetworkPrefs.canUseCache();
                 final boolean downloadAllowed = NetworkPrefs.canDownload();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
                     boolean isPlayingList =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                    AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
 
                             String trackUri = item.url;
@@ -1997,14 +2000,14 @@ public class Audio503213 extends AndromoActivity implements
 
                             if (isPlayingList && isCurrentItem) {
 
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2014,11 +2017,11 @@ public class Audio503213 extends AndromoActivity implements
                 }
                 else {
 
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
 
                             String trackUri = item.url;
@@ -3325,13 +3328,19 @@ public class Audio503213 extends AndromoActivity implements
 
                 isCacheSyncEnabled();
 
+                boolean idle = audioService.isStopped() ||
+                    audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

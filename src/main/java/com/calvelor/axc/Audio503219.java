@@ -1556,6 +1556,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register broadcast receivers.
@@ -1631,7 +1632,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio playback service.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1676,6 +1677,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1766,12 +1768,18 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean isPlayingDifferent = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (isPlayingDifferent) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (isPlayingDifferent) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2105,6 +2113,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist trackList = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean updated = false;
 
             // Only if the cache service is connected.
@@ -2114,14 +2123,14 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 boolean wifiOnlyAndNotWifi = NetworkPrefs.canUseCache();
                 boolean autodownloadSetting = NetworkPrefs.canDownload();
 
-                if (owner.audioService != null) {
-                    boolean onSameLocalPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem current = onSameLocalPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                if (audioService != null) {
+                    boolean onSameLocalPlaylist = trackList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = onSameLocalPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = trackList.size();
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = trackList.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.url;
 
@@ -2161,14 +2170,14 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
                             // Mirror the player state on the current track.
                             if (onSameLocalPlaylist && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2176,13 +2185,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = owner.playlist.size();
+                    int size = trackList.size();
                     AudioItem audioItem;
 
                     updated = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        audioItem = owner.playlist.getItem(i);
+                        audioItem = trackList.getItem(i);
 
                         if (audioItem != null) {
                             String filePath = audioItem.url;
@@ -3376,7 +3385,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -426,7 +426,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = item.url;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private void setTrackAsSound(int position, int ringtoneType) {
@@ -537,6 +537,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Add the player receiver.
@@ -603,7 +604,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -923,6 +924,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1992,6 +1994,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
 
             // Make sure the cache state of each playlist item matches the existence of its file.
@@ -1999,12 +2002,12 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 boolean allowDownloaded = NetworkPrefs.canUseCache();
                 boolean allowDownload = NetworkPrefs.canDownload();
 
-                if (activity.audioService != null) { // compare each item with the service state too
-                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = activity.playlist.size();
+                if (audioService != null) { // compare each item with the service state too
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
@@ -2049,14 +2052,14 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                             // on the audio service's status.
                             if (playlistMatches && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) { continue; }
+                                    if (!audioService.isPaused()) { continue; }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(fromUri, newState);
@@ -2066,9 +2069,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         } // item exists
                     } // for
                 } else { // no audio service: only check downloaded files
-                    int total = activity.playlist.size();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.url;
                             if (activity.cacheService.hasItem(fromUri)) {
@@ -2514,13 +2517,16 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } // service playlist
 
-                // Autoplay the requested track (if any), or the first track if pending.
+                // Autoplay the requested track (if any), or the first track if pending,
+                // unless the service is playing, or paused on this playlist.
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needsPlayUpdate = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (needsPlayUpdate) { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1; // allow player state to be restored from now on
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (needsPlayUpdate) { playTrack(0); }
                     autoPlayPending = false; // allow player state to be restored from now on
                 } // autoplay track item
             }

@@ -151,12 +151,14 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean idle = audioService.isStopped() || audioService.isPaused() && !isSame;
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (idle) playTrack(0);
                         autoPlayFirst = false;
                     }
                 }
@@ -302,7 +304,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int type) {
@@ -1707,6 +1709,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.calvelor.axc.broadcast.STATE_CHANGED");
@@ -1764,7 +1767,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2190,25 +2193,27 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] parameters) {
 
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean reloadList = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkPrefs.canUseCache();
                 boolean autoDownload = NetworkPrefs.canDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlaylistSame) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2244,13 +2249,13 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isPlaylistSame && isCurrentTrack) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
@@ -2261,10 +2266,10 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2446,6 +2451,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

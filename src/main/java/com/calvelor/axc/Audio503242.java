@@ -173,9 +173,15 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // Autoplay only if the service is stopped, or paused on another playlist
+                boolean matchesAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !matchesAudioService);
+
                 // If an index has been set for autoplay, use it and ignore the refresh
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
 
                     // Don't also autoplay with playlist refresh
@@ -183,7 +189,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (refreshPending) {
                     // Autoplay music when music is refreshed
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -318,7 +326,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        if (listeningTo.length() > 0) {
+            listeningTo = getString(R.string.listening_to, listeningTo);
+        }
 
         return listeningTo;
     }
@@ -2114,6 +2124,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkScheduler.stop();
+
         super.onDestroy();
     }
 
@@ -2670,6 +2682,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.calvelor.axc.AudioCache.action.START", null, this, AudioCacheService.class);
 
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receive broadcasts
@@ -2748,7 +2761,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
 
@@ -3068,21 +3081,22 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] items) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean itemUpdated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean online = NetworkPrefs.canUseCache();
                 boolean onWifi = NetworkPrefs.canDownload();
 
-                if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackTotal = activity.playlist.size();
+                    int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = currentPlaylist.getItem(i);
 
                         if (item2 != null) {
                             String url = item2.url;
@@ -3129,8 +3143,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService audioCacheService;
                                 CacheState state;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
                                         state = CacheState.STREAMING;
                                     }
@@ -3140,7 +3154,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -3155,10 +3169,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackTotal = activity.playlist.size();
+                    int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = currentPlaylist.getItem(i);
 
                         if (item2 != null) {
                             String url = item2.url;
