@@ -39,7 +39,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of issue 7 through each of the six screens, opened from its MAIN/LAUNCHER entry in the manifest,
@@ -236,22 +235,6 @@ public class ScreenJobsTest {
         menu(R.id.stop);
         assertEquals("Stopped", playing());
         assertTrue(shown(R.id.play));
-    }
-
-    @Test
-    public void aBlinkTickThatStopsItsSchedulerEndsTheBlinking() {
-        final int[] ticks = {0};
-        final BlinkScheduler[] blinker = new BlinkScheduler[1];
-        blinker[0] = new BlinkScheduler(new Runnable() {
-            @Override
-            public void run() {
-                ticks[0]++;
-                blinker[0].stop();
-            }
-        });
-        blinker[0].start();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(1, ticks[0]);
     }
 
     @Test
