@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus mgrStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences srvPrefs = cw.getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", 0);
+		SharedPreferences srvPrefs = cw.getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", MODE_PRIVATE);
 		if(srvPrefs != null && srvPrefs.contains("STATUS"))
 			mgrStatus = PlaylistStatus.valueOf(srvPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return mgrStatus;
@@ -113,7 +114,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 			if("com.calvelor.axc.Audio503201.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
-				maxAgeMillis = intent.getLongExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)24 * 60 * 60 * 1000);
+				maxAgeMillis = intent.getLongExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
@@ -154,13 +155,12 @@ public class Audio503201_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypeDescriptors = res.getStringArray(trackTypesResId);
 								// carry the playlist's own properties over to the expanded copy
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.folder = unexpandedPlaylist.folder;
-								playlistExpander.expansionMode = unexpandedPlaylist.expansionMode;
-								playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
-								playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
-								playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
-								expandedPlaylist = playlistExpander
+								expander.folder = unexpandedPlaylist.folder;
+								expander.expansionMode = unexpandedPlaylist.expansionMode;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+								expandedPlaylist = expander
 									.expand(
 										fileUrls, titles, descriptions, trackTypeDescriptors)
 									.build();
@@ -213,8 +213,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					long modified = loader.timestamp;
-					long age = now - modified;
+					long age = now - loader.timestamp;
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -252,7 +251,7 @@ public class Audio503201_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences srvPrefs = getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", 0);
+		SharedPreferences srvPrefs = getSharedPreferences("com.calvelor.axc.Audio503201.PlaylistManager", MODE_PRIVATE);
 		if(srvPrefs != null) {
 			SharedPreferences.Editor srvPrefsEditor = srvPrefs.edit();
 			if(srvPrefsEditor != null) {

@@ -1027,7 +1027,7 @@ public class Audio503213 extends AndromoActivity implements
 
         autoPlayPending = false;
 
-        if (!Audio503213_PlaylistManager.isLoading(this)) {
+        if (!Audio503213_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio503213_track_types, R.array.Audio503213_track_files);
@@ -1847,7 +1847,7 @@ public class Audio503213 extends AndromoActivity implements
 
         super.onStop();
 
-        if (playlistExpandable && !Audio503213_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio503213_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -195,13 +195,13 @@ public class Audio503213_PlaylistManager extends IntentService
 		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper ctx)
+	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusy(ContextWrapper ctx)
+	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -290,7 +290,7 @@ public class Audio503213_PlaylistManager extends IntentService
 			String playlistId = basePlaylist.id;
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int descriptsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -308,7 +308,7 @@ public class Audio503213_PlaylistManager extends IntentService
 					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 					String[] urls = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
-					String[] descriptions = res.getStringArray(descriptsResId);
+					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					expander.folder = basePlaylist.folder;
 					expander.expansionMode = basePlaylist.expansionMode;

@@ -310,7 +310,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         // Load the playlist.
-        if (!Audio503219_PlaylistManager.isLoading(this)) {
+        if (!Audio503219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio503219_track_types,
@@ -763,7 +763,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             // Make sure the proper playlist is loaded.
                             intent.putExtra(
                                     "com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio503219_PlaylistManager.getPackagePrefix()
+                                    Audio503219_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.calvelor.axc.extra.TITLE", title);
@@ -1622,7 +1622,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist.
-        if (playlistExpandable && !Audio503219_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio503219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -7,14 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio503219_PlaylistManager extends IntentService {
-    private static final String PACKAGE_PREFIX = "com.calvelor.axc.Audio503219.PlaylistManager.";
+    private static final String MANAGER_PREFIX = "com.calvelor.axc.Audio503219.PlaylistManager.";
 
-    private static final String INTENT_PREFIX        = PACKAGE_PREFIX;
+    private static final String INTENT_PREFIX        = MANAGER_PREFIX;
     private static final String ACTION_PREFIX        = INTENT_PREFIX + "action.";
     private static final String EXTRA_PREFIX         = "com.calvelor.axc.PlaylistManager.extra.";
     private static final String BROADCAST_PREFIX     = INTENT_PREFIX + "broadcast.";
@@ -40,8 +41,6 @@ public class Audio503219_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED      = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR                  = BROADCAST_PREFIX + "ERROR";
 
-    private static final String CATEGORY_LOCAL = "android.intent.category.DEFAULT";
-
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
@@ -49,8 +48,8 @@ public class Audio503219_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
-    public static String getPackagePrefix() {
-        return PACKAGE_PREFIX;
+    public static String getActionPrefix() {
+        return MANAGER_PREFIX;
     }
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
@@ -65,12 +64,12 @@ public class Audio503219_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -93,7 +92,7 @@ public class Audio503219_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        final Intent intent = new Intent(Audio503219_PlaylistManager.PACKAGE_PREFIX + "action" + ".LOAD", null, context, Audio503219_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio503219_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A maximum age of 0 loads the playlist regardless of its age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -130,7 +129,7 @@ public class Audio503219_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -210,8 +209,7 @@ public class Audio503219_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist playlist = getCurrentPlaylist();
-                savePlaylist(playlist, fileName);
+                savePlaylist(getCurrentPlaylist(), fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
@@ -303,7 +301,7 @@ public class Audio503219_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory(CATEGORY_LOCAL);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -312,7 +310,7 @@ public class Audio503219_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent.addCategory(CATEGORY_LOCAL);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -323,7 +321,7 @@ public class Audio503219_PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(String playlistFileName) {
         final Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        notLoadedIntent.addCategory(CATEGORY_LOCAL);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -333,7 +331,7 @@ public class Audio503219_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent.addCategory(CATEGORY_LOCAL);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
@@ -343,7 +341,7 @@ public class Audio503219_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFileName, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(CATEGORY_LOCAL);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFileName != null) {
             intent.putExtra(EXTRA_FILENAME, playlistFileName);

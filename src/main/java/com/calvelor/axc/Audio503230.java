@@ -305,7 +305,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             Audio503230_PlaylistManager.class);
         String filename = "Audio503230_playlist.json";
         intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
-        Audio503230_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio503230_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -650,7 +650,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio503230_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio503230_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add extras needed to expand playlist.
         intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503230_track_files);
@@ -1756,7 +1756,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio503230_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio503230_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1800,7 +1800,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio503230_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio503230_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

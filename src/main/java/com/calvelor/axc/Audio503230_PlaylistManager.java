@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio503230_PlaylistManager() {
@@ -73,7 +74,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelled || (loader != null && loader.isCancelled()) || 
@@ -82,7 +83,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 						broadcastError(filename);
 						return;
 					} else if (loadedPlaylist != null) {
-						announceLoading(loadedPlaylist, filename);
+						broadcastPlaylistLoaded(loadedPlaylist, filename);
 						return;
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -101,9 +102,9 @@ public class Audio503230_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
-				Playlist loadedPlaylist = getLoadedPlaylist();
-				if (loadedPlaylist != null) {
-					String playlistId = loadedPlaylist.id;
+				Playlist unexpandedPlaylist = getCurrentPlaylist();
+				if (unexpandedPlaylist != null) {
+					String playlistId = unexpandedPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(
@@ -115,13 +116,13 @@ public class Audio503230_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
-					} else if (loadedPlaylist != null) {
+					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-									loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, 
+									unexpandedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -129,11 +130,11 @@ public class Audio503230_PlaylistManager extends IntentService {
 										descriptionsResId);
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
-								expander.folder = loadedPlaylist.folder;
-								expander.expansionMode = loadedPlaylist.expansionMode;
-								expander.shuffleMode = loadedPlaylist.shuffleMode;
-								expander.repeatMode = loadedPlaylist.repeatMode;
-								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expander.folder = unexpandedPlaylist.folder;
+								expander.expansionMode = unexpandedPlaylist.expansionMode;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, 
 										trackTypes).build();
 							}
@@ -144,7 +145,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else if (expandedPlaylist != null) {
-						announceExpanded(loadedPlaylist, expandedPlaylist);
+						announceExpanded(unexpandedPlaylist, expandedPlaylist);
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
@@ -160,9 +161,9 @@ public class Audio503230_PlaylistManager extends IntentService {
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(loadedPlaylist, filename);
+				savePlaylist(playlist, filename);
 				return;
 			} else if (ACTION_CANCEL.equals(action)) {
 				return;
@@ -170,12 +171,12 @@ public class Audio503230_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void announceLoading(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent playlistLoadedIntent = new Intent();
 			playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			loadedPlaylist = playlist;
+			currentPlaylist = playlist;
 			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -189,7 +190,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 			Intent playlistExpandedIntent = new Intent();
 			playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			loadedPlaylist = expanded;
+			currentPlaylist = expanded;
 			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 			broadcastManager.sendBroadcast(playlistExpandedIntent);
 		}
@@ -207,8 +208,7 @@ public class Audio503230_PlaylistManager extends IntentService {
 				} else if (loader.isFailed()) {
 					loadedPlaylist = null;
 				} else {
-					long loadedTime = loader.timestamp;
-					long difference = now - loadedTime;
+					long difference = now - loader.timestamp;
 					if (maxAgeMillisecs > 0) {
 						if (difference < 0 || difference > maxAgeMillisecs) {
 							loadedPlaylist = null;
@@ -296,12 +296,12 @@ public class Audio503230_PlaylistManager extends IntentService {
 		return loadIntent;
 	}
 	
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
-		loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {

@@ -1106,7 +1106,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Audio503237_PlaylistManager.isLoading(this)) {
+        if (!Audio503237_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503237_track_types, R.array.Audio503237_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1760,7 +1760,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio503237_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio503237_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

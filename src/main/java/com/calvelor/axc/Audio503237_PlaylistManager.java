@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -26,63 +27,62 @@ public class Audio503237_PlaylistManager
     super("Audio503237_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.calvelor.axc.Audio503237.PlaylistManager.action.LOAD", null, paramContext, Audio503237_PlaylistManager.class);
-    localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.calvelor.axc.Audio503237.PlaylistManager.action.LOAD", null, context, Audio503237_PlaylistManager.class);
+    intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist loadedPlaylist = null;
+    if (this.playlistLoader != null)
     {
-      PlaylistStatus localStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return loadedPlaylist;
           }
-          localPlaylist = this.playlistLoader.createPlaylist(this);
+          loadedPlaylist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         }
-        return localPlaylist;
+        return loadedPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return loadedPlaylist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper cw)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.calvelor.axc.Audio503237.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = cw.getSharedPreferences("com.calvelor.axc.Audio503237.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -90,78 +90,78 @@ public class Audio503237_PlaylistManager
     return "com.calvelor.axc.Audio503237.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null) {
         return;
       }
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatusPref("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatusPref("STATUS", newStatus);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.calvelor.axc.Audio503237.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.calvelor.axc.Audio503237.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.calvelor.axc.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -169,21 +169,21 @@ public class Audio503237_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper cw)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(cw);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper cw)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(cw);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -206,161 +206,160 @@ public class Audio503237_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String filename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.calvelor.axc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
       if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (loadedPlaylist != null)
       {
-        if (localPlaylist != null)
+        if (loadedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", str1);
-          localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          Intent playlistLoadedIntent = new Intent();
+          playlistLoadedIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = loadedPlaylist;
+          playlistLoadedIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
+          playlistLoadedIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcaster.sendBroadcast(playlistLoadedIntent);
         }
         return;
       }
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", str1);
-      this.broadcaster.sendBroadcast(localIntent);
+      Intent playlistNotLoadedIntent = new Intent();
+      playlistNotLoadedIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistNotLoadedIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.STATUS", this.status.name());
+      playlistNotLoadedIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME", filename);
+      this.broadcaster.sendBroadcast(playlistNotLoadedIntent);
       return;
     }
-    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null)
+      Playlist unexpandedPlaylist = currentPlaylist;
+      if (unexpandedPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str1 = localPlaylist.id;
-      boolean bool = false;
-      int i = paramIntent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
-      if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.calvelor.axc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        bool = true;
+      String playlistId = unexpandedPlaylist.id;
+      boolean saveAfterExpanding = false;
+      int filesResId = intent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.calvelor.axc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveAsFilename = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME");
+      if ((!"".equals(saveAsFilename)) && (intent.getBooleanExtra("com.calvelor.axc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
-      Playlist localExpanded;
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
-        localExpanded = null;
+        broadcastError(null, unexpandedPlaylist.id);
+        expandedPlaylist = null;
         return;
       }
-      else if (localPlaylist != null)
+      else if (unexpandedPlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+          this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfFiles = localResources.getStringArray(i);
-            String[] arrayOfTitles = localResources.getStringArray(j);
-            String[] arrayOfDescriptions = localResources.getStringArray(k);
-            String[] arrayOfTrackTypes = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localExpander = this.playlistExpander;
-            localExpander.folder = localPlaylist.folder;
-            localExpander.expansionMode = localPlaylist.expansionMode;
-            localExpander.shuffleMode = localPlaylist.shuffleMode;
-            localExpander.repeatMode = localPlaylist.repeatMode;
-            localExpander.ownerClassName = localPlaylist.ownerClassName;
-            localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.playlistExpander.folder = unexpandedPlaylist.folder;
+            this.playlistExpander.expansionMode = unexpandedPlaylist.expansionMode;
+            this.playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+            this.playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+            this.playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
+            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localExpanded = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localExpanded = null;
+        expandedPlaylist = null;
       }
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localExpanded != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localExpanded);
-        if (localExpanded != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localExpanded;
-          localIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          Intent playlistExpandedIntent = new Intent();
+          playlistExpandedIntent.setAction("com.calvelor.axc.Audio503237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          playlistExpandedIntent.putExtra("com.calvelor.axc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(playlistExpandedIntent);
         }
-        if (bool)
+        if (saveAfterExpanding)
         {
-          savePlaylist(localExpanded, str2);
+          savePlaylist(expandedPlaylist, saveAsFilename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.SAVE".equals(str))
+    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.CANCEL".equals(str)) {
+    if ("com.calvelor.axc.Audio503237.PlaylistManager.action.CANCEL".equals(action)) {
       // cancelling is handled in onStartCommand
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.calvelor.axc.Audio503237.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.calvelor.axc.Audio503237.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -371,6 +370,6 @@ public class Audio503237_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/** Intent service to load, expand and save currentPlaylist XML files.
+/** Intent service to load, expand and save playlist JSON files.
  */
 public class Audio503242_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
@@ -29,8 +30,7 @@ public class Audio503242_PlaylistManager extends IntentService {
                 PLAYLIST_MANAGER_STRING_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
-                String stringValue = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(stringValue);
+                result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -98,7 +98,7 @@ public class Audio503242_PlaylistManager extends IntentService {
             if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-                long maxAgeMillis = 24 * 60 * 60 * 1000; // 1 day in milliseconds
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (intent.hasExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS)) {
                     maxAgeMillis = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
                             maxAgeMillis);
@@ -112,26 +112,26 @@ public class Audio503242_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                     } else {
                         if (loadedList == null) {
-                            Intent soFarSoSadIntent = new Intent();
-                            soFarSoSadIntent.setAction(
+                            Intent playlistNotLoadedIntent = new Intent();
+                            playlistNotLoadedIntent.setAction(
                                     PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-                            soFarSoSadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            soFarSoSadIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS,
+                            playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS,
                                     status.name());
-                            soFarSoSadIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME,
+                            playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.sendBroadcast(soFarSoSadIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         } else {
                             if (loadedList != null) {
-                                Intent nowImSatisfied = new Intent();
-                                nowImSatisfied.setAction(
+                                Intent playlistLoadedIntent = new Intent();
+                                playlistLoadedIntent.setAction(
                                         PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                                nowImSatisfied.addCategory(Intent.CATEGORY_DEFAULT);
+                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedList;
-                                nowImSatisfied.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                                nowImSatisfied.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
+                                playlistLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                                playlistLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                         loadedList.id);
-                                broadcastManager.sendBroadcast(nowImSatisfied);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                     }
@@ -195,14 +195,14 @@ public class Audio503242_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
-                        Intent nowImSatisfied = new Intent();
-                        nowImSatisfied.setAction(
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(
                                 PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                        nowImSatisfied.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedList;
-                        nowImSatisfied.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
+                        playlistExpandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                 expandedList.id);
-                        broadcastManager.sendBroadcast(nowImSatisfied);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedList, filename);
@@ -213,15 +213,14 @@ public class Audio503242_PlaylistManager extends IntentService {
                 }
             } else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist savedList = getCurrentPlaylist(); // save the current playlist
-                savePlaylist(savedList, intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME)); // save the current playlist
             } else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand method instead
             }
         }
     }
 
-    /** Loads a Playlist from a resource using PlaylistLoader.
+    /** Loads a Playlist from a file using PlaylistLoader.
      * @param filename the playlist to load
      * @param maxAgeMillis the maximum age of the loaded data, or 0 for no limit
      * @return the loaded playlist
@@ -257,7 +256,7 @@ public class Audio503242_PlaylistManager extends IntentService {
         return loadedList;
     }
 
-    /** Gets the currentPlaylist currently loaded into PlaylistService memory.
+    /** Gets the playlist currently held by this PlaylistManager.
      * @return the currentPlaylist with the selected audio stream.
      */
     static Playlist getCurrentPlaylist() {
@@ -273,7 +272,7 @@ public class Audio503242_PlaylistManager extends IntentService {
 
     /** Creates an Intent to load a playlist into AudioService.
      * @param context the calling context
-     * @param filename the resource name of the playlist to load
+     * @param filename the name of the playlist file to load
      * @return an Intent that will load the playlist using PlaylistManager
      */
     static Intent createLoadIntent(Context context, String filename) {
@@ -313,7 +312,7 @@ public class Audio503242_PlaylistManager extends IntentService {
     /** the current status of the service */
     private volatile PlaylistStatus status;
 
-    /** Update the status of PlaylistService and store it in the preferences.
+    /** Update the status of this PlaylistManager and store it in the preferences.
      * @param status the status that the service should be set to
      */
     private void setStatus(PlaylistStatus status) {
@@ -321,7 +320,7 @@ public class Audio503242_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
 
-    /** Save the status of PlaylistService.
+    /** Save the status of this PlaylistManager.
      * @param key the preference key to store the status under
      * @param status the status that the service should be set to
      */
@@ -341,11 +340,11 @@ public class Audio503242_PlaylistManager extends IntentService {
      * @param filename the filename of the playlist file saved
      */
     private void sendSavedBroadcast(String filename) {
-        Intent mommyILoveYouIntent = new Intent();
-        mommyILoveYouIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
-        mommyILoveYouIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mommyILoveYouIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(mommyILoveYouIntent);
+        Intent intent = new Intent();
+        intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -354,17 +353,17 @@ public class Audio503242_PlaylistManager extends IntentService {
      * @param playlistId the id of the playlist being worked on
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent oopsIntent = new Intent();
-        oopsIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ERROR);
-        oopsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        oopsIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
         if (filename != null) {
-            oopsIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+            errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            oopsIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(oopsIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private static final String PLAYLIST_MANAGER_STRING_PREFIX = "com.calvelor.axc.Audio503242.";

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -120,7 +121,7 @@ public class PlaylistManagerTest {
             setPlaceholder(screen, builder.fromResources(context, array(screen, "files"), array(screen, "titles"),
                     array(screen, "descriptions"), array(screen, "types")).build());
             assertEquals("PLAYLIST_SAVED SAVED", run(screen, "SAVE", save));
-            assertEquals("PLAYLIST_LOADED FRESH", run(screen, "LOAD", load(file, 86400000L)));
+            assertEquals("PLAYLIST_LOADED FRESH", run(screen, "LOAD", load(file, DateUtils.DAY_IN_MILLIS)));
 
             // Re-saving the loaded playlist keeps the time it was built, so it still grows stale.
             Thread.sleep(20);
@@ -191,8 +192,7 @@ public class PlaylistManagerTest {
     /** Hands the manager its placeholder playlist, as the screen does before EXPAND or SAVE. */
     private static void setPlaceholder(String screen, Playlist playlist) throws Exception {
         Class<?> type = Class.forName("com.calvelor.axc.Audio" + screen + "_PlaylistManager");
-        Method set = type.getDeclaredMethod("503230".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist",
-                Playlist.class);
+        Method set = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
         set.setAccessible(true);
         set.invoke(null, playlist);
     }
@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
         onHandleIntent.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        return outcome + context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
+        return outcome + context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
                 .getString("STATUS", null);
     }
 }
