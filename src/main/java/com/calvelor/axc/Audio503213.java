@@ -868,12 +868,12 @@ public class Audio503213 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                         changed = true;
                     }
 

@@ -905,11 +905,11 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                             }
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                             restarted = true;
                         }
 

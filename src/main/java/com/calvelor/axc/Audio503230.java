@@ -1706,10 +1706,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     audioService.startSource = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
-                    if (cacheService != null) { cacheService.setProgress2(playlist.getItemUrl(position), 0); }
+                    if (cacheService != null) { cacheService.setProgress(playlist.getItemUrl(position), 0); }
                     updated = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                    cacheService.setProgress(playlist.getItemUrl(position), 0);
                     updated = true;
                 }
                 if (updated) {

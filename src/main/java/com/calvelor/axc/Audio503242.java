@@ -1772,13 +1772,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
 
                             updateUi = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 
                             updateUi = true;
                         }

@@ -25,9 +25,9 @@ public class AudioCacheMap {
          * Called when a cached file is removed.
          * @param fromUri the source URI.
          * @param toPath the removed file.
-         * @param state whether the deletion succeeded.
+         * @param deleted whether the deletion succeeded.
          */
-        void fileDeleted(String fromUri, String toPath, boolean state);
+        void fileDeleted(String fromUri, String toPath, boolean deleted);
     }
 
     /**

@@ -203,13 +203,13 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
          * Callback for when file is deleted.
          * @param fromUri the source HTTP URI.
          * @param toPath the destination filesystem path.
-         * @param state whether the operation succeeded.
+         * @param deleted whether the operation succeeded.
          */
         @Override
         public void fileDeleted(final String fromUri,
                                 final String toPath,
-                                final boolean state) {
-            if (state) {
+                                final boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(fromUri, toPath);
             } else {
                 broadcastErrorMessage(fromUri, getString(
@@ -405,8 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      * @return true if the cache is dirty, false otherwise.
      */
     private boolean isDirty() {
-        boolean dirty = (lastChangeTime > lastSaveTime);
-        return dirty;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -472,9 +471,9 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                         filename = currentFilename;
                     }
                 }
-                boolean ifUpdated = intent.getBooleanExtra(
+                boolean onlyIfChanged = intent.getBooleanExtra(
                         EXTRA_ONLY_IF_CHANGED, false);
-                if (!ifUpdated || isDirty()) {
+                if (!onlyIfChanged || isDirty()) {
                     saveCacheFile(filename);
                 }
             } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -489,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
             } else if (action.equals(ACTION_SET_ITEM)) {
                 // Nothing to do.
             } else if (action.equals(ACTION_DOWNLOAD)) {
-                String uriPath = intent.getStringExtra(EXTRA_FROM_URI);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean overwrite = intent.getBooleanExtra(
                         EXTRA_OVERWRITE, false);
                 boolean autoplay = intent.getBooleanExtra(
@@ -497,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 PendingIntent autoplayIntent =
                         intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
-                download(uriPath, overwrite, autoplay,
+                download(fromUri, overwrite, autoplay,
                         autoplayIntent);
             } else if (action.equals(ACTION_DELETE)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -882,13 +881,13 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
 
     /**
      * Broadcasts a cancellation message.
-     * @param fromUri the cache filename whose operation was cancelled.
+     * @param filename the cache filename whose operation was cancelled.
      */
-    final void broadcastCancelled(final String fromUri) {
+    final void broadcastCancelled(final String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, fromUri);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -934,9 +933,9 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                                 EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
                         cache.setState(fromUri, CacheState.DOWNLOADED);
-                        boolean playAudioGuide = intent.getBooleanExtra(
+                        boolean autoplay = intent.getBooleanExtra(
                                 EXTRA_AUTOPLAY, false);
-                        if (playAudioGuide) {
+                        if (autoplay) {
                             PendingIntent pendingIntent =
                                     intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
@@ -1073,16 +1072,16 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (visible || cache.contains(fromUri)) {
                         cache.setState(fromUri, CacheState.ERROR);
-                        String notificationErrorMessage =
+                        String errorMessage =
                                 intent.getStringExtra(
                                         EXTRA_ERROR_MESSAGE);
-                        if (notificationErrorMessage != null &&
-                                notificationErrorMessage.length() > 0) {
+                        if (errorMessage != null &&
+                                errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_FILE, fromUri).putExtra(EXTRA_ERROR_MESSAGE,
-                                    notificationErrorMessage);
+                                    errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1168,7 +1167,6 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -1229,8 +1227,8 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      * @param fromUri the resource URI.
      * @param progress download progress.
      */
-    public final void setProgress2(final String fromUri,
-                                   final int progress) {
+    public final void setProgress(final String fromUri,
+                                  final int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }
@@ -1312,7 +1310,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 File localFile = new File(localPath);
                 if (localFile.exists()) {
                     cache.setState(fromUri, CacheState.READY);
-                    // Notify the user through Broadcasts that the CachedFile is available
+                    // Notify the user through Broadcasts that the cached file is available
                     broadcastAlreadyInCache(fromUri, localPath);
                     return true;
                 }
@@ -1346,9 +1344,8 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                     EXTRA_AUTOPLAY_INTENT,
                     autoplayIntent);
         }
-        boolean updateFromIndex = false;
         downloadServiceIntent.putExtra(EXTRA_OVERWRITE,
-                updateFromIndex);
+                false);
         ArrayList<String> notAcceptableMimeTypes = new ArrayList<>();
         notAcceptableMimeTypes.add("text/html");
         downloadServiceIntent.putStringArrayListExtra(
@@ -1507,11 +1504,11 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
      * @return the absolute directory path, or an empty string.
      */
     public final String getCacheDirectory() {
-        String filename = "";
+        String directory = "";
         if (cache != null) {
-            filename = cache.getDirectory();
+            directory = cache.getDirectory();
         }
-        return filename;
+        return directory;
     }
 
     /**
@@ -1531,11 +1528,11 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = savingStartTime;
-                    Intent downloadIntent = new Intent();
-                    downloadIntent.setAction(BROADCAST_SAVED);
-                    downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(downloadIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (queuedFilename != null &&
                             queuedFilename.length() > 0) {
@@ -1591,7 +1588,7 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     if (mergeDelete) {
-                        boolean properlyCancelledMerge = false;
+                        boolean merged = false;
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = findCache(filename);
                             if (cacheMap != null) {
@@ -1609,9 +1606,9 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                                     registerCache(currentFilename, cache);
                                 }
                                 // Now delete the local file storage, if any
-                                File mediaStoragePath = getFileStreamPath(filename);
-                                final String pathToDelete = mediaStoragePath.getAbsolutePath();
-                                if (mediaStoragePath.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                final String pathToDelete = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDelete task = new FileDelete(new FileDelete.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean result) {
@@ -1627,10 +1624,10 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                                 if (filename.length() > 0 && audioCaches != null) {
                                     audioCaches.remove(filename);
                                 }
-                                properlyCancelledMerge = true;
+                                merged = true;
                             }
                         }
-                        if (properlyCancelledMerge) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             return;
@@ -1698,9 +1695,9 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra(
                             "com.calvelor.axc.extra.PATH");
-                    boolean playAudioGuide = intent.getBooleanExtra(
+                    boolean autoplay = intent.getBooleanExtra(
                             EXTRA_AUTOPLAY, false);
-                    if (playAudioGuide) {
+                    if (autoplay) {
                         PendingIntent pendingIntent =
                                 intent.getParcelableExtra(
                                         EXTRA_AUTOPLAY_INTENT);

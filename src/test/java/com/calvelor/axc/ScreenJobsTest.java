@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of issue 7 through each of the six screens, opened from its MAIN/LAUNCHER entry in the manifest,
+ * The jobs of each of the six screens, opened from its MAIN/LAUNCHER entry in the manifest,
  * with the services the screen starts and binds driven as the app would, and the media host stand-in serving.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
