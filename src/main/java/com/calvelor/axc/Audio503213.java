@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,8 +68,8 @@ public class Audio503213 extends AndromoActivity implements
 
     // Instance state keys
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
-    private static final String TRACK_INFO_TASK_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD_CHAPTER_TOUCH_HTML = "LastBad7Html";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -82,8 +83,8 @@ public class Audio503213 extends AndromoActivity implements
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request codes
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -146,12 +147,12 @@ public class Audio503213 extends AndromoActivity implements
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(indicatorVisible ? View.VISIBLE : View.INVISIBLE);
-                indicatorVisible = !indicatorVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean indicatorVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     private Toast toast = null;
@@ -177,7 +178,7 @@ public class Audio503213 extends AndromoActivity implements
     private boolean retainingInstance;
     boolean showingTrackInfo;
 
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
 
     // Updates the seek bar and the current time once a second while playing.
     private Runnable progressRunnable = new Runnable() {
@@ -215,7 +216,7 @@ public class Audio503213 extends AndromoActivity implements
 
     private LocalBroadcastManager broadcastManager;
 
-    private TrackInfoSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
 
@@ -238,10 +239,6 @@ public class Audio503213 extends AndromoActivity implements
 
     // for external override
     private int pendingAutoPlayTrack = -1;
-
-    static void access$3300(Audio503213 audio, AudioItem item, StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
 
     private static boolean isPlaybackUiRefreshEnabled() {
         return true;
@@ -989,9 +986,9 @@ public class Audio503213 extends AndromoActivity implements
             // Retrieve state
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_CHAPTER_TOUCH_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
 
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_TASK_KEY);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (gettingTrackInfoItem != null) {
 
                 trackInfoPending = true;
@@ -1010,7 +1007,7 @@ public class Audio503213 extends AndromoActivity implements
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
@@ -1036,7 +1033,7 @@ public class Audio503213 extends AndromoActivity implements
 
                 needRefreshAction = true;
 
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
 
@@ -1181,7 +1178,7 @@ public class Audio503213 extends AndromoActivity implements
 
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showProgressRefresh();
             }
         }
@@ -1525,7 +1522,7 @@ public class Audio503213 extends AndromoActivity implements
                         // Live stream: load the station's metadata.
                         if (isNewHtml(item.url)) {
                             gettingTrackInfoItem = item;
-                            Audio503213Closure16 listener = new Audio503213Closure16(this, item);
+                            Audio503213StreamMetadataCallback listener = new Audio503213StreamMetadataCallback(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.url});
@@ -1536,7 +1533,7 @@ public class Audio503213 extends AndromoActivity implements
                     else {
                         // Audio file: read its tags.
                         gettingTrackInfoItem = item;
-                        Audio503213Closure17 listener = new Audio503213Closure17(this, item);
+                        Audio503213TrackInfoCallback listener = new Audio503213TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoLoader = task;
@@ -1551,7 +1548,7 @@ public class Audio503213 extends AndromoActivity implements
                                 trackInfoLoader = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio503213Closure18(this, item));
+                                    handler.post(new Audio503213ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         }
@@ -1564,7 +1561,7 @@ public class Audio503213 extends AndromoActivity implements
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio503213Closure19(this));
+                        handler.post(new Audio503213TrackInfoFailed(this));
                     }
                 }
                 break;
@@ -1687,7 +1684,7 @@ public class Audio503213 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1720,9 +1717,9 @@ public class Audio503213 extends AndromoActivity implements
         super.onSaveInstanceState(outState);
 
         if (gettingTrackInfoItem != null) {
-            outState.putParcelable(TRACK_INFO_TASK_KEY, gettingTrackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_CHAPTER_TOUCH_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1740,7 +1737,7 @@ public class Audio503213 extends AndromoActivity implements
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressRunning);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 
@@ -1851,9 +1848,9 @@ public class Audio503213 extends AndromoActivity implements
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -1923,7 +1920,7 @@ public class Audio503213 extends AndromoActivity implements
      * Brings the cache state of the playlist's tracks in line with the
      * cached files and the player.
      */
-    final class TrackInfoSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
 
         Audio503213 owner;
 
@@ -2134,7 +2131,7 @@ public class Audio503213 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2144,7 +2141,7 @@ public class Audio503213 extends AndromoActivity implements
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        hideStatusText();
+                        stopBlinking();
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2156,7 +2153,7 @@ public class Audio503213 extends AndromoActivity implements
                         isPlaybackUiRefreshEnabled();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -2346,13 +2343,13 @@ public class Audio503213 extends AndromoActivity implements
                 .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                 .append(newLine)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                 .append(newLine)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                 .append(newLine)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                 .toString();
         }
         else {
@@ -2366,7 +2363,7 @@ public class Audio503213 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         trackInfoLoader = null;
         gettingTrackInfoItem = null;
@@ -2385,9 +2382,9 @@ public class Audio503213 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
 
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2395,12 +2392,12 @@ public class Audio503213 extends AndromoActivity implements
      */
     private void startCacheSync() {
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new TrackInfoSyncTask();
-        trackInfoTask.owner = this;
-        trackInfoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2485,9 +2482,9 @@ public class Audio503213 extends AndromoActivity implements
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackInfo = (TextView)findViewById(R.id.track_title);
-        if (trackInfo != null) {
-            trackInfo.setTextColor(primaryColor);
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(primaryColor);
         }
         TextView timingIntervalText = (TextView)findViewById(R.id.time_current);
         if (timingIntervalText != null) {
@@ -2595,7 +2592,7 @@ public class Audio503213 extends AndromoActivity implements
         PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(audioItemIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(audioItemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startSource = 0;
             audioService.setAutoPlay(false);
@@ -2839,7 +2836,7 @@ public class Audio503213 extends AndromoActivity implements
 
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2877,7 +2874,7 @@ public class Audio503213 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -3117,11 +3114,11 @@ public class Audio503213 extends AndromoActivity implements
 
     private void showProgressRefresh() {
 
-        progressRunning = true;
+        startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -3131,7 +3128,7 @@ public class Audio503213 extends AndromoActivity implements
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
@@ -3219,7 +3216,7 @@ public class Audio503213 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideStatusText();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3258,7 +3255,7 @@ public class Audio503213 extends AndromoActivity implements
         }
     }
 
-    private void hideStatusText() {
+    private void stopBlinking() {
 
         if (blinkTimer != null &&
             currentTimeView != null)

@@ -1,12 +1,12 @@
 package com.calvelor.axc;
 
-	final class Audio503213Closure17 implements MetadataCallback
+	final class Audio503213TrackInfoCallback implements MetadataCallback
     {
 
        final AudioItem item;
        final Audio503213 audio;
 
-    	Audio503213Closure17(Audio503213 audio, AudioItem item)
+    	Audio503213TrackInfoCallback(Audio503213 audio, AudioItem item)
         {
             this.audio=audio;
             this.item=item;
@@ -15,7 +15,7 @@ package com.calvelor.axc;
         @Override
         public final void onMetadata(TrackInfo trackInfo)
         {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio503213.DIALOG_GETTING_TRACK_INFO);
             audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
             if(trackInfo != null)
@@ -34,7 +34,7 @@ package com.calvelor.axc;
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.trackInfoLoader = null;
-            audio.showDialog(2);
+            audio.showDialog(Audio503213.DIALOG_TRACK_INFO);
         }
      
     }

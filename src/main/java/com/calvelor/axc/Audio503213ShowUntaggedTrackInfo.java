@@ -1,12 +1,12 @@
 package com.calvelor.axc;
 
-	final class Audio503213Closure18 implements Runnable
+	final class Audio503213ShowUntaggedTrackInfo implements Runnable
     {
 
       final AudioItem item;
       final Audio503213 audio;
 
-        Audio503213Closure18(Audio503213 audio, AudioItem item)
+        Audio503213ShowUntaggedTrackInfo(Audio503213 audio, AudioItem item)
         {
             this.audio=audio;
             this.item=item;
@@ -15,7 +15,7 @@ package com.calvelor.axc;
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio503213.DIALOG_GETTING_TRACK_INFO);
             audio.gettingTrackInfoItem = null;
             audio.trackInfoLoader = null;
             audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ package com.calvelor.axc;
             audio.trackInfoDescription = item.description;
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(Audio503213.DIALOG_TRACK_INFO);
         }
     }

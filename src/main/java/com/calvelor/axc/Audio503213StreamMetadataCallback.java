@@ -1,0 +1,21 @@
+package com.calvelor.axc;
+
+	final class Audio503213StreamMetadataCallback implements LoadListener.Callback
+    {
+       final  Audio503213 audio;
+        final   AudioItem item;
+
+    	Audio503213StreamMetadataCallback(Audio503213 audio, AudioItem item) {
+        this.audio=audio;
+        this.item=item;
+        }
+		@Override
+		public final void onLoaded(StreamMetadata metadata) {
+	        audio.showTrackInfo(item, metadata);
+        }
+		@Override
+		public final void onError(String url, int code) {
+			if(code == -3 || code == -1)
+				audio.lastBadHtml = url;
+        }
+    }
