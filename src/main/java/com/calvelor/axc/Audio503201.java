@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +60,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static final String playlistFilename = "Audio503201_playlist.json";
     private static final String cacheFilename = "Audio503201_cache.dat";
-    private static final String userCacheDir = "audio_cache.dat";
+    private static final String sharedCacheFilename = "audio_cache.dat";
 
     private static final int ID_DIALOG_SHOW_TRACK_INFO = 2;
     private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
@@ -94,7 +96,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -105,7 +107,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     // For pending actions
     private int pendingRequestCode = -1;
@@ -122,7 +124,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -135,7 +137,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -186,7 +188,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache(userCacheDir);
+            cacheService.openCache(sharedCacheFilename);
             cacheService.mergeAndDelete(cacheFilename);
             startCacheSync();
         }
@@ -199,17 +201,17 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkScheduler titleBlinker = new BlinkScheduler(
+    private BlinkScheduler blinker = new BlinkScheduler(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (titleBlinkOn) {
+                        if (blinkVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
-                        titleBlinkOn = !titleBlinkOn;
+                        blinkVisible = !blinkVisible;
                     }
                 }
             }
@@ -325,9 +327,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             }
         }
         switch (requestCode) {
-            case 1: startSetRingtone(position, 1); break;
-            case 2: startSetRingtone(position, 2); break;
-            case 3: startSetRingtone(position, 4); break;
+            case 1: startSetRingtone(position, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: startSetRingtone(position, RingtoneManager.TYPE_ALARM); break;
             default: break;
         }
         pendingRequestCode = -1;
@@ -459,8 +461,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int group = item.getGroupId();
-        switch (group) {
+        switch (item.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -496,18 +497,16 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = formatListeningTo(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
-                            int errorMessageResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorMessageResId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -516,20 +515,20 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(ID_DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         boolean started = false;
                         int requestCode = IdGenerator.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.calvelor.axc.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
@@ -547,11 +546,11 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -561,22 +560,21 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         }
                         if (!started) {
-                            int errorMessageResId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.calvelor.axc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.calvelor.axc.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.calvelor.axc.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -725,18 +723,18 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppSettings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppSettings.getAppNameId(this);
         }
 
-        boolean showTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showTrackInfo = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -749,7 +747,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -765,8 +763,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503201_track_types, R.array.Audio503201_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || showTrackInfo) {
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -808,9 +806,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int itemId) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (itemId) {
+        switch (id) {
             case ID_DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -848,16 +846,16 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(itemId);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int itemId, Dialog dialog) {
-        super.onPrepareDialog(itemId, dialog);
-        switch (itemId) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default:
                 break;
             case ID_DIALOG_SHOW_TRACK_INFO:
@@ -1100,8 +1098,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
@@ -1304,7 +1302,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (ringtoneType == 1)) {
+                    } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1314,12 +1312,10 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    int messageResId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int messageResId = R.string.error_no_playlist;
-                Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
@@ -1331,9 +1327,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         String name = null;
         switch (ringtoneType) {
             default: throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
-            case 1: name = getString(R.string.ringtone); break;
-            case 2: name = getString(R.string.notification_sound); break;
-            case 4: name = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: name = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION: name = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_ALARM: name = getString(R.string.alarm_sound); break;
         }
         return name;
     }
@@ -1364,8 +1360,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private void savePlaylist() {
@@ -1382,16 +1377,16 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) { titleView.setText(title); }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopBlinking() {
+        if (blinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1568,7 +1563,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1611,8 +1606,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean wifiOk = NetworkPrefs.canUseCache();
-                boolean streamOk = NetworkPrefs.canDownload();
+                boolean cacheEnabled = NetworkPrefs.canUseCache();
+                boolean downloadAllowed = NetworkPrefs.canDownload();
 
                 if (audioService == null) {
                     int count = playlist.size();
@@ -1623,7 +1618,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlagged(uri, false);
@@ -1631,7 +1626,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(uri)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1659,7 +1654,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean delete = true;
-                                    if (wifiOk && activity.isCachedFilePresent(uri)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(uri)) {
                                         delete = false;
                                     }
                                     if (delete) {
@@ -1669,7 +1664,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean delete = true;
-                                        if (wifiOk && activity.isCachedFilePresent(uri)) {
+                                        if (cacheEnabled && activity.isCachedFilePresent(uri)) {
                                             delete = false;
                                         }
                                         if (delete) {
@@ -1680,10 +1675,10 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state2 = cacheItem.state;
-                                if (!streamOk || state2 != CacheItem.CacheState.QUEUED) {
-                                    if ((state2 == CacheItem.CacheState.PLAYING) ||
-                                            (state2 == CacheItem.CacheState.STREAMING)) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (!downloadAllowed || cacheState != CacheItem.CacheState.QUEUED) {
+                                    if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                            (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!playing || !isCurrent) {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
@@ -1759,7 +1754,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1850,7 +1845,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1869,22 +1864,19 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     update = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     update = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     update = true;
                 }
                 break;
@@ -1903,9 +1895,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1913,7 +1905,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private boolean canWriteSettings() {
@@ -1981,19 +1973,19 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
-    void applyThemeColors(int defaultColor) {
-        if (defaultColor != -1) {
-            this.accentColor = defaultColor;
+    void applyThemeColors(int textColor) {
+        if (textColor != -1) {
+            this.accentColor = textColor;
         } else {
-            int primaryColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (primaryColorResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, primaryColorResId));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         this.tintColor = accentColor;
-        int tintColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (tintColorResId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tintColorResId), accentColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2039,17 +2031,17 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2061,15 +2053,15 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int defaultTitleColor) {
-        if (defaultColor != -1) {
-            this.toolbarColor = defaultColor;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            this.toolbarColor = bgColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(defaultTitleColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2087,7 +2079,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2202,9 +2194,9 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean resume = false;
+            boolean needSyncServiceWithPlaylistAfterRefresh = false;
             if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                needSyncServiceWithPlaylistAfterRefresh = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2221,20 +2213,20 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (resume) {
+                    if (needSyncServiceWithPlaylistAfterRefresh) {
                         audioService.setPlaylist(playlist);
                         audioService.startSource = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
             } else if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.calvelor.axc.Audio503201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                resume = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                needSyncServiceWithPlaylistAfterRefresh = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2249,7 +2241,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIndicators();
 
-                    if (resume) {
+                    if (needSyncServiceWithPlaylistAfterRefresh) {
                         audioService.setPlaylist(playlist);
                         audioService.startSource = 0;
                     }
@@ -2340,7 +2332,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
-        titleBlinker.stop();
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2359,8 +2351,8 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void updatePlayPauseButtons(boolean paused) {
-        boolean showPause = (paused && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing && isPlayingThisPlaylist());
         if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
         if (playButton != null) {
             if (showPause) {
@@ -2429,8 +2421,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String milliSecondsFormatted = TimeFormatter.format(progress);
-                                setCurrentTimeText(milliSecondsFormatted);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2445,7 +2436,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2472,7 +2463,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2482,7 +2473,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2490,11 +2481,11 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2551,7 +2542,7 @@ public class Audio503201 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startSource = 0;
