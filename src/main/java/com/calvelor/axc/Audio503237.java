@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -95,9 +96,9 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int themeId = -1;
-    private int pendingRequestCode = -1, pendingRingtoneType = -1, lastRotation = -1, autoPlayTrack = -1;
-    private boolean playlistExpandable, progressActive, needRefresh, configChanging, autoPlayFirst;
+    int appNameId = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1, lastRotation = -1, autoPlayTrack = -1;
+    private boolean playlistExpandable, startProgressWhenReady, needRefresh, configChanging, autoPlayFirst;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -109,8 +110,8 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSION_RINGTONE = 1;
     private static final int PERMISSION_NOTIFICATION = 2;
     private static final int PERMISSION_ALARM = 3;
@@ -167,7 +168,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -184,7 +185,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoad = null;
         }
@@ -218,10 +219,6 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    static void access$3300(Audio503237 audio, AudioItem item, StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
 
     @Override
     public final void onTrackClicked(int index) {
@@ -307,20 +304,20 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
-    private void requestStoragePermissionAndSet(int requestCode, int type) {
+    private void requestStoragePermissionAndSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio503237.this,
@@ -329,7 +326,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -338,12 +335,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
-                        positiveListener, cancelListener);
+                        clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -352,19 +349,19 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case PERMISSION_RINGTONE:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_NOTIFICATION:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_ALARM:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -404,7 +401,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -542,8 +539,8 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -573,20 +570,20 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasCachedFile(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean hasCachedFile(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void requestWriteSettingsAndSet(int requestCode, int type) {
+    private void requestWriteSettingsAndSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = position;
 
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -597,11 +594,11 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -610,12 +607,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
-                positiveListener, cancelListener);
+                clickListener, cancelListener);
     }
 
     private void showToast(String text) {
@@ -635,12 +632,12 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
         if (PERMISSION_WRITE_SETTINGS == requestCode) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -709,15 +706,15 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int darkColor) {
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout llMusicControls = (LinearLayout) findViewById(R.id.music_controls );
             if (llMusicControls != null) {
                 llMusicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(darkColor);
+        applyThemeColors(textColor);
     }
 
     private void stopBlinking() {
@@ -800,7 +797,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -946,7 +943,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1071,15 +1068,15 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppSettings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppSettings.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1094,7 +1091,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1110,7 +1107,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503237_track_types, R.array.Audio503237_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = AUDIO503237_PLAYLIST_ID;
@@ -1175,7 +1172,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1188,7 +1185,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true ;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true ;
     }
 
     private boolean hasTelephony() {
@@ -1437,7 +1434,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
                         trackInfoItem = item;
-                        Audio503237Closure17 callback = new Audio503237Closure17(this, item);
+                        Audio503237TrackInfoCallback callback = new Audio503237TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1453,7 +1450,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio503237Closure18(this, item));
+                                    handler.post(new Audio503237ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1464,7 +1461,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
-                            Audio503237Closure16 callback = new Audio503237Closure16(this, item);
+                            Audio503237StreamMetadataCallback callback = new Audio503237StreamMetadataCallback(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1474,7 +1471,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio503237Closure19(this));
+                        handler.post(new Audio503237TrackInfoFailed(this));
                     }
                 }
                 break;
@@ -1526,7 +1523,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeItem(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1870,7 +1867,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         }
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 showRefreshItem();
             }
         } else {
@@ -1882,7 +1879,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1891,19 +1888,19 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshItem() {
-        boolean isExpanding = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            isExpanding = false;
+            startWhenReady = false;
         }
-        progressActive = isExpanding;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -1923,7 +1920,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                AudioItem commentItem = null;
+                AudioItem currentItem = null;
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -1931,28 +1928,28 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    commentItem = audioService.getCurrentItem();
-                    if (commentItem != null && commentItem.hasShareableUrl()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += commentItem.url;
+                        text += currentItem.url;
                     }
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            commentItem = playlist.getCurrentItem();
-                            text = describeItem(commentItem);
+                            currentItem = playlist.getCurrentItem();
+                            text = describeItem(currentItem);
                         }
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 }
-                Intent commentIntent = new Intent(Intent.ACTION_SEND);
-                commentIntent.setType("text/plain");
-                commentIntent.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(commentIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_on:
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
@@ -2408,17 +2405,17 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2426,7 +2423,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2438,7 +2435,7 @@ public class Audio503237 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,12 +65,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager2;
+    protected LinearLayoutManager layoutManager;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -88,7 +90,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private SeekBar seekBar;
     private int pendingPosition = -1;
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
     private AudioCacheHolder pendingLoadTask;
     private TextView currentTimeView, totalTimeView, titleView;
 
@@ -101,7 +103,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    private boolean progressWhenReady, refreshNeeded, refreshPending;
+    private boolean progressWhenReady, refreshNeeded, autoPlayPending;
     private MenuItem refreshMenuItem;
 
     private ImageButton playButton, pauseButton;
@@ -136,9 +138,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -185,14 +187,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     autoPlayIndex = -1;
 
                     // Don't also autoplay with playlist refresh
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
-                else if (refreshPending) {
+                else if (autoPlayPending) {
                     // Autoplay music when music is refreshed
                     if (idle) {
                         playTrackAt(0);
                     }
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -212,9 +214,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -260,10 +262,6 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    static void access$3300(Audio503242 audio, AudioItem item, StreamMetadata result) {
-        audio.showTrackInfo(item, result);
-    }
 
     private String describeTrack(AudioItem item) {
         String listeningTo = "";
@@ -333,8 +331,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         return listeningTo;
     }
 
-    private void setSoundWithPermission(int type, int position) {
-        pendingType = type;
+    private void setSoundWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingPosition = position;
 
         // Check if we have write permission
@@ -359,10 +357,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio503242.this,
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingType);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE: default:
-                                        pendingType = -1;
+                                        pendingRequestCode = -1;
                                         pendingPosition = -1;
                                         break;
                                 }
@@ -374,7 +372,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingType = -1;
+                                pendingRequestCode = -1;
                                 pendingPosition = -1;
                             }
                         };
@@ -386,25 +384,25 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                 ActivityCompat.requestPermissions(Audio503242.this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        requestCode);
             }
         }
         else {
             // Permission is already available; menu group 3 maps to the alarm type 4
 
-            switch (type) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(position, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(position, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(position, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
-            pendingType = -1;
+            pendingRequestCode = -1;
             pendingPosition = -1;
         }
     }
@@ -417,7 +415,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -643,14 +641,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    // True when the cached file at the given path exists on disk
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+    // True when the downloaded file of the given URL exists on disk
+    private boolean cachedFileExists(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
-    private void requestWriteSettingsThenSet(int type, int position) {
-        pendingType = type;
+    private void requestWriteSettingsThenSet(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingPosition = position;
 
         // We need special permission to write to settings
@@ -669,7 +667,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE: default:
-                                pendingType = -1;
+                                pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
                         }
@@ -681,7 +679,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
+                        pendingRequestCode = -1;
                         pendingPosition = -1;
                     }
                 };
@@ -829,9 +827,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     private void startSetRingtoneService(int position, int type) {
         // Make sure we can actually write file
-        boolean canDoIt = isExternalStorageMounted();
-
-        if (canDoIt) {
+        if (isExternalStorageMounted()) {
             AudioItem item = null;
 
             if (playlist != null) {
@@ -847,7 +843,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        if (!hasCellularPhone() && type == 1) {
+                        if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                             // Can't access ringtone
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -895,7 +891,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         // Check for null item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -936,30 +932,27 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventKey() {
-        String eventKey = "Audio".toLowerCase() + "_event";
-        return eventKey;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getSoundTypeName(int type) {
         int resId;
 
         switch (type) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(resId);
-
-        return name;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -1037,9 +1030,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
 
                     autoPlayIndex = -1;
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
-                else if (refreshPending) {
+                else if (autoPlayPending) {
                     // Autoplay music when music is refreshed
                     Playlist servicePlaylist = audioService.getPlaylist();
                     matchesAudioService = playlist.isSamePlaylist(servicePlaylist);
@@ -1048,7 +1041,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                         playTrackAt(0);
                     }
 
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -1116,9 +1109,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getSettingsPreferences();
 
         if (prefs != null) {
-            String repeat = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            String shuffle = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 
-            shuffleMode = ShuffleMode.valueOf(repeat);
+            shuffleMode = ShuffleMode.valueOf(shuffle);
         }
 
         return shuffleMode;
@@ -1131,17 +1124,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
 
-            if (layoutManager2 != null) {
-                layoutManager2.scrollToPosition(index);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(index);
             }
         }
     }
 
     private void saveListPosition() {
-        if (layoutManager2 != null) {
-            int index = layoutManager2.findFirstCompletelyVisibleItemPosition();
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1385,44 +1378,37 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio503242_activity_title);
-        return title;
+        return getString(R.string.Audio503242_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasMaterialParent = navigationHelper.isReachable(this, "material");
-        return hasMaterialParent;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean e = true;
-        return e;
+        return true;
     }
 
     @Override
@@ -1430,12 +1416,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         // 50 is the request code used when opening the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingType != -1 && pendingPosition != -1) {
-                    setSoundWithPermission(pendingType, pendingPosition);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
-                pendingType = -1;
+                pendingRequestCode = -1;
                 pendingPosition = -1;
             }
         }
@@ -1612,7 +1598,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0) {
                                     // App name
                                     message = getString(R.string.listening_to,
-                                            AppSettings.getAppName(this, accentColor));
+                                            AppSettings.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,22 +1627,22 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             int requestId = IdGenerator.next();
-                            Playlist saveList = playlist;
-                            String saveTitle = audioItem.title;
+                            Playlist loadedPlaylist = playlist;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.calvelor.axc.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.calvelor.axc.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
 
-                            if (saveList != null) {
-                                playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", saveList.id);
+                            if (loadedPlaylist != null) {
+                                playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_ID", loadedPlaylist.id);
                             }
 
                             playIntent.putExtra("com.calvelor.axc.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio503242_PlaylistManager.getActionPrefix());
 
-                            if (saveTitle != null && !saveTitle.isEmpty()) {
-                                playIntent.putExtra("com.calvelor.axc.extra.TITLE", saveTitle);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.calvelor.axc.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio503242_PlaylistManager.createLoadIntent(this,
@@ -1897,11 +1883,11 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager2 = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager2);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppSettings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppSettings.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -1947,7 +1933,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         if (!Audio503242_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether playlist should change over time
@@ -1958,10 +1944,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                long ONE_DAY_IN_MILLISECS = 1000*60*60*24;
-
                 long maxAgeMillis = !showingTrackInfo && !restoredShowingTrackInfo ?
-                        ONE_DAY_IN_MILLISECS : 0;
+                        DateUtils.DAY_IN_MILLIS : 0;
 
                 loadPlaylist(maxAgeMillis);
             }
@@ -1998,9 +1982,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
-
-        AdHelper.loadAd(this, group);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2108,8 +2090,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, group);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2131,7 +2112,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stop = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
@@ -2145,21 +2126,21 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
 
@@ -2169,12 +2150,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-                stop = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                stop = true;
+                handled = true;
                 break;
 
             case R.id.share: {
@@ -2207,7 +2188,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 if (shareMessage.length() == 0) {
                     // App name
                     shareMessage = getString(R.string.listening_to,
-                            AppSettings.getAppName(this, accentColor));
+                            AppSettings.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2215,14 +2196,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
                 startActivity(shareIntent);
-                stop = true;
+                handled = true;
                 break;
             }
 
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                stop = true;
+                handled = true;
 
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -2230,7 +2211,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         }
 
         // Don't do any more processing if we handled it already
-        if (stop) {
+        if (handled) {
             return true;
         }
 
@@ -2261,17 +2242,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     textView.setText(title);
                 }
 
-                View v = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                View labelView = trackInfoView.findViewById(R.id.artist_heading);
+                View borderView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2280,12 +2261,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -2293,17 +2274,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                labelView = trackInfoView.findViewById(R.id.album_heading);
+                borderView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2312,12 +2293,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -2325,17 +2306,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                labelView = trackInfoView.findViewById(R.id.year_heading);
+                borderView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2344,12 +2325,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -2357,17 +2338,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                borderView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2376,12 +2357,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -2389,17 +2370,17 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                labelView = trackInfoView.findViewById(R.id.description_heading);
+                borderView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -2421,12 +2402,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (labelView != null) {
+                        labelView.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (borderView != null) {
+                        borderView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -2443,8 +2424,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     // Live stream: query stream metadata unless this URL already failed
                     if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        Audio503242Closure16 handler = new Audio503242Closure16(this, audioItem);
-                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(handler);
+                        Audio503242StreamMetadataCallback callback = new Audio503242StreamMetadataCallback(this, audioItem);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {audioItem.url});
                     }
@@ -2454,21 +2435,19 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = audioItem;
-                    Audio503242Closure17 handler = new Audio503242Closure17(this, audioItem);
+                    Audio503242TrackInfoCallback callback = new Audio503242TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Read tags from the bundled asset
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
 
                         try {
                             String url = audioItem.url;
-                            String prefix;
 
                             if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
-                                prefix = url;
-                                url = playlist.folder + "/" + prefix;
+                                url = playlist.folder + "/" + url;
                             }
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
@@ -2482,13 +2461,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                        new Audio503242Closure18(this, audioItem)
+                                        new Audio503242ShowUntaggedTrackInfo(this, audioItem)
                                 );
                             }
                         }
                     }
                     else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(handler);
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[] {audioItem.url});
                     }
@@ -2497,7 +2476,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             else {
                 if (uiHandler != null) {
                     uiHandler.post(
-                            new Audio503242Closure19(this)
+                            new Audio503242TrackInfoFailed(this)
                     );
                 }
             }
@@ -2562,19 +2541,19 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPosition, 1);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPosition, 2);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPosition, 4);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2582,7 +2561,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        pendingType = -1;
+        pendingRequestCode = -1;
         pendingPosition = -1;
     }
 
@@ -2601,9 +2580,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                long ONE_DAY_IN_MILLISECS = 1000*60*60*24;
-
-                loadPlaylist(ONE_DAY_IN_MILLISECS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2803,9 +2780,9 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mainColor, int secondaryColor) {
-        if (mainColor != -1) {
-            swatchColor = mainColor;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            swatchColor = bgColor;
 
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 
@@ -2814,7 +2791,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(secondaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2853,10 +2830,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.calvelor.axc.broadcast.STATE_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.extra.STATE");
+                String stateName = intent.getStringExtra("com.calvelor.axc.extra.STATE");
                 intent.getIntExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
 
-                switch (PlaybackState.valueOf(value)) {
+                switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2936,19 +2913,19 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
             }
             // Change title when stream metadata shows new info
             else if ("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
 
-                if (value != null && value.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        value = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    value = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
 
-                setTrackTitle(value);
+                setTrackTitle(nowPlayingText);
             }
             // Show error message
             else if ("com.calvelor.axc.broadcast.ERROR".equals(action)) {
@@ -3053,12 +3030,12 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                 // Nothing to do
             }
             else if ("com.calvelor.axc.Audio503242.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
 
-                if (value != null) {
-                    PlaylistStatus playlistError = PlaylistStatus.valueOf(value);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-                    switch (playlistError) {
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;
@@ -3079,14 +3056,14 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] items) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioService audioService = activity.audioService;
             boolean itemUpdated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkPrefs.canUseCache();
-                boolean onWifi = NetworkPrefs.canDownload();
+                boolean cacheEnabled = NetworkPrefs.canUseCache();
+                boolean autoDownload = NetworkPrefs.canDownload();
 
                 if (audioService != null) {
                     boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -3096,24 +3073,24 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
-                        if (item2 != null) {
-                            String url = item2.url;
-                            boolean sameTrack = item2.isSameTrack(currentItem);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean sameTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
                                     // Cached file may have been removed
-                                    if (!(online && activity.cachedFileExists(url))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(url))) {
                                         activity.audioCacheService.setFlagged(url, false);
                                         itemUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(url)) {
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     }
                                     else {
@@ -3125,10 +3102,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                                 CacheState itemState = cacheItem.state;
 
-                                if (onWifi && itemState == CacheState.QUEUED) {
+                                if (autoDownload && itemState == CacheState.QUEUED) {
                                     // Download queued files automatically on wifi
-                                    if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item2.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
@@ -3140,16 +3117,13 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
 
                             // Mirror the service's playback state on the current track
                             if (playingCurrentList && sameTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheState state;
 
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService = activity.audioCacheService;
                                         state = CacheState.STREAMING;
                                     }
                                     else {
-                                        audioCacheService = activity.audioCacheService;
                                         state = CacheState.PLAYING;
                                     }
                                 }
@@ -3158,11 +3132,10 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    audioCacheService = activity.audioCacheService;
                                     state = CacheState.PAUSED;
                                 }
 
-                                audioCacheService.setStatus(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 itemUpdated = true;
                             }
                         }
@@ -3172,16 +3145,16 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                     int trackTotal = currentPlaylist.size();
 
                     for (int i = 0; i < trackTotal && !isCancelled(); i++) {
-                        AudioItem item2 = currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
-                        if (item2 != null) {
-                            String url = item2.url;
+                        if (item != null) {
+                            String url = item.url;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (online && activity.cachedFileExists(url)) {
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -3192,7 +3165,7 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (online && activity.cachedFileExists(url)) {
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setFlagged(url, true);
                                     }
                                     else {
@@ -3214,8 +3187,8 @@ public class Audio503242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object item) {
-            Boolean itemUpdated = (Boolean) item;
+        protected final void onPostExecute(Object result) {
+            Boolean itemUpdated = (Boolean) result;
 
             if (!isCancelled() && itemUpdated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -1,17 +1,17 @@
 package com.calvelor.axc;
 
-final class Audio503237Closure18 implements Runnable {
+final class Audio503237ShowUntaggedTrackInfo implements Runnable {
 	final Audio503237 audio;
 	final AudioItem item;
 	
-	Audio503237Closure18(Audio503237 audio, AudioItem item) {
+	Audio503237ShowUntaggedTrackInfo(Audio503237 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio503237.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio503237Closure18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio503237.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,23 +1,23 @@
 package com.calvelor.axc;
 
-final class Audio503237Closure17 implements MetadataCallback {
+final class Audio503237TrackInfoCallback implements MetadataCallback {
 	final Audio503237 audio;
 	final AudioItem item;
 	
-	Audio503237Closure17(Audio503237 audio, AudioItem item) {
+	Audio503237TrackInfoCallback(Audio503237 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public void onMetadata(TrackInfo result) {
-		audio.removeDialog(3);
+	public void onMetadata(TrackInfo trackInfo) {
+		audio.removeDialog(Audio503237.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
-		if (result != null) {
-			audio.trackInfoArtist = result.artist;
-			audio.trackInfoAlbum = result.album;
-			audio.trackInfoYear = result.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -28,6 +28,6 @@ final class Audio503237Closure17 implements MetadataCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio503237.DIALOG_TRACK_INFO);
 	}
 }
