@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
     // Checks whether the parent activity can be reached.
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Saved instance state keys.
     protected static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     protected static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
@@ -78,7 +79,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     protected static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
     protected static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     protected static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
-    private static final String PLAYLIST_KEY = "Audio503219/playlist_2";
+    private static final String PLAYLIST_ID = "Audio503219/playlist_2";
     // Track information for persisting in saved instance state.
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -92,13 +93,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     // Task that gets the track information.
     TrackInfoTask infoTask;
     // Restored from the saved state; a stream's info is only requested if its path differs.
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     //-----------//
     // UI Fields //
     //-----------//
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultColor = -1;
+    int appNameId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
@@ -178,13 +179,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
      */
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheHolder serviceRequest;
+    private AudioCacheHolder audioCacheHolder;
     //-------------------//
     // Broadcast Manager //
     //-------------------//
     private LocalBroadcastManager broadcastManager;
     //---------------------------//
-    // BlinkManager Related Data //
+    // BlinkScheduler Related Data //
     //---------------------------//
     private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
         public void run() {
@@ -268,8 +269,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppSettings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppSettings.getAppNameId(this);
         }
 
         // If the activity is being restored, get the saved information.
@@ -278,7 +279,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             detailBeingDisplayed = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
             if (pendingItem != null) {
@@ -319,16 +320,16 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist of any age while track info is displayed.
-                long timeSaved = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || detailBeingDisplayed) {
-                    timeSaved = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(timeSaved);
+                loadPlaylist(maxAge);
             } else {
                 // Build the playlist from the configuration data.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_KEY;
+                expander.folder = PLAYLIST_ID;
                 expander = expander.fromResources(
                         this,
                         R.array.Audio503219_track_files,
@@ -388,7 +389,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -713,7 +714,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                 String shareText = getNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                                 }
                                 // Make an implicit intent.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1160,9 +1161,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isHtmlChanged(item.url)) {
+                    if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        Audio503219Closure16 callback = new Audio503219Closure16(this, item);
+                        Audio503219StreamMetadataCallback callback = new Audio503219StreamMetadataCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.url});
@@ -1172,7 +1173,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Audio503219Closure17 callback = new Audio503219Closure17(this, item);
+                Audio503219TrackInfoCallback callback = new Audio503219TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     infoTask = task;
@@ -1187,7 +1188,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio503219Closure18(this, item));
+                            handler.post(new Audio503219ShowUntaggedTrackInfo(this, item));
                         }
                         return;
                     }
@@ -1198,7 +1199,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio503219Closure19(this));
+                handler.post(new Audio503219TrackInfoFailed(this));
             }
         }
     }
@@ -1348,7 +1349,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 }
                 // Make an implicit intent. Configure the intent details.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1379,15 +1380,15 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null) {
-            SubMenu menuItem = shuffleModeItem.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = shuffleModeItem.getSubMenu();
+            if (subMenu != null) {
                 int itemId;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item = menuItem.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
 
                 if (item != null) {
                     item.setChecked(true);
@@ -1398,8 +1399,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 
         if (repeatModeItem != null) {
-            SubMenu menuItem = repeatModeItem.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = repeatModeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1413,7 +1414,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem item = menuItem.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
 
                 if (item != null) {
                     item.setChecked(true);
@@ -1469,7 +1470,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1513,7 +1514,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1815,16 +1816,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceRequest = null;
+            audioCacheHolder = null;
         }
     };
-
-    /**
-     * Called from other classes to show the retrieved track info.
-     */
-    static void access$3300(Audio503219 audio, AudioItem item, StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
 
     //------------------//
     // RECEIVER CLASSES //
@@ -1995,10 +1989,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio503219_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio503219_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2040,9 +2034,9 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio503219_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Audio503219_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2120,8 +2114,8 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             if (trackList != null && owner.cacheService != null) {
                 AudioCacheService cache = owner.cacheService;
 
-                boolean wifiOnlyAndNotWifi = NetworkPrefs.canUseCache();
-                boolean autodownloadSetting = NetworkPrefs.canDownload();
+                boolean cacheEnabled = NetworkPrefs.canUseCache();
+                boolean downloadAllowed = NetworkPrefs.canDownload();
 
                 if (audioService != null) {
                     boolean onSameLocalPlaylist = trackList.isSamePlaylist(audioService.getPlaylist());
@@ -2132,29 +2126,29 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = trackList.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
+                            String url = audioItem.url;
 
                             boolean isCurrentTrack = audioItem.isSameTrack(current);
 
-                            if (cache.hasItem(filePath)) {
-                                CacheItem item = cache.getCacheItem(filePath);
+                            if (cache.hasItem(url)) {
+                                CacheItem item = cache.getCacheItem(url);
 
                                 if (item.downloaded) {
-                                    if (!(wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName))) {
-                                        cache.setFlagged(filePath, false);
+                                    if (!(cacheEnabled && owner.cacheFileExists(item.fileName))) {
+                                        cache.setFlagged(url, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
-                                        cache.setFlagged(filePath, true);
+                                    if (cacheEnabled && owner.cacheFileExists(item.fileName)) {
+                                        cache.setFlagged(url, true);
                                     } else {
-                                        cache.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 CacheItem.CacheState state = item.state;
-                                if (autodownloadSetting && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items.
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         cache.downloadFile(audioItem.url);
@@ -2163,7 +2157,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!onSameLocalPlaylist || !isCurrentTrack)) {
                                     // No longer the playing track.
-                                    cache.setStatus(filePath, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2172,13 +2166,13 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                             if (onSameLocalPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cache.setStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cache.setStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    cache.setStatus(filePath, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2194,23 +2188,23 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                         audioItem = trackList.getItem(i);
 
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
+                            String url = audioItem.url;
 
-                            if (cache.hasItem(filePath)) {
-                                CacheItem item = cache.getCacheItem(filePath);
+                            if (cache.hasItem(url)) {
+                                CacheItem item = cache.getCacheItem(url);
                                 if (item.downloaded) {
-                                    if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    cache.setFlagged(filePath, false);
+                                    cache.setFlagged(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnlyAndNotWifi && owner.blinkVisibleCheck(item.fileName)) {
-                                        cache.setFlagged(filePath, true);
+                                    if (cacheEnabled && owner.cacheFileExists(item.fileName)) {
+                                        cache.setFlagged(url, true);
                                     } else {
-                                        cache.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2239,7 +2233,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns whether the cached file exists.
      */
-    boolean blinkVisibleCheck(String fileName) {
+    boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
@@ -2827,10 +2821,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns whether the given path differs from the last one.
      *
-     * @param newHtml The path to compare.
+     * @param url The path to compare.
      */
-    private boolean isHtmlChanged(final String newHtml) {
-        return newHtml != null && !newHtml.equals(lastHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3033,7 +3027,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(itemIndex) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3117,7 +3111,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
         // Create a Playlist object based on the playlist values defined in the
         // current configuration.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_KEY;
+        expander.folder = PLAYLIST_ID;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3134,10 +3128,10 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                 "com.calvelor.axc.PlaylistManager.extra.FILES_RES_ID",
                 filesResId
         );
-        int idsResId = R.array.Audio503219_track_titles;
+        int titlesResId = R.array.Audio503219_track_titles;
         expandPlaylist.putExtra(
                 "com.calvelor.axc.PlaylistManager.extra.TITLES_RES_ID",
-                idsResId
+                titlesResId
         );
         int descriptionsResId = R.array.Audio503219_track_descriptions;
         expandPlaylist.putExtra(
@@ -3268,7 +3262,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
             final String PLAYER_STATE_KEY = "playerState";
             final String CURRENT_TRACK_KEY = "currentTrack";
             // Default index if none is completely visible.
-            if (list_first_visible_item_position == -1) {
+            if (list_first_visible_item_position == RecyclerView.NO_POSITION) {
                 list_first_visible_item_position = 0;
             }
             SharedPreferences savedPrefs = getPreferences(MODE_PRIVATE);
@@ -3311,7 +3305,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return (result);
@@ -3422,7 +3416,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3434,7 +3428,7 @@ public class Audio503219 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +42,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -90,7 +90,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService; // instance of the audio cache service.
     private boolean cacheBound;
-    private AudioCacheHolder playerHandle;
+    private AudioCacheHolder audioCacheHolder;
     private LocalBroadcastManager broadcastManager;
 
     // Indexes of track to play (if any) on create.
@@ -99,7 +99,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
     // Track being retrieved by AsyncTask for stream details or asset info (and its dialog is visible).
     AudioItem pendingItem; // Audio item whose track info is being retrieved.
-    volatile String lastBadHtml; // HTML that previously triggered a retrieval error.
+    volatile String lastBadHtml; // URL of the stream whose 7.html status page last failed to load.
     TrackInfoTask trackInfoTask; // Task used to obtain the details.
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -112,7 +112,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem; // The action bar item to start/stop refreshAction animation.
     private Playlist playlist; // The playlist currently in use.
     private boolean playlistExpandable;
-    private boolean progressRunning; // Whether the progress item in action bar should be shown.
+    private boolean startProgressWhenReady; // Whether to start the refresh progress once the action item exists.
     private boolean refreshNeeded; // Whether the refresh button should be present in action bar.
 
     private boolean serviceBound = false; // Whether the service is bound.
@@ -128,7 +128,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor; // Color of visible toolbar.
     private int accentColor = -536870913; // Accent color of visible toolbar.
     private int iconColor = -536870913; // Icon color of visible toolbar.
-    int themeId = -1;
+    int appNameId = -1;
 
     private int pendingItemId = -1;
     private int pendingRequestCode = -1;
@@ -163,7 +163,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls !=  null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(ViewStub.NO_ID);
             View view = musicControls.inflate();
             if (view == null) { musicControls.setVisibility(View.GONE); }
         }
@@ -188,13 +188,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Recover or init other fields.
-        if (themeId == -1) { themeId = AppSettings.getAppNameId(this); }
+        if (appNameId == -1) { appNameId = AppSettings.getAppNameId(this); }
         boolean busyWithTrackInfo; // Whether track info is showing or being retrieved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             busyWithTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) { busyWithTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -205,7 +205,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) { setTrackTitleText(statusText); }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else { // no saved state
@@ -234,7 +234,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503230_track_types, R.array.Audio503230_track_files);
             if (playlistExpandable) { // can be expanded
                 refreshNeeded = true; // so we'll need the refresh button
-                long maxAge = !showingTrackInfo && !busyWithTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !busyWithTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             } else { // cannot be expanded
                 // Build playlist from static data.
@@ -269,7 +269,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Get first visible item position.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == AdapterView.INVALID_POSITION) { listIndex = 0; }
+            if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
 
             // Save list position and player state to shared preferences.
             SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
@@ -512,8 +512,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        boolean shuffleModeFound = prefs != null;
-        if (shuffleModeFound) {
+        if (prefs != null) {
             String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
             return shuffleMode;
@@ -666,9 +665,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -676,7 +675,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -714,7 +713,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) { startRefreshAnimation(); }
+            if (startProgressWhenReady) { startRefreshAnimation(); }
         } else {
             refreshItem = null;
             menu.removeItem(R.id.refresh);
@@ -777,7 +776,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                    ? getString(R.string.listening_to, AppSettings.getAppName(this, themeId)) : message;
+                    ? getString(R.string.listening_to, AppSettings.getAppName(this, appNameId)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -857,7 +856,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Save the item whose track info is being retrieved and the last bad HTML.
+        // Save the item whose track info is being retrieved and the last bad stream URL.
         if (pendingItem != null) { outState.putParcelable("GettingTrackInfo", pendingItem); }
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -878,7 +877,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save progress on refresh and current status text.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -911,7 +910,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1083,54 +1082,53 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 // If we're waiting for track info, start a task to retrieve it and notify when done.
-                AudioItem tempItem = pendingItem;
-                if (tempItem != null) {
-                    if (tempItem.trackType.isLiveStream()) { // is live stream
-                        if (isNewBadHtml(tempItem.url)) { // try to get metadata from stream
-                            pendingItem = tempItem;
-                            Audio503230Closure16 listener = new Audio503230Closure16(this, tempItem);
+                AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.trackType.isLiveStream()) { // is live stream
+                        if (isNewHtml(item.url)) { // try to get metadata from stream
+                            pendingItem = item;
+                            Audio503230StreamMetadataCallback listener = new Audio503230StreamMetadataCallback(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{tempItem.url});
+                            streamTask.execute(new String[]{item.url});
                         } else { // metadata requested last time didn't work, so don't keep trying
-                            showTrackInfo(tempItem, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else { // not a live stream
-                        pendingItem = tempItem;
-                        Audio503230Closure17 listener = new Audio503230Closure17(this, tempItem);
+                        pendingItem = item;
+                        Audio503230TrackInfoCallback listener = new Audio503230TrackInfoCallback(this, item);
 
                         // If item is an asset, get its info from the asset file.
                         // Otherwise get the info from its location.
-                        if (tempItem.isAsset()) {
-                            AssetInfoTask localTask = new AssetInfoTask(listener);
-                            trackInfoTask = localTask;
+                        if (item.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            trackInfoTask = assetTask;
                             try {
                                 // Get path to audio file.
-                                String filename = tempItem.url;
+                                String filename = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
 
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
-                                localTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) { // audio file can no longer be opened
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                Handler localHandler = handler;
-                                if (localHandler != null) {
-                                    localHandler.post(new Audio503230Closure18(this, tempItem));
+                                if (handler != null) {
+                                    handler.post(new Audio503230ShowUntaggedTrackInfo(this, item));
                                 } // handler
                             }
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{tempItem.url});
+                            urlTask.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) { // no pending item
-                    handler.post(new Audio503230Closure19(this));
+                    handler.post(new Audio503230TrackInfoFailed(this));
                 }
                 break;
             } // case
@@ -1141,7 +1139,6 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
-        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override public void run() {
@@ -1180,15 +1177,15 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 } // run
             } ); // post
         } // handler
     }
 
-    private boolean isNewBadHtml(String html) {
-        if (html == null) { return false; }
-        return !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        if (url == null) { return false; }
+        return !url.equals(lastBadHtml);
     }
 
     private static String getEventName() {
@@ -1561,7 +1558,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String message = buildNowPlayingText(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+                                message = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1744,7 +1741,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive( Context localContext, Intent intent )
+        public void onReceive( Context context, Intent intent )
         {
             String action = intent.getAction();
             if ("com.calvelor.axc.Audio503230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -1824,16 +1821,16 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else
             if ("com.calvelor.axc.Audio503230.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
-                if (value != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                String playlistStatusName = intent.getStringExtra("com.calvelor.axc.PlaylistManager.extra.STATUS");
+                if (playlistStatusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
                         default: break;
                     } // switch
-                } // value not null
+                } // playlistStatusName not null
             }
         }
     } // class PlaylistManagerReceiver
@@ -1841,13 +1838,13 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Keep the current track and playback state of the service when handing it the new playlist.
         if (audioService != null && newPlaylist != null) {
-            Playlist s = audioService.getPlaylist();
-            if (s != null) { // there is a service playlist
-                if (!s.contentEquals(playlist)) {
-                    if (!s.isSamePlaylist(newPlaylist)) { return; }
-                    int currentIndex = s.getCurrentIndex();
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) { // there is a service playlist
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) { return; }
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.isSameTrack(s.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
                             currentIndex = newPlaylist.indexOf(servicePlaylistItem);
@@ -1897,7 +1894,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive( Context localContext, Intent intent )
+        public void onReceive( Context context, Intent intent )
         {
             startCacheSync();
         }
@@ -1921,9 +1918,9 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) { return; }
             AudioService.PlaybackState playbackState;
             if ("com.calvelor.axc.broadcast.STATE_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.extra.STATE");
+                String stateName = intent.getStringExtra("com.calvelor.axc.extra.STATE");
                 intent.getIntExtra("com.calvelor.axc.extra.PLAYER_TYPE", 0);
-                playbackState = AudioService.PlaybackState.valueOf(value);
+                playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
@@ -1963,25 +1960,25 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calvelor.axc.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int value = intent.getIntExtra("com.calvelor.axc.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(value);
-                    setCurrentTimeText(formatTime(value));
+                    int seekPosition = intent.getIntExtra("com.calvelor.axc.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(formatTime(seekPosition));
                 }
             } else if ("com.calvelor.axc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
-                if (value == null || value.length() == 0) {
-                    value = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.calvelor.axc.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     &&  statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    value = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitleText(value);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.calvelor.axc.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes need no handling here.
             } else if ("com.calvelor.axc.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.calvelor.axc.extra.ERROR_MESSAGE");
-                if (value != null) {
-                    setTrackTitleText(value);
+                String errorMessage = intent.getStringExtra("com.calvelor.axc.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2104,8 +2101,8 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             if (isCancelled() || !updated) { return; }
             if (activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2130,7 +2127,7 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-            (AudioItem)adapter.getItem(position) : null;
+            adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             // Reload the current playlist/episodes and start service on the current item.
@@ -2155,30 +2152,30 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
-            LinearLayout toolbar = (LinearLayout) findViewById(R.id.music_controls);
-            if (toolbar != null) {
-                toolbar.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(accentColor);
+        applyToolbarColors(textColor);
     }
 
-    private void applyToolbarColors(int accentColor) {
+    private void applyToolbarColors(int textColor) {
         // Update accent color.
-        if (accentColor == -1) {
+        if (textColor == -1) {
 
             // Get the accent color from the toolbar theme (if there is one).
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) { // there is a toolbar theme id
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                this.accentColor = accentColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.accentColor = textColor;
             }
         } else {
-            this.accentColor = accentColor;
+            this.accentColor = textColor;
         }
         iconColor = this.accentColor;
 
@@ -2461,10 +2458,10 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder activityBinder = (ServiceBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
 
             // Set the audio cache service.
-            cacheService = (AudioCacheService)activityBinder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.openCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio503230_cache.dat");
@@ -2475,15 +2472,15 @@ public class Audio503230 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // Called when the connection to the service is unexpectedly lost.
             cacheBound = false;
-            playerHandle = null;
+            audioCacheHolder = null;
         } // onServiceDisconnected
     };
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder activityBinder = (ServiceBinder)service;
-            audioService = (AudioService)activityBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Resynchronize the seekbar, play/pause buttons, and label.

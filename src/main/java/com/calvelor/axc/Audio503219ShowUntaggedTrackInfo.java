@@ -1,15 +1,15 @@
 package com.calvelor.axc;
 
-final class Audio503219Closure18 implements Runnable
+final class Audio503219ShowUntaggedTrackInfo implements Runnable
 {
 
 	final Audio503219 audio;
 	final AudioItem item;
 
-	Audio503219Closure18(Audio503219 audio1, AudioItem audioitem)
+	Audio503219ShowUntaggedTrackInfo(Audio503219 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -1,28 +1,28 @@
 package com.calvelor.axc;
 
-final class Audio503219Closure17 implements MetadataCallback
+final class Audio503219TrackInfoCallback implements MetadataCallback
 {
 
 	final Audio503219 audio;
 	final AudioItem item;
 
-	Audio503219Closure17(Audio503219 audio1, AudioItem audioitem)
+	Audio503219TrackInfoCallback(Audio503219 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo t)
+	public final void onMetadata(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
-		if (t != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = t.artist;
-			audio.trackInfoAlbum = t.album;
-			audio.trackInfoYear = t.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{		
 			audio.trackInfoArtist = "";
